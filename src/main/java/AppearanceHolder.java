@@ -1,0 +1,22 @@
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Object3D;
+
+public final class AppearanceHolder {
+	private final Appearance appearance;
+
+	private AppearanceHolder(Appearance appearance) {
+		this.appearance = appearance;
+	}
+
+	/**
+	 * Wraps the object found by user ID in the scene's root group, cast to Appearance.
+	 */
+	public static AppearanceHolder load(Scene3D scene, int id) {
+		return new AppearanceHolder((Appearance) ((Object3D) scene.group)
+				.find(id));
+	}
+
+	public Appearance getAppearance() {
+		return appearance;
+	}
+}

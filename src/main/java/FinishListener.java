@@ -1,0 +1,6 @@
+/**
+ * Notified when an AnimationTrack's playback ends.
+ */
+interface FinishListener {
+	public void onFinished(AnimationTrack track);
+}

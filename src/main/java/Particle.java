@@ -1,0 +1,208 @@
+import java.util.Random;
+
+/**
+ * Pooled effect. Instances are made once by loadAll. Idle ones sit on freeList and running ones on
+ * activeList, both singly linked.
+ */
+class Particle {
+	private static Particle freeList;
+	private Particle nextFree;
+	private static Particle activeList;
+	private Particle nextActive;
+
+	private static final Random random = new Random();
+
+	private int ttl;
+	private int elapsed;
+	private int lifetime;
+
+	private int nodeCount;
+	private int meshCount;
+
+	private Bone[] nodes;
+	private Bone[] meshes;
+
+	private Vector3D[] velocities;
+	private Vector3D[] positions;
+
+	/**
+	 * Node children pair with velocities and mesh children with positions. A new instance starts
+	 * hidden.
+	 */
+	private Particle(Bone nodesGroup, SceneNode meshesGroup) {
+		nodesGroup.reset();
+		meshesGroup.reset();
+		int count;
+		this.nodes = new Bone[count = nodesGroup.getChildCount2()];
+		this.velocities = new Vector3D[count];
+		for (int i = 0; i < count; i++)
+			this.nodes[i] = nodesGroup.getChild(i);
+		this.meshes = new Bone[count = meshesGroup.getChildCount2()];
+		this.positions = new Vector3D[count];
+		for (int i = 0; i < count; i++)
+			this.meshes[i] = meshesGroup.getChild(i);
+		setVisible(false);
+	}
+
+	public static void loadAll() {
+		SceneNode nodesRoot = ObjectRegistry.getNode(404630492);
+		nodesRoot.reset();
+		SceneNode meshesRoot = ObjectRegistry.getNode(684601886);
+		meshesRoot.reset();
+		// Child i of both roots forms one particle; surplus children of the longer root are
+		// unused.
+		int limit = Math.min(nodesRoot.getChildCount2(),
+				meshesRoot.getChildCount2());
+		for (int i = 0; i < limit; i++)
+			new Particle(nodesRoot.getChild(i), meshesRoot.getChild(i));
+	}
+
+	/**
+	 * Only pushes onto freeList; the caller must unlink from activeList.
+	 */
+	private void recycle() {
+		setVisible(false);
+		this.nextFree = freeList;
+		freeList = this;
+	}
+
+	static void releaseAll() {
+		Particle p;
+		// recycle leaves nextActive untouched, so the walk can go on after it.
+		for (p = activeList; p != null; p = p.nextActive)
+			p.recycle();
+		activeList = null;
+	}
+
+	private void setVisible(boolean visible) {
+		for (int i = 0; i < this.nodes.length; i++)
+			this.nodes[i].setEnabled(visible);
+		for (int i = 0; i < this.meshes.length; i++)
+			this.meshes[i].setEnabled(visible);
+	}
+
+	private int nextRandom() {
+		// Gives 0..65535.
+		return random.nextInt() & 0xFFFF;
+	}
+
+	private int randomSpeed() {
+		// A separate draw picks the sign, so the direction is independent of the magnitude.
+		return FixedMath.mul(nextRandom() > 32768 ? nextRandom() : -nextRandom(), 2000);
+	}
+
+	static void spawn(Bone emitters, AppearanceHolder appearance, int factor1,
+			int factor2, int factor3, boolean flag) {
+		Particle particle;
+		if ((particle = Particle.freeList) != null) {
+			Particle.freeList = particle.nextFree;
+			particle.nextActive = activeList;
+			activeList = particle;
+			particle.initialize(emitters, appearance, factor1, factor2, factor3,
+					flag);
+		}
+	}
+
+	private void initialize(Bone emitters, AppearanceHolder appearance,
+			int factor1, int factor2, int factor3, boolean flag) {
+		// ttl is a start delay in updates; elapsed counts down from lifetime.
+		this.ttl = factor3;
+		this.lifetime = this.elapsed = factor2;
+		int count = emitters.getVertexCount();
+		// factor1 scales how many pooled nodes and meshes are used.
+		this.nodeCount = FixedMath.mul(factor1, this.nodes.length);
+		this.meshCount = FixedMath.mul(factor1, this.meshes.length);
+
+		if (flag) {
+			Vector3D pos;
+			// The emitter must have at least one vertex, or % throws. nextRandom is never
+			// negative, so the index is valid.
+			emitters
+					.convertTo(pos = emitters
+							.getVertex(nextRandom() % count), 4);
+			Blinker.acquire(pos, 32768, 0);
+			emitters
+					.convertTo(pos = emitters
+							.getVertex(nextRandom() % count), 4);
+			Blinker.acquire(pos, 32768, 5);
+			emitters
+					.convertTo(pos = emitters
+							.getVertex(nextRandom() % count), 4);
+			Blinker.acquire(pos, 131072, 20);
+		}
+		int i;
+		for (i = 0; i < this.nodeCount; i++) {
+			Vector3D pos;
+			emitters.convertTo(pos = emitters.getVertex(nextRandom() % count),
+					4);
+			this.nodes[i].copyPosition(pos);
+			// Vectors are allocated on first use and reused afterwards.
+			if (this.velocities[i] == null)
+				this.velocities[i] = new Vector3D();
+			this.velocities[i].setComponents(randomSpeed(), randomSpeed(),
+					randomSpeed());
+			this.nodes[i].setRotation(random.nextInt(), nextRandom(),
+					nextRandom(), nextRandom());
+			this.nodes[i].setProgress(0);
+			this.nodes[i].setEnabled(true);
+		}
+		for (i = 0; i < this.meshCount; i++) {
+			Vector3D pos;
+			emitters.convertTo(pos = emitters.getVertex(nextRandom() % count),
+					4);
+			this.meshes[i].copyPosition(pos);
+			if (this.positions[i] == null)
+				this.positions[i] = new Vector3D();
+			this.positions[i].setComponents(randomSpeed(), randomSpeed(),
+					randomSpeed());
+			this.meshes[i].setRotation(random.nextInt(), nextRandom(),
+					nextRandom(), nextRandom());
+			this.meshes[i].setProgress(0);
+			this.meshes[i].getChild(0).setAppearance(appearance);
+			this.meshes[i].setEnabled(true);
+		}
+	}
+
+	public static void updateAll() {
+		if (Particle.activeList == null)
+			return;
+		Particle prev = null, particle = activeList;
+		do {
+			boolean recycle = false;
+			// With lifetime 0, elapsed goes to -1 and the particle is recycled before any division
+			// by it.
+			if (--particle.ttl <= 0)
+				if (--particle.elapsed >= 0) {
+					// Progress rises toward 1.0 as elapsed falls. For example, lifetime 10 and
+					// elapsed 7 give div(3, 10).
+					int progress = FixedMath.div(particle.lifetime
+							- particle.elapsed, particle.lifetime);
+					for (int i = 0; i < particle.nodeCount; i++) {
+						// The stored vector is applied as a position, with Z shifted by -1300.
+						particle.nodes[i].setPosition(
+								particle.velocities[i].coordX,
+								particle.velocities[i].coordY,
+								particle.velocities[i].coordZ - 1300);
+						particle.nodes[i].setProgress(progress);
+					}
+					for (int i = 0; i < particle.meshCount; i++) {
+						particle.meshes[i].setPosition(
+								particle.positions[i].coordX,
+								particle.positions[i].coordY,
+								particle.positions[i].coordZ - 1300);
+						particle.meshes[i].setProgress(progress);
+					}
+				} else
+					recycle = true;
+			// On removal prev stays put, so it keeps pointing at the last kept particle.
+			if (recycle == true) {
+				if (prev != null)
+					prev.nextActive = particle.nextActive;
+				else
+					Particle.activeList = particle.nextActive;
+				particle.recycle();
+			} else
+				prev = particle;
+		} while ((particle = particle.nextActive) != null);
+	}
+}

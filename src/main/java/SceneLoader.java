@@ -1,0 +1,19 @@
+import java.io.IOException;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.World;
+
+public final class SceneLoader {
+    static World world;
+
+    public static void load(Scene3D scene, String s)
+            throws IOException {
+        // A load failure is swallowed, leaving group and world unchanged.
+        try {
+            scene.group = (Group)Loader.load(s)[0];
+            world = (World)scene.group;
+        }
+        catch(IOException ioexception) { }
+    }
+}
