@@ -24,8 +24,8 @@ public class Agent extends Vector3D {
         reset();
     }
 
-    static void initPool() {
-        SceneNode pool = ObjectRegistry.get(795697432);
+    static void init() {
+        SceneNode pool = ObjectRegistry.find(795697432);
         pool.reset();
         // Every child of the pool node becomes one pooled agent.
         for (int i = 0; i < pool.getChildCount2(); i++) {
@@ -103,12 +103,12 @@ public class Agent extends Vector3D {
         lead.subtract(this.head);
 
         // Steers only when the target is in front of the head.
-        if (lead.dot(local.snapToZero()) > 0 ) {
+        if (lead.dot(local.normalize()) > 0 ) {
             tmpPos.set(lead);
             tmpAxis.set(lead.cross(local));
 
             int angle = 102943 - FixedMath.cos(
-                tmpPos.dot(lead.cross(local).snapToZero()));
+                tmpPos.dot(lead.cross(local).normalize()));
             // The turn is skipped entirely when the angle is 45875 or more. Otherwise it is
             // clamped to ±5767 (about 5 degrees) per update, with the sign flipped.
             if (Math.abs(angle) < 45875) {
@@ -130,12 +130,12 @@ public class Agent extends Vector3D {
         int damage;
         if (structure.kind == 2) {
             Level level = (Level) structure;
-            // depth must not be -1. For example, power 90 at depth 2 gives 1 + 90/3 = 31.
-            damage = 1 + structure.power / (level.depth + 1);
+            // mode must not be -1. For example, threshold 90 at mode 2 gives 1 + 90/3 = 31.
+            damage = 1 + structure.threshold / (level.mode + 1);
         } else {
             damage = 100;
         }
-        structure.applyHit(damage, 3);
+        structure.onInput(damage, 3);
         resetTo(color);
     }
 
@@ -156,7 +156,7 @@ public class Agent extends Vector3D {
                     o.resetTo(65536);
                     deactivate = true;
                 } else if (o.target != null) {
-                    int distance = o.node.manhattanDistance(o.target.anchor);
+                    int distance = o.node.distanceTo(o.target.anchor);
                     // 2621 is about 0.04 units, so this counts as arrival. Steering only happens
                     // within 26214400 (400 units, Manhattan).
                     if (distance <= 2621) {

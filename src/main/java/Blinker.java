@@ -2,7 +2,7 @@
 class Blinker {
 
     /**
-     * A fixed pool filled by createAll. Each Blinker sits on one list, free or active, and each
+     * A fixed pool filled by init. Each Blinker sits on one list, free or active, and each
      * list is singly linked through its own next field.
      */
     private static Blinker freeHead;
@@ -22,7 +22,7 @@ class Blinker {
     }
 
     // 建立所有 Blinker
-    public static void createAll() {
+    public static void init() {
         for (int i = 0; i < SpawnTable.blinkerIds.length; i++) {
             new Blinker(SpawnTable.blinkerIds[i]);
         }

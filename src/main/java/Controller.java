@@ -8,7 +8,6 @@ public abstract class Controller extends ObjectRegistry {
     protected SceneNode root;
     protected int level;
     protected boolean paused = false;
-    protected boolean enabled = true;
 
     void copyPosition(Vector3D position) {
         this.position.set(position);
@@ -16,7 +15,6 @@ public abstract class Controller extends ObjectRegistry {
 
     public abstract void setPosition(Vector3D position);
 
-    private final Vector3D scratch = new Vector3D();
 
     void setPositionFixed(int x, int y, int z) {
         // setPosition receives the same scratch vector on every call. Holding on to the reference

@@ -23,7 +23,7 @@ class Effect extends Vector3D
         this.node = node;
         this.node.copyOrientationFrom((SceneNode)null);
         targetNode = this.node.getChild2(0);
-        this.targetNode.initialize();
+        this.targetNode.reset();
         // The constructor links each new effect into the free list, so the pool size is the node's
         // child count.
         release();
@@ -37,11 +37,11 @@ class Effect extends Vector3D
         freeHead = this;
     }
 
-    static final void initPool()
+    static final void init()
     {
-        SceneNode node = ObjectRegistry.findNode(115010167);
-        node.initialize();
-        int poolSize = node.getChildCount();
+        SceneNode node = ObjectRegistry.find(115010167);
+        node.reset();
+        int poolSize = node.getChildCount2();
         for(int i = 0; i < poolSize; i++)
             new Effect(node.getChild2(i));
     }
@@ -60,8 +60,8 @@ class Effect extends Vector3D
         // delay is the damage passed to onInput: 20 for owner kind 2, otherwise 10.
         this.delay = this.owner.kind == 2 ? 20 : 10;
         this.node.setEnabled(true);
-        this.targetNode.convertVector(this.set(Vector3D.AXIS), 0);
-        this.setLength(this.speed = 19660 + this.owner.moveSpeed);
+        this.targetNode.convertVector(this.set(Vector3D.UNIT_Y), 0);
+        this.normalize().multiply(this.speed = 19660 + this.owner.level);
     }
 
     static final void fire(Vector3D position, Vector3D target, Controller owner) {
@@ -77,7 +77,7 @@ class Effect extends Vector3D
             // e is used to measure the distance to target before launch overwrites it with the
             // velocity.
             e.node.convertVector(e.set(target), 5);
-            e.targetNode.stretch(Vector3D.AXIS, e.length());
+            e.targetNode.orientTo(Vector3D.UNIT_Y, e.normalize());
             e.launch();
             GameCanvas.playSound(3);
         }
@@ -91,7 +91,7 @@ class Effect extends Vector3D
                 boolean shouldRelease = false;
                 if(++e.age > 50) {
                     shouldRelease = true;
-                } else if(ObjectRegistry.getTurret().anchor.distanceSq(e.node) < 21845) {
+                } else if(ObjectRegistry.camera().anchor.distanceTo(e.node) < 21845) {
                     PickResult pickResult = PickResult.pickAlternate(e.node, e, e.speed);
                     if(pickResult != null) {
                         ObjectRegistry hitObj = pickResult.getHitObject();
@@ -110,7 +110,7 @@ class Effect extends Vector3D
                     if(prev != null) prev.nextActive = e.nextActive; else Effect.activeHead = e.nextActive;
                     e.release();
                 } else {
-                    e.node.copyPosition(e.node.offsetBy(e));
+                    e.node.copyPosition(e.node.snapshot().add(e));
                     prev = e;
                 }
                 e = e.nextActive;

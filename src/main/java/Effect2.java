@@ -19,11 +19,11 @@ class Effect2 extends Vector3D {
      * free list.
      */
     private Effect2(int rootId, int tipId, int baseId) {
-        this.root = ObjectRegistry.get(rootId);
+        this.root = ObjectRegistry.find(rootId);
         this.root.reset();
-        this.tip = ObjectRegistry.get(tipId);
+        this.tip = ObjectRegistry.find(tipId);
         this.tip.reset();
-        this.base = ObjectRegistry.get(baseId);
+        this.base = ObjectRegistry.find(baseId);
         this.base.reset();
         deactivate();
     }
@@ -38,7 +38,7 @@ class Effect2 extends Vector3D {
         freeList = this;
     }
 
-    public static void initPool() {
+    public static void init() {
         // Entries are read in triples (root, tip, base), so the table length must be a multiple of
         // 3.
         for (int i = 0; i < SpawnTable.entries.length; i += 3) {

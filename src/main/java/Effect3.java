@@ -23,8 +23,8 @@ class Effect3 extends Vector3D {
 		park();
 	}
 
-	public static void initAll() {
-		SceneNode effects = ObjectRegistry.getNode(1034920021);
+	public static void init() {
+		SceneNode effects = ObjectRegistry.find(1034920021);
 		effects.reset();
 		for (int i = 0; i < effects.getChildCount2(); i++)
 			new Effect3(effects.getChild2(i));
@@ -44,12 +44,12 @@ class Effect3 extends Vector3D {
 	}
 
 	static void applyHit(Vector3D position, SceneNode node, int slot) {
-		node.convertTo(ZERO.setComponents(0, 1966050, 0), 4);
+		node.convertVector(ZERO.setComponents(0, 1966050, 0), 4);
 		PickResult result = PickResult.pickFirst(position, ZERO, 1966050);
 		if (result != null) {
 			ObjectRegistry last = result.getHitObject();
 			if (last != null) {
-				last.sendEvent(2, 3);
+				last.onInput(2, 3);
 				Vector3D hitPos = result.computeHitPoint();
 				Blinker.acquire(hitPos, 32768, 0);
 			}
@@ -66,11 +66,11 @@ class Effect3 extends Vector3D {
 			if (++node.age > 50)
 				hit = true;
 			else {
-				PickResult result = PickResult.pickFromNode(node.owner, node, node.slot);
+				PickResult result = PickResult.pickAlternate(node.owner, node, node.slot);
 				if(result!=null){
 				    ObjectRegistry last = result.getHitObject();
 				    if (last != null) {
-					    last.sendEvent(2, 3);
+					    last.onInput(2, 3);
 					    Blinker.acquire(node.owner, 32768, 0);
 					    hit = true;
 				    }
@@ -84,7 +84,7 @@ class Effect3 extends Vector3D {
 				node.park();
 			} else {
 				// Moves the owner by the transform of this effect's vector.
-				node.owner.copyPosition(node.owner.transformPoint(node));
+				node.owner.copyPosition(node.owner.snapshot().add(node));
 				prev = node;
 			}
 		} while ((node = node.activeNext) != null);

@@ -12,4 +12,5 @@ class Flags {
     static boolean animationsEnabled = true;
     static boolean rayPicking = true;
     static boolean collisionEnabled = true;
+    static boolean debugMarkers = true;
 }

@@ -197,7 +197,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		camera.setAmmo(6+FrameState.frameCounter*2);
 
 		SceneManager.showScene(-1);                
-		SceneManager.titleTransition.owner=player;
+		SceneManager.titleTransition.source=player;
 		SceneManager.lastTime=0;
 		Turret.paused2=false;
 		Unit.spawnWave(FrameState.frameCounter,FrameState.phase);
@@ -253,7 +253,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		camera.setAmmo(6+FrameState.frameCounter*2);
 
 		SceneManager.showScene(-1);                
-		SceneManager.titleTransition.owner=player;
+		SceneManager.titleTransition.source=player;
 
 		Turret.paused2=false;
 		Unit.spawnWave(FrameState.frameCounter,FrameState.phase);
@@ -349,7 +349,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		player.setShotCount(4);
 		SceneManager.showScene(-1);                
-		SceneManager.titleTransition.owner=player;
+		SceneManager.titleTransition.source=player;
 
 		if(FrameState.easingIndex<2){
 			addMessage(Turret.statusText+",");
@@ -440,18 +440,18 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	private static final Vector3D vecA=new Vector3D();
 	private static final Vector3D vecB=new Vector3D();
 	/**
-	 * Copies textBuffer into the shared TextRenderer.charBuffer, so the shared buffers are used by
+	 * Copies textBuffer into the shared TextRenderer.g_char_buffer, so the shared buffers are used by
 	 * one caller at a time.
 	 */
 	static final int drawBufferedNumber(Graphics g,int x,int y,int anchor,int style){
 		int len=textBuffer.length();
-		textBuffer.getChars(0,len, TextRenderer.charBuffer,0);
+		textBuffer.getChars(0,len, TextRenderer.g_char_buffer,0);
 		return TextRenderer.drawCharBuffer(g,len,x,y,anchor,style);
 	}
 	private static final void drawBufferText(Graphics g,int x,int y,int anchor){
 		int len=textBuffer.length();
-		textBuffer.getChars(0,len, TextRenderer.charBuffer,0);
-		g.drawChars(TextRenderer.charBuffer,0,len,x,y,anchor);
+		textBuffer.getChars(0,len, TextRenderer.g_char_buffer,0);
+		g.drawChars(TextRenderer.g_char_buffer,0,len,x,y,anchor);
 	}
 
 	static final int drawNumber(int n, Graphics g, int x, int y, int anchor, int style){
@@ -553,16 +553,16 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 	private void drawSpeedGauges(Graphics g){
 		// The multiply is done in long so it cannot overflow before the 32-bit shift.
-		drawNumber((int)((player.velocity.coordZ*1260307L)>>32),g,40,107,24,1);
-		drawNumber((player.speed*3001)>>16,g,280,107,20,1);
+		drawNumber((int)((player.anchor.coordZ*1260307L)>>32),g,40,107,24,1);
+		drawNumber((player.level*3001)>>16,g,280,107,20,1);
 	}
 
 
 	private void drawHud(Graphics g){
 
 		if(SceneManager.state==0) drawSpeedGauges(g);
-		drawBar(g,200,4,player.energy,player.maxEnergy,0xff);
-		drawBar(g,5,2,GameScreen.ammo,camera.totalScore,0x26784);
+		drawBar(g,200,4,player.progress,player.threshold,0xff);
+		drawBar(g,5,2,camera.totalScore,GameScreen.timeBudget,0x26784);
 		player.drawReticle(g);
 		drawNumber(Turret.frameCounter,g,4,2,Graphics.TOP|Graphics.LEFT,2);
 		Hud.draw(g);        
@@ -598,13 +598,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			g.setFont(App.largeBoldFont);
 			g.setColor(0xffff00);	
 			
-			TextRenderer.drawString(g,menuTitle,160,20,0x11);
+			TextRenderer.drawString(g,pendingText,160,20,0x11);
 					
 			drawNumber(FrameState.holdTicks,g,316,2,Graphics.TOP|Graphics.RIGHT,0);
 			drawMissileCounterStats(g);                        	
-			// menuTitle is drawn for one frame and then cleared, so it must be set again to stay
+			// pendingText is drawn for one frame and then cleared, so it must be set again to stay
 			// on screen.
-			menuTitle="";
+			pendingText="";
 			
 		break;
 		case 5:
@@ -652,18 +652,17 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	private int elapsedCounter=0;
 	private int bonusPoints=0;
 
-	boolean shaking=false;
+	boolean fadeOut=false;
 	int shakeFrames=0;
 
     private boolean active;
 
     /**
      * Main loop. It runs until App.initializing turns false, or until anything is thrown, and then
-     * shows the splash and destroys the app.
+     * shows the splash and destroys the app. startApp has already made this canvas current: under
+     * MicroEmulator a second setCurrent before that takes effect also queues a hideNotify for it.
      */
     public void run(){
-        
-        App.display.setCurrent(this);
         
         startTime=(int)System.currentTimeMillis();
         try{
@@ -755,7 +754,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	static SceneNode overlayModel;
 	static Bone colorSet;
 	static String titleText="";
-	String menuTitle="";
+	String pendingText="";
 
 	/**
 	 * Tally step. It probes units after sequenceIndex, skips those whose state is not 0, and adds
@@ -777,7 +776,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				i++;
 				continue;
 			}
-			model=agent.node;
+			model=agent.homeNode;
 			int multiplier=Unit.levelCosts[agent.level];
 			multiplier=FrameState.scaleByLevel(multiplier);
 			lastAward= multiplier;
@@ -807,7 +806,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		// -1 makes the first probe in spawnNextTarget start at unit 0.
 		sequenceIndex=-1;
-		SceneManager.gameTransition.reset();
+		SceneManager.gameTransition.applyPending();
 		SceneManager.lastTime=0;
 
 		onEvent(20);
@@ -826,7 +825,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		clearMessages();
 
-		SceneManager.gameTransition.reset();
+		SceneManager.gameTransition.applyPending();
 		SceneManager.lastTime=0;
 
 		Vector3D start=new Vector3D();
@@ -867,7 +866,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		clearMessages();
 
-		SceneManager.gameTransition.reset();
+		SceneManager.gameTransition.applyPending();
 		SceneManager.lastTime=0;
 		SceneManager.startFrame(0);
 		menu.seek(0);
@@ -889,7 +888,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	public void showResults(){
 
 		SceneManager.gameTransition.deactivate();
-		SceneManager.gameTransition.reset();
+		SceneManager.gameTransition.applyPending();
 		gameState=2;
 
 		FrameState.pendingHits=Unit.sumCost();
@@ -898,7 +897,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		FrameState.lastValue+=FrameState.jumpCount;
 
-		Labels.resultText=StringTable.strings[37]+FrameState.holdTicks+
+		Labels.menuTitle=StringTable.strings[37]+FrameState.holdTicks+
 				StringTable.strings[38]+FrameState.pendingHits+
 				StringTable.strings[39]+Turret.frameCounter+
 				StringTable.strings[40]+FrameState.stepSize+
@@ -1135,7 +1134,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				Turret.resetCounter();
 				player.setShotCount(10);
 				SceneManager.initScenes();
-				SceneManager.titleTransition.owner=player;
+				SceneManager.titleTransition.source=player;
 				SceneManager.showScene(-1);   
 				Turret.paused2=false;
 				return;
@@ -1273,7 +1272,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				if(elapsed>=1200){
 					camera.setPositionFloat(13.12f,-13.5f,9.219999f);
 					camera.anchor.setEnabled(true);
-					camera.setActive(false);
+					camera.active=false;
 					camera.hitTrack.play();
 					Missile.pool[0].setPositionFloat(13.12f,-13.5f,7.529814f);
 					Missile.pool[0].anchor.setEnabled(true);
@@ -1303,12 +1302,12 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				break;
 			case 2:
 				if(elapsed>=2000){
-					Level.segments[0].setPositionFloat(10.12f,-13.5f,2);
-					Level.segments[0].anchor.setEnabled(true);   
+					Level.allTurrets[0].setPositionFloat(10.12f,-13.5f,2);
+					Level.allTurrets[0].anchor.setEnabled(true);   
 
 					spawnEffectPairFloat(24,4000,14336,0,
-							Level.segments[0].rotator,.5f,-1.5f,1f,
-							Level.segments[0].anchor,0,.20f,0
+							Level.allTurrets[0].root,.5f,-1.5f,1f,
+							Level.allTurrets[0].anchor,0,.20f,0
 					);		
 
 					stage=3;
@@ -1317,8 +1316,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				return;
 			case 3:
 				final int time2=65*frameDelta;
-				Level.segments[0].moveBy(0,time2,0);
-				Level.segments[0].rotator.rotateBy(20588*frameDelta/1000,0,65536,0);
+				Level.allTurrets[0].moveBy(0,time2,0);
+				Level.allTurrets[0].root.rotateBy(20588*frameDelta/1000,0,65536,0);
 				SceneManager.update(startTime,true);
 				return;
 			case 4:
@@ -1346,7 +1345,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					stageStart=startTime;
 					sinkSpeed=32;
 				}
-				camera.rotator.rotate(22*frameDelta,Vector3D.UNIT_Y);
+				camera.root.rotate(22*frameDelta,Vector3D.UNIT_Y);
 				SceneManager.update(startTime,true);
 				return;
 			case 6:
@@ -1359,7 +1358,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				}
 				return;
 			case 7:
-				camera.rotator.rotate(22*frameDelta,Vector3D.UNIT_Y);
+				camera.root.rotate(22*frameDelta,Vector3D.UNIT_Y);
 				SceneManager.update(startTime,true);
 				return;
 			case 9:
@@ -1372,8 +1371,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					final int y=-394526;
 
 					Spawner.acquire(new Vector3D(x,y,0));
-					Unit.marker.setPosition(x,y,-16384);
-					Unit.marker.setEnabled(true);
+					Unit.baseNode.setPosition(x,y,-16384);
+					Unit.baseNode.setEnabled(true);
 					stage=11;
 				}
 				// falls through
@@ -1385,13 +1384,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					// a 20 ms frame it gains 0.
 					sinkSpeed+=sinkSpeed*frameDelta/1000;
 				}
-				camera.rotator.rotate(22*frameDelta,Vector3D.UNIT_Y);
+				camera.root.rotate(22*frameDelta,Vector3D.UNIT_Y);
 				SceneManager.update(startTime,true);
 				return;
 			default:
 				return;
 			}
-			camera.rotator.rotate(22*frameDelta,Vector3D.UNIT_Y);
+			camera.root.rotate(22*frameDelta,Vector3D.UNIT_Y);
 			SceneManager.update(startTime,true);
 		}else if(gameState!=2){
 			if(gameState==3){
@@ -1447,12 +1446,12 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
             Effect2.updateAll();
             
             // shake the camera for a few frames
-            if(shaking && shakeFrames<5){
+            if(fadeOut && shakeFrames<5){
             	shakeFrames++;
             	CameraNode camNode=Renderer3D.getCamera();
             	camNode.setPosition(camNode.coordX,(camNode.coordY>0)?-262:262,camNode.coordZ);
             }else{
-            	shaking=false;
+            	fadeOut=false;
             	Renderer3D.getCamera().resetPosition();            	
             	shakeFrames=0;
             }
@@ -1486,7 +1485,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		if(introStep==4){
 			spawnModels[targetIndex].convertVector(
-					tempVec.set(player.velocity), 5);
+					tempVec.set(player.anchor), 5);
 			// The arrows are cleared each frame, so paint shows only the current frame's steering
 			// hints.
 			hitDown=hitUp=hitRight=hitLeft=false;
@@ -1503,7 +1502,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					// Run-ending checks on a close pass: past target 16 at speed 1792 or less
 					// gives step 8; exactly target 24 with at least 22 shots gives step 9 and sets
 					// restartFlag.
-					if(targetIndex>16 && player.speed<=1792){
+					if(targetIndex>16 && player.level<=1792){
 						setIntro(8);
 					}else if(targetIndex==24 && player.shotCount>=22){
 						setIntro(9);
@@ -1545,23 +1544,23 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		}
 		SceneManager.initScenes();
 		registry=new ObjectRegistry();
-		registry.rootNode=ObjectRegistry.find(801439591);
-		registry.pickNode=ObjectRegistry.find(82359228);
-		registry.currentNode=registry.rootNode;
-		registry.mode=9;
+		registry.trailNode=ObjectRegistry.find(801439591);
+		registry.sightNode=ObjectRegistry.find(82359228);
+		registry.homeNode=registry.trailNode;
+		registry.kind=9;
 		registry.active=true;
-		registry.depth=10;
-		registry.rootNode.attach(registry);
-		registry.pickNode.node.setPickingEnable(true);
-		ObjectRegistry.find(956683740).prepare();
+		registry.maxProgress=10;
+		registry.trailNode.setOwner(registry);
+		registry.sightNode.node.setPickingEnable(true);
+		ObjectRegistry.find(956683740).reset();
 		(modelBank=ObjectRegistry.find(469911144)).setEnabled(false);
-		colorSet=ObjectRegistry.findBone(486571394);
-		(pickModel=ObjectRegistry.find(522587883)).prepare();
-		(overlayModel=ObjectRegistry.find(409057085)).prepare();
+		colorSet=ObjectRegistry.create(486571394);
+		(pickModel=ObjectRegistry.find(522587883)).reset();
+		(overlayModel=ObjectRegistry.find(409057085)).reset();
 		loadModels();
 		camera=new GameScreen();
-		player=new Turret(SpawnTable.turretParams[0],SpawnTable.turretParams[1],SpawnTable.turretParams[2],SpawnTable.turretParams[3]);
-		player.speed=4587;
+		player=new Turret(SpawnTable.meshIndexes[0],SpawnTable.meshIndexes[1],SpawnTable.meshIndexes[2],SpawnTable.meshIndexes[3]);
+		player.level=4587;
 		leftModel=ObjectRegistry.find(830172572);
 		topModel=ObjectRegistry.find(352300915);
 		rightModel=ObjectRegistry.find(1037406622);
@@ -1576,7 +1575,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		Level.init();
 		Hud.init();
 		Spawner.init();
-		Explosion.init();
+		PlayerPool.initPool();
 		Effect2.init();
 		Particle.init();
 		Blinker.init();
@@ -1586,17 +1585,17 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	}
 
 	private void resetScene(){
-		Unit.reset();
+		Unit.releaseAll();
 		player.reset();
-		Spawner.reset();
-		Explosion.reset();
-		Particle.reset();
-		Blinker.reset();
-		Effect3.reset();
-		Effect.reset();
+		Spawner.resetAll();
+		PlayerPool.resetAll();
+		Particle.releaseAll();
+		Blinker.releaseAll();
+		Effect3.resetList();
+		Effect.releaseAll();
 		Hud.reset();
-		Missile.reset();
-		Agent.reset();
+		Missile.releaseAll();
+		Agent.clearAll();
 		Level.reset();
 		camera.reset();
 	}
@@ -1612,7 +1611,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	 */
 	Vector3D randomPosition(){
 		int index=random.nextInt()%modelList.length;
-		return positionVec.setFromNode(modelList[index<0?-index:index]);
+		return positionVec.set(modelList[index<0?-index:index]);
 	}
 	
 	/**
@@ -1645,7 +1644,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	{
 		if(channel==20){
 			if(!spawnNextTarget()){                                
-				SceneManager.gameTransition.reset();
+				SceneManager.gameTransition.applyPending();
 				SceneManager.lastTime=0;
 				showResults();
 			}
@@ -1654,7 +1653,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		{
 			removeSoftKey(cmdPlay);
 			addSoftKey(cmdBack);
-			SceneManager.gameTransition.reset();
+			SceneManager.gameTransition.applyPending();
 			SceneManager.lastTime=0;
 			beginGame();
 		}
@@ -1734,7 +1733,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	/**
 	 * True only while shown and flying, in play or at tutorial step 4.
 	 */
-	boolean isInteractive(){
+	boolean isPlaying(){
 		return active && (gameState==3 && introStep==4 || gameState==4);
 	}
 
@@ -1743,7 +1742,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	}
 
 	// recreates the soft key commands from the current string table
-	static void recreateCommands(){
+	static void initCommands(){
 		cmdPlay=new Command(StringTable.strings[21],Command.OK,1);
 		cmdBack=new Command(StringTable.strings[22], Command.CANCEL, 1);
 		cmdPause=new Command(StringTable.strings[23], Command.EXIT, 1);

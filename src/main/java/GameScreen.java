@@ -72,7 +72,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         primaryLayer = ObjectRegistry.appearance(224196704);
         secondaryLayer = ObjectRegistry.appearance(460109683);
         tertiaryLayer = ObjectRegistry.appearance(976800959);
-        maxLayer = 7;
+        kind = 7;
         anchor = ObjectRegistry.find(601622744);
         root = ObjectRegistry.find(580584758);
         root.resetPosition();
@@ -83,7 +83,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         attackTrack = ObjectRegistry.findTrack(950082826, 489898190);
         hitTrack = ObjectRegistry.findTrack(1022858970, 187049790);
         finishTrack = ObjectRegistry.findTrack(2159114, 575839914);
-        timeLimit = 1000;
+        maxProgress = 1000;
         mainBuffer = ObjectRegistry.find(203247124);
         returnBuffer = ObjectRegistry.find(380652811);
         // Keeps its height and zeroes x and z.
@@ -91,10 +91,10 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         mainBuffer.setEnabled(false);
         for (int i1 = 0; i1 < sceneSlots.length; ++i1) {
             sceneSlots[i1] = new ObjectRegistry();
-            sceneSlots[i1].maxLayer = 8;
-            sceneSlots[i1].speed = 300;
+            sceneSlots[i1].kind = 8;
+            sceneSlots[i1].threshold = 300;
             sceneSlots[i1].enabled = true;
-            sceneSlots[i1].timeLimit = 1000;
+            sceneSlots[i1].maxProgress = 1000;
         }
         sceneSlots[0].homeNode = sceneSlots[0].trailNode = ObjectRegistry.create(187049790);
         sceneSlots[0].trailNode.setOwner(sceneSlots[0]);
@@ -126,7 +126,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
 
     public static void triggerFlash() {
         if (App.gameCanvas.random.nextInt(20) == 0) {
-            ObjectRegistry.say(StringTable.strings[176]);
+            ObjectRegistry.showMessage(StringTable.strings[176]);
         }
 
         // tick restores the colour to white after two ticks.
@@ -148,13 +148,13 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
 
     private void unlockSlot(int index) {
         // index 0..2 maps to slot index + 1 and to channel index. The enabled flag makes each
-        // unlock happen only once until resetScreen.
+        // unlock happen only once until reset.
         final ObjectRegistry slot = sceneSlots[index + 1];
         if (slot.enabled) {
             slot.enabled = false;
             App.gameCanvas.fadeOut = true;
             PlayerPool.acquire(slot.sightNode);
-            Particle.spawn((Weapon) slot.trailNode, tertiaryLayer, 65536, 50, 6, true);
+            Particle.spawn((Bone) slot.trailNode, tertiaryLayer, 65536, 50, 6, true);
             slot.homeNode.setEnabled(false);
             this.channels[index].setEnabled(true);
         }
@@ -188,8 +188,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         // Only units with a height above 0 can be picked. On equal heights, the first unit wins.
         int best = 0;
         this.currentPick = null;
-        for (int i2 = 0; i2 < Unit.units.length; ++i2) {
-            final Unit unit = Unit.units[i2];
+        for (int i2 = 0; i2 < Unit.active.length; ++i2) {
+            final Unit unit = Unit.active[i2];
             if (unit.state == 0 && unit.target == null && unit.height > best) {
                 this.currentPick = unit;
                 best = unit.height;
@@ -211,13 +211,13 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         if (this.paused) {
             return;
         }
-        // Applies only when the camera is far from the anchor. One active level with remaining > 0
+        // Applies only when the camera is far from the anchor. One active level with mode > 0
         // stays the focus until it becomes inactive.
         if (FrameState.easingIndex > 0 && 6553600 < ObjectRegistry.camera().anchor.distanceTo(this.anchor)) {
             if (this.focusTarget == null || !this.focusTarget.active) {
-                for (int i2 = 0; i2 < Level.levels.length; ++i2) {
-                    if (Level.levels[i2].active && Level.levels[i2].remaining > 0) {
-                        this.focusTarget = Level.levels[i2];
+                for (int i2 = 0; i2 < Level.allTurrets.length; ++i2) {
+                    if (Level.allTurrets[i2].active && Level.allTurrets[i2].mode > 0) {
+                        this.focusTarget = Level.allTurrets[i2];
                         break;
                     }
                 }
@@ -232,8 +232,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
                     this.root.convertVector(pos, 4);
                     this.focusTarget.setPosition(pos);
                 }
-                (this.focusTarget).camera = ObjectRegistry.camera();
-                (this.focusTarget).setActive(true);
+                (this.focusTarget).linkedTarget = ObjectRegistry.camera();
+                (this.focusTarget).setSticky(true);
             }
         }
         // spawnIndex is bounded by the row length of 8. initLevel resets it to 0.
@@ -288,12 +288,12 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     private boolean approachTarget(Vector3D pos) {
         // level is zeroed on arrival, so callers must set it again before every step.
         if (anchor.distanceTo(pos) <= FixedMath.square(level)) {
-            approachVector.set(pos);
+            scratch.set(pos);
             level = 0;
-            this.anchor.copyPosition(approachVector);
+            this.anchor.copyPosition(scratch);
             return true;
         }
-        this.scratchVector.setDifference(pos, this.anchor).snapToZero().multiply(level).add(anchor);
+        this.scratchVector.setDifference(pos, this.anchor).normalize().multiply(level).add(anchor);
         this.anchor.copyPosition(this.scratchVector);
         return false;
     }
@@ -305,11 +305,11 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         int half = level / 2;
         if (this.anchor.distanceTo(pos) <= FixedMath.square(half)) {
             this.level = 0;
-            this.anchor.copyPosition(approachVector.set(pos));
+            this.anchor.copyPosition(scratch.set(pos));
             return true;
         }
-        approachVector.setSum(this.anchor, pos.subtract(this.anchor).snapToZero().multiply(half));
-        this.anchor.copyPosition(approachVector);
+        scratch.setSum(this.anchor, pos.subtract(this.anchor).normalize().multiply(half));
+        this.anchor.copyPosition(scratch);
         return false;
     }
 
@@ -403,10 +403,10 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         // Clearing hitCount reopens the attack path in update.
         this.hitCount = 0;
         this.currentPick = null;
-        final int length = Unit.units.length;
+        final int length = Unit.active.length;
         for (int i2 = 0; i2 < length; ++i2) {
             Unit unit;
-            if ((unit = Unit.units[i2]).state == 0 && unit.target == null && unit.height > best) {
+            if ((unit = Unit.active[i2]).state == 0 && unit.target == null && unit.height > best) {
                 this.currentPick = unit;
                 best = unit.height;
             }
@@ -416,7 +416,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
             int bestAlt = 0;
             for (int i3 = 0; i3 < length; ++i3) {
                 Unit unit;
-                if ((unit = Unit.units[i3]).state == 0 && unit.height > bestAlt) {
+                if ((unit = Unit.active[i3]).state == 0 && unit.height > bestAlt) {
                     this.currentPick = unit;
                     bestAlt = unit.height;
                 }
@@ -593,11 +593,11 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
                 ++this.subStep;
             }
         } else if (track == this.finishTrack) {
-            // Tears down every pool and list before the score screen. resetScreen runs first so
+            // Tears down every pool and list before the score screen. reset runs first so
             // this screen stops updating.
-            this.resetScreen();
+            this.reset();
             Spawner.resetAll();
-            HudOverlay.reset();
+            PlayerPool.resetAll();
             Level.reset();
             Missile.releaseAll();
             Particle.releaseAll();
@@ -608,7 +608,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
             Effect3.resetList();
             Unit.retireAll();
             SceneManager.gameTransition.deactivate();
-            SceneManager.gameTransition.clear();
+            SceneManager.gameTransition.applyPending();
             SceneManager.lastTime = 0;
             App.gameCanvas.showScoreScreen();
         }
@@ -621,7 +621,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     }
 
     private void finishLevel() {
-        ObjectRegistry.say(StringTable.strings[177]);
+        ObjectRegistry.showMessage(StringTable.strings[177]);
         this.paused = true;
         final Vector3D pos = new Vector3D(524288, 327680, 131072);
         App.gameCanvas.fadeOut = true;
@@ -635,8 +635,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         Level.reset();
         Missile.releaseAll();
         ObjectRegistry.camera().reset();
-        ObjectRegistry.say(StringTable.strings[183] + Labels.menuHints[FrameState.frameCounter] + StringTable.strings[85]);
-        ObjectRegistry.say(StringTable.strings[86]);
+        ObjectRegistry.showMessage(StringTable.strings[183] + Labels.menuHints[FrameState.frameCounter] + StringTable.strings[85]);
+        ObjectRegistry.showMessage(StringTable.strings[86]);
         this.setChannelsActive(true);
         this.finishTrack.play();
         GameCanvas.playSound(0);
@@ -653,17 +653,17 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         this.spawnIndex = 0;//生成索引歸零
         this.phase = 0;//遊戲畫面狀態=0
         this.anchor.setEnabled(true);//指標啟用
-        ObjectRegistry.say(StringTable.strings[87]);
+        ObjectRegistry.showMessage(StringTable.strings[87]);
         // 5242 is about 0.08 of the track. Before finishTrack's first play its duration is 0, so
         // this seeks to 0.
         this.finishTrack.seek(5242);//設定結束動畫的起始位置
         this.hitTrack.play();
         setChannelsActive(false);
         // Integer math: frameCounter 0 with 4 stages gives 400 × 1 / 4 + 400 = 500.
-        timeBudget = 400 * (FrameState.frameCounter + 1) / SpawnTable.stages.length + 400;
+        timeBudget = 400 * (FrameState.frameCounter + 1) / SpawnTable.tableSetA.length + 400;
     }
 
-    void resetScreen() {
+    void reset() {
         this.active = false;
         this.paused = false;
         this.attackTrack.stop();

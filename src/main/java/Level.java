@@ -2,7 +2,7 @@ import java.util.Stack;
 
 /**
  * A pool of reusable instances. allTurrets holds every instance ever built, and the stack pool
- * holds only the inactive ones. spawn pops from the pool and deactivate pushes back.
+ * holds only the inactive ones. advanceTo pops from the pool and deactivate pushes back.
  */
 public class Level extends Controller {
     private static int instanceCount;
@@ -20,8 +20,9 @@ public class Level extends Controller {
     private int cursor;
     private static int poolSizeLimit = 4;
     private int cooldown;
-    private final AppearanceHolder frontTexture = ObjectRegistry.loadTransform(719040356);
-    private final AppearanceHolder backTexture = ObjectRegistry.loadTransform(818420583);
+    private boolean tickDue;
+    private final AppearanceHolder frontTexture = ObjectRegistry.appearance(719040356);
+    private final AppearanceHolder backTexture = ObjectRegistry.appearance(818420583);
     private Vector3D[] spareBuffers = new Vector3D[2];
     private Vector3D defaultPoint = new Vector3D(Vector3D.UNIT_Y);
     private static final Vector3D sharedPoint = new Vector3D();
@@ -36,27 +37,27 @@ public class Level extends Controller {
     private static final Vector3D tempPointI = new Vector3D();
 
     private Level(int anchorIndex, int rootIndex, int meshBIndex, int textureIndex) {
-        // The counter is never reset, so serial is the creation order. On the first initPool call
+        // The counter is never reset, so serial is the creation order. On the first init call
         // it matches the index in allTurrets.
         serial = instanceCount++;
-        meshB = ObjectRegistry.loadMesh(meshBIndex);
-        meshC = meshA = ObjectRegistry.loadTexture(textureIndex);
-        anchor = ObjectRegistry.loadMesh(anchorIndex);
-        root = ObjectRegistry.loadMesh(rootIndex);
+        sightNode = ObjectRegistry.find(meshBIndex);
+        homeNode = trailNode = ObjectRegistry.create(textureIndex);
+        anchor = ObjectRegistry.find(anchorIndex);
+        root = ObjectRegistry.find(rootIndex);
         root.resetPosition();
-        meshB.resetPosition();
-        meshA.resetPosition();
+        sightNode.resetPosition();
+        trailNode.resetPosition();
         maxProgress = 10;
         threshold = 5;
         active = false;
         setHeld(false);
-        phase = 2;
+        kind = 2;
         cursor = 0;
         // This array is static and rewritten with the same pair on every construction: two muzzle
         // offsets mirrored in x.
         poolPoints[0] = new Vector3D(2621, 13107, -1310);
         poolPoints[1] = new Vector3D(-2621, 13107, -1310);
-        meshA.setOwner(this);
+        trailNode.setOwner(this);
     }
 
     public void setSticky(boolean value) {
@@ -64,17 +65,17 @@ public class Level extends Controller {
     }
 
     public boolean isAvailable() {
-        return ObjectRegistry.getTrack().isTargetable(anchor);
+        return ObjectRegistry.camera().isTargetable(this);
     }
 
     private void adjustLevel(int amount) {
         // Each unit changes speed by 327, and the result is clamped to 3932..6553. For example,
         // 4000 with amount -3 gives 3019, which is raised to 3932.
-        speed += amount * 327;
-        if (speed > 6553) {
-            speed = 6553;
-        } else if (speed < 3932) {
-            speed = 3932;
+        level += amount * 327;
+        if (level > 6553) {
+            level = 6553;
+        } else if (level < 3932) {
+            level = 3932;
         }
     }
 
@@ -104,24 +105,24 @@ public class Level extends Controller {
                 // 2).
                 path = MazeCell.cellAt(2, 2);
             }
-            position.setComponents(path.cellX, path.cellY, altitude);
+            position.setComponents(path.coordX, path.coordY, altitude);
         }
-        anchor.setPosition(path.cellX, path.cellY, altitude);
-        ((Bone) meshA).setAppearance(this.mode == 2 ? backTexture : frontTexture);
+        anchor.setPosition(path.coordX, path.coordY, altitude);
+        ((Bone) trailNode).setAppearance(this.mode == 2 ? backTexture : frontTexture);
         active = true;
         setHeld(true);
-        root.setReference((SceneNode) null);
+        root.copyOrientationFrom((SceneNode) null);
         // Speed restarts at the lower clamp of adjustLevel.
-        speed = 3932;
+        level = 3932;
         progress = 0;
         linkedTarget = null;
         ObjectRegistry.showMessage(StringTable.strings[146]);
         return true;
     }
 
-    static void clearAll() {
+    static void reset() {
         // The pool is emptied first; deactivate then pushes every instance back, leaving each one
-        // in it exactly once. This requires initPool to have run.
+        // in it exactly once. This requires init to have run.
         pool.removeAllElements();
         for (int i = 0; i < allTurrets.length; i++) {
             allTurrets[i].deactivate();
@@ -132,7 +133,7 @@ public class Level extends Controller {
         progress = 0;
         lastParam = 0;
         active = false;
-        speed = 0;
+        level = 0;
         // Removing before pushing keeps a second deactivate call from adding a duplicate entry.
         pool.removeElement(this);
         setHeld(false);
@@ -145,19 +146,19 @@ public class Level extends Controller {
         anchor.setEnabled(held);
     }
 
-    public final static void tickAll() {
+    public final static void updateAll() {
         for (int i = 0; i < allTurrets.length; i++) {
             allTurrets[i].update();
         }
     }
 
-    public final static void stepAll(int amount) {
+    public final static void update(int amount) {
         for (int i = 0; i < allTurrets.length; i++) {
             allTurrets[i].onTick(amount);
         }
     }
 
-    static void initPool() {
+    static void init() {
         for (int i = 0; i < SpawnTable.unitSpawnTable.length; i += 4) {
             pool.push(new Level(SpawnTable.unitSpawnTable[i], SpawnTable.unitSpawnTable[i + 1], SpawnTable.unitSpawnTable[i + 2], SpawnTable.unitSpawnTable[i + 3]));
         }
@@ -166,7 +167,7 @@ public class Level extends Controller {
         allTurrets = new Level[size];
         for (int i = 0; i < size; i++) {
             // allTurrets is filled before any pop, so it lists instances in construction order.
-            // spawn, being LIFO, takes the last-built one first.
+            // advanceTo, being LIFO, takes the last-built one first.
             allTurrets[i] = (Level) pool.elementAt(i);
         }
         initMeshes();
@@ -175,11 +176,11 @@ public class Level extends Controller {
     static void initMeshes() {
         meshes = new SceneNode[SpawnTable.meshIndexes.length];
         for (int i = 0; i < SpawnTable.meshIndexes.length; i++) {
-            meshes[i] = ObjectRegistry.loadMesh(SpawnTable.meshIndexes[i]);
+            meshes[i] = ObjectRegistry.find(SpawnTable.meshIndexes[i]);
         }
     }
 
-    public static void spawn(int stageIndex) {
+    public static void advanceTo(int stageIndex) {
         if (!pool.isEmpty()) {
             Level turret = (Level) pool.pop();
             if (!turret.activate(stageIndex)) {
@@ -202,13 +203,13 @@ public class Level extends Controller {
                     ObjectRegistry.showMessage(StringTable.strings[149]);
                     break;
             }
-            Explosion.create(anchor, 65536);
+            PlayerPool.acquire(anchor);
             Turret.frameCounter += FrameState.scaleByLevel(300);
         } else {
             ObjectRegistry.showMessage(StringTable.strings[150]);
         }
         Blinker.acquire(anchor, 131072, 16);
-        Particle.spawn((Bone) meshA, frontTexture, 65536, 50, 10, true);
+        Particle.spawn((Bone) trailNode, frontTexture, 65536, 50, 10, true);
         progress = 0;
         FrameState.idleTicks++;
         // Must come last: it clears active and returns this instance to the pool.
@@ -216,7 +217,7 @@ public class Level extends Controller {
         GameCanvas.playSound(0);
     }
 
-    public void avoid(Vector3D target) {
+    public void setPosition(Vector3D target) {
         anchor.copyPosition(target);
     }
 
@@ -228,7 +229,7 @@ public class Level extends Controller {
     private Vector3D nextTemp() {
         // Returns the shared static vector. The next call overwrites it, so callers must use it
         // immediately.
-        meshB.convertVector(sharedPoint.set(poolPoints[cursor]), 4);
+        sightNode.convertVector(sharedPoint.set(poolPoints[cursor]), 4);
         if (++cursor == poolPoints.length) {
             cursor = 0;
         }
@@ -240,26 +241,26 @@ public class Level extends Controller {
             // From here update raises cooldown each tick and resets it to 0 after four calls, so
             // at most one shot fires per five updates.
             cooldown++;
-            Projectile.fire(nextTemp(), target, this);
+            Effect.fire(nextTemp(), target, this);
         }
     }
 
     private void updateIdle() {
-        scratch.setComponents(0, speed, 0);
+        scratch.setComponents(0, level, 0);
         root.convertVector(scratch, 4);
         anchor.copyPosition(scratch);
-        if (anchor.health <= 0) {
+        if (anchor.coordZ <= 0) {
             finishLevel();
         }
     }
 
     private boolean moveToward(Vector3D target) {
         // Within speed squared of the target it snaps onto it instead of stepping past.
-        if (anchor.distanceTo(target) <= FixedMath.square(speed)) {
+        if (anchor.distanceTo(target) <= FixedMath.square(level)) {
             anchor.copyPosition(scratch.set(target));
             return true;
         }
-        tempPointA.setDifference(target, anchor).normalize().scale(speed);
+        tempPointA.setDifference(target, anchor).normalize().multiply(level);
         anchor.copyPosition(scratch.setSum(anchor, tempPointA));
         return false;
     }
@@ -277,25 +278,25 @@ public class Level extends Controller {
         // direction; otherwise it levels by turning Z toward its flattened self. The argument is
         // changed in place.
         root.convertVector(tempPointD.set(Vector3D.UNIT_Y), 0);
-        if (root.angleBetween(tempPointD, direction.normalize(), 6553) > 10294) {
+        if (root.turnToward(tempPointD, direction.normalize(), 6553) > 10294) {
             root.convertVector(direction, 1);
-            direction.y = 0;
+            direction.coordY = 0;
             direction.normalize();
             root.convertVector(tempPointE.set(Vector3D.UNIT_Z), 0);
             root.convertVector(direction, 0);
-            root.rotateToward(tempPointE, direction, 0, 5242);
+            root.turnClamped(tempPointE, direction, 0, 5242);
         } else {
             root.convertVector(tempPointE.set(Vector3D.UNIT_Z), 1);
-            tempPointE.y = 0;
+            tempPointE.coordY = 0;
             tempPointE.normalize();
             root.convertVector(tempPointD.set(Vector3D.UNIT_Z), 0);
             root.convertVector(tempPointE, 0);
-            root.rotateToward(tempPointD, tempPointE, 0, 5242);
+            root.turnClamped(tempPointD, tempPointE, 0, 5242);
         }
     }
 
     Controller findNeighbor() {
-        Controller player = ObjectRegistry.getTrack();
+        Controller player = ObjectRegistry.camera();
         // 26214400 is 5120 squared.
         if (anchor.distanceTo(player.anchor) <= 26214400) {
             return player;
@@ -337,7 +338,7 @@ public class Level extends Controller {
                     } else {
                         updateTarget();
                     }
-                    Turret player = ObjectRegistry.getTrack();
+                    Turret player = ObjectRegistry.camera();
                     // 4194304 is 2048 squared, on the same squared scale as the threshold in
                     // moveToward.
                     if (anchor.distanceTo(player.anchor) <= 4194304 && isValidTarget(player)) {
@@ -351,7 +352,7 @@ public class Level extends Controller {
     }
 
     private void updatePath() {
-        if (path != null && anchor.distanceFrom(path.setFrame(0)) < FixedMath.square(speed)) {
+        if (path != null && anchor.manhattanDistanceXY(path.setFrame(0)) < FixedMath.square(level)) {
             // A new cell is chosen only once the ground point of the current one is within speed
             // squared.
             path = path.chooseExit(this, stage);
@@ -363,7 +364,7 @@ public class Level extends Controller {
         if (linkedTarget == null) {
             linkedTarget = findNeighbor();
         }
-        if (!sticky && anchor.distanceTo(path.setFrame(anchor.health)) > 2359296) {
+        if (!sticky && anchor.distanceTo(path.setFrame(anchor.coordZ)) > 2359296) {
             linkedTarget = null;
         }
         Vector3D none = null;
@@ -394,7 +395,7 @@ public class Level extends Controller {
         }
     }
 
-    public static boolean isPoolFull() {
+    public static boolean canAdvance() {
         // Counts the instances that are out of the pool. With 6 built and 3 pooled, 3 are out,
         // which is below 4, so this returns true.
         return allTurrets.length - pool.size() < poolSizeLimit;

@@ -83,7 +83,7 @@ class MazeCell extends Vector3D {
 
         do {
             if (opposite != dir && (walls & (1 << dir)) != 0) {
-                level.exitDirection = dir;
+                level.stage = dir;
 
                 switch (dir) {
                     case 0:

@@ -99,7 +99,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 MenuScreen.musicPlayer.close();
                 MenuScreen.musicPlayer = null;
             }
-            GameScreen.loadSounds();
+            GameCanvas.loadSounds();
         }
     }
 
@@ -123,7 +123,7 @@ public final class MenuScreen extends SoftKeyCanvas {
             MenuScreen.currentIds = MenuScreen.menuIds;
             MenuScreen.selectedIndex = -1;
             App.gameCanvas.resetCommands();
-            GameScreen.releaseSounds();
+            GameCanvas.closeSounds();
             try {
                 final Class<?> class1 = ((Object)App.instance).getClass();
                 final String s = "/menu.mid";
@@ -329,7 +329,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 202: {
-                    MenuScreen.dialog = new ScrollList(StringTable.strings[66], new StringBuffer().append(StringTable.strings[129]).append(" ").append(((MIDlet) App.instance).getAppProperty("MIDlet-Version")).append("\n").append(StringTable.strings[153]).append(App.isCarrierBuild ? StringTable.strings[182] : "").append(GameScreen.text).toString(), 53);
+                    MenuScreen.dialog = new ScrollList(StringTable.strings[66], new StringBuffer().append(StringTable.strings[129]).append(" ").append(((MIDlet) App.instance).getAppProperty("MIDlet-Version")).append("\n").append(StringTable.strings[153]).append(App.isKongzhong ? StringTable.strings[182] : "").append(GameCanvas.titleText).toString(), 53);
                     setSoftKey(0);
                     break;
                 }
@@ -443,7 +443,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 101: {
-                    if (GameScreen.restartFlag) {
+                    if (GameCanvas.restartFlag) {
                         App.gameCanvas.startNewGame();
                         break;
                     }
@@ -485,7 +485,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     SettingsStore.language = MenuScreen.musicOption;
                     if (SettingsStore.language == 0) {
                         stopMusic();
-                        GameScreen.stopSounds();
+                        GameCanvas.stopSounds();
                     }
                     SettingsStore.saveSettings();
                     MenuScreen.currentMenu.cancel();
@@ -499,7 +499,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     // frameCounter is compared with the last level index. For example, with 10
                     // levels, a value of 9 shows the ending. Before that, stepSize rises to at
                     // most 4 with a level-complete screen, and after that play goes straight on.
-                    if (FrameState.frameCounter < SpawnTable.levels.length - 1) {
+                    if (FrameState.frameCounter < Labels.menuHints.length - 1) {
                         if (FrameState.stepSize < 4) {
                             ++FrameState.stepSize;
                             App.gameCanvas.showLevelComplete();
@@ -587,8 +587,8 @@ public final class MenuScreen extends SoftKeyCanvas {
             // The key code is remapped by Turret.rotateKeyCode before use. Comparisons against UP,
             // DOWN and FIRE therefore see the mapped code.
             final int rotateKeyCode = Turret.rotateKeyCode(n);
-            super.handleGameKey(rotateKeyCode, false);
-            handleDirectionKey(rotateKeyCode);
+            if (!super.handleGameKey(rotateKeyCode, false))
+                handleDirectionKey(rotateKeyCode);
         }
     }
 
@@ -765,9 +765,9 @@ public final class MenuScreen extends SoftKeyCanvas {
     }
 
     static void drawFooter(final Graphics graphics, final String s) {
-        // Spacing is the large font height minus 6, unless compactFooter is set. For example, a 20
+        // Spacing is the large font height minus 6, unless App.isChinese is set. For example, a 20
         // px font gives 14.
-        TextRenderer.drawSpacedString(graphics, s, 24, 96, App.largePlainFont.getHeight() - (App.compactFooter ? 0 : 6));
+        TextRenderer.drawSpacedString(graphics, s, 24, 96, App.largePlainFont.getHeight() - (App.isChinese ? 0 : 6));
     }
 
     @Override

@@ -5,7 +5,7 @@ public class Missile extends Controller implements FinishListener
 	private static Stack freeStack = new Stack(); // stack of available missiles
 	static Missile pool[]; // array of all pre-allocated missiles
 	
-	AnimPlayer zone;
+	AnimationTrack zone;
 	private SceneNode pathNode;
 	Unit tgt;
 	
@@ -20,10 +20,11 @@ public class Missile extends Controller implements FinishListener
 	
 	Bone gateA;
 	Bone gateB;
-	private final AppearanceHolder anchorA = ObjectRegistry.findAppearance(373826148);
-	private final AppearanceHolder anchorB = ObjectRegistry.findAppearance(1072528441);
+	private final AppearanceHolder anchorA = ObjectRegistry.appearance(373826148);
+	private final AppearanceHolder anchorB = ObjectRegistry.appearance(1072528441);
 	
 	int retryCount;
+	boolean flip;
 	private static final Vector3D scratchA = new Vector3D();
 	private static final Vector3D scratchB = new Vector3D();
 	private static final Vector3D scratchC = new Vector3D();
@@ -32,26 +33,26 @@ public class Missile extends Controller implements FinishListener
 	 * The zone animation does not loop, and its end calls onFinished to advance stage.
 	 */
 	private Missile(int nodeIndex, int apex, int containerIndex, int outputNode, int bullet1Index, int bullet2Index, int lengthIndex){
-	    rootNode = ObjectRegistry.findNode(containerIndex);
-	    mainNode = rootNode;
-		anchor = ObjectRegistry.findNode(nodeIndex);
-		pathNode = ObjectRegistry.findNode(apex);
-		muzzleNode = ObjectRegistry.findNode(outputNode);
-		zone = ObjectRegistry.findAnimation(lengthIndex, anchor);
+	    trailNode = ObjectRegistry.find(containerIndex);
+	    homeNode = trailNode;
+		anchor = ObjectRegistry.find(nodeIndex);
+		pathNode = ObjectRegistry.find(apex);
+		sightNode = ObjectRegistry.find(outputNode);
+		zone = ObjectRegistry.createTrack(lengthIndex, anchor);
         zone.looping = false;
-		gateA = ObjectRegistry.findBone(bullet1Index);
+		gateA = ObjectRegistry.create(bullet1Index);
 		gateA.setOwner(this);
-		gateB = ObjectRegistry.findBone(bullet2Index);
+		gateB = ObjectRegistry.create(bullet2Index);
 		gateB.setOwner(this);
 		zone.setListener(this);
 		pathNode.reset();
-		activeNode = pathNode;
+		root = pathNode;
 		turns = 0;
-		points = 1000;
-		maxDamage = 10;
+		maxProgress = 1000;
+		threshold = 10;
 		stage = 0;
 		mode = 2;
-		inUse = false;
+		active = false;
 		chaseTarget = null;
 		kind = 6;
 		anchor.setEnabled(false);
@@ -61,7 +62,7 @@ public class Missile extends Controller implements FinishListener
 		return !freeStack.isEmpty();
 	}
 
-	static void createPool(){
+	static void init(){
 		// every missile is described by seven consecutive entries
 		for(int i = 0; i < SpawnTable.missileData.length; i += 7)
         freeStack.push(new Missile(SpawnTable.missileData[i], SpawnTable.missileData[i + 1], SpawnTable.missileData[i + 2], SpawnTable.missileData[i + 3], SpawnTable.missileData[i + 4], SpawnTable.missileData[i + 5], SpawnTable.missileData[i + 6]));
@@ -102,11 +103,11 @@ public class Missile extends Controller implements FinishListener
 	 * This always pushes onto freeStack, so call it only on a missile that is not already there.
 	 */
 	private void reset() {
-		hitBy = 0;
+		lastParam = 0;
 		stage = 0;
-		damage = 0;
+		progress = 0;
 		mode = 2;
-		inUse = false;
+		active = false;
 		chaseTarget = null;
 		anchor.setEnabled(false);
 		zone.stop();
@@ -118,13 +119,13 @@ public class Missile extends Controller implements FinishListener
 	}
 
 	private boolean tryBind(Vector3D requiredPos, Unit targetUnit) {
-		if(!inUse && targetUnit.tryAssign(this)) {
-			anchor.copyPosition(tmpVec.set(requiredPos));
-			moveSpeed = 5242;
+		if(!active && targetUnit.tryAssign(this)) {
+			anchor.copyPosition(scratch.set(requiredPos));
+			level = 5242;
 			pathNode.reset();
 			tgt = targetUnit;
 			mode = 0;
-			inUse = true;
+			active = true;
 			stage = 0;
 			anchor.setEnabled(true);
 			ObjectRegistry.showMessage(StringTable.strings[108]);
@@ -135,18 +136,18 @@ public class Missile extends Controller implements FinishListener
 	}
 	
 	public Vector3D getPosition(){
-		return anchor.getWorldPosition();
+		return anchor.snapshot();
 	}
 
 	public void onInput(int mode, int value){
-		if(inUse)
+		if(active)
 			super.onInput(mode, value);
 	}
 
 	public void onTurn(int turnCount){
-		if(!inUse)
+		if(!active)
 			return;
-		if(!tryFinish() && tgt.state == 0) {
+		if(!isDone() && tgt.state == 0) {
 			// acts only on every other turn
 			if(mode == 1 && (flip = !flip)) {
 				// Firing sets turns to 1, and it counts up to 5 before clearing. That allows one
@@ -162,27 +163,27 @@ public class Missile extends Controller implements FinishListener
 
 	private boolean checkReach(Vector3D v3d){
 		pathNode.convertVector(scratchA.set(v3d), 5);
-		muzzleNode.convertVector(scratchB.set(Vector3D.AXIS), 0);
-		scratchB.transform(muzzleNode);
-		// The aim point must lie within 3932 of the muzzle's ray.
-		return muzzleNode.rayDistance(scratchB, scratchA.length(), 3932) <= 3932;
+		sightNode.convertVector(scratchB.set(Vector3D.UNIT_Y), 0);
+		scratchB.subtract(sightNode);
+		// The aim point must lie within 3932 of the muzzle's ray; the muzzle turns toward it by at most that much.
+		return sightNode.turnToward(scratchB, scratchA.normalize(), 3932) <= 3932;
 	}
 
     void chase(){
         // look for the turret on every fourth call
         if(chaseTarget == null && ++retryCount == 4){
             retryCount = 0;
-            Turret turret = ObjectRegistry.getTurret();
+            Turret turret = ObjectRegistry.camera();
             // The turret is taken below 0x200000 and dropped above 0x400000, so the lock does not
             // flicker at one boundary.
-            if(anchor.distanceSq(turret.anchor) < 0x200000)
+            if(anchor.distanceTo(turret.anchor) < 0x200000)
                 chaseTarget = turret;
         }
         if(chaseTarget != null){
-            int distance = anchor.distanceSq(chaseTarget.anchor);
+            int distance = anchor.distanceTo(chaseTarget.anchor);
             if(distance <= 0x400000){
                 // The lead time grows with the square root of the squared distance.
-                Vector3D aimPoint = chaseTarget.predictPosition(FixedMath.mul(FixedMath.sqrt(distance), 19660));
+                Vector3D aimPoint = chaseTarget.predictPosition(FixedMath.mul(FixedMath.reciprocal(distance), 19660));
                 if(checkReach(aimPoint))
                     fireAt(aimPoint);
             }else{
@@ -195,7 +196,7 @@ public class Missile extends Controller implements FinishListener
         if(turns == 0) {
             turns++;
             scratchC.setComponents(0, 3276, 0);
-            muzzleNode.convertVector(scratchC, 4);
+            sightNode.convertVector(scratchC, 4);
             Effect.fire(scratchC, vec, this);
         }
     }
@@ -242,14 +243,14 @@ public class Missile extends Controller implements FinishListener
      * node's negative z.
      */
     boolean canReach(Vector3D vec){
-        if(anchor.distanceSqTo(vec) <= 419){
-            moveSpeed = 0;
-            anchor.copyPosition(tmpVec.set(vec));
+        if(anchor.distanceTo(vec) <= 419){
+            level = 0;
+            anchor.copyPosition(scratch.set(vec));
             return true;
         }else{
-            moveSpeed = 5242;
-            pathNode.convertVector(tmpVec.setComponents(0, 0, -5242), 4);
-            anchor.copyPosition(tmpVec);
+            level = 5242;
+            pathNode.convertVector(scratch.setComponents(0, 0, -5242), 4);
+            anchor.copyPosition(scratch);
             return false;
         }
     }
@@ -271,9 +272,9 @@ public class Missile extends Controller implements FinishListener
     
     void finish() {
         // returns the missile to the pool
-        if(hitBy == 3) {
+        if(lastParam == 3) {
         	ObjectRegistry.showMessage(StringTable.strings[109]);
-            Explosion.spawn(anchor, 65536);
+            PlayerPool.acquire(anchor);
             Turret.frameCounter += FrameState.scaleByLevel(200);
         } else {
         	ObjectRegistry.showMessage(StringTable.strings[110]);
@@ -284,7 +285,7 @@ public class Missile extends Controller implements FinishListener
         reset();
     }
 
-    public void onFinished(AnimPlayer morph) {
+    public void onFinished(AnimationTrack morph) {
         // Only the approach reacts; animation ends in other modes are ignored.
         if(mode == 0)
             stage++;

@@ -4,42 +4,43 @@ import javax.microedition.m3g.Object3D;
  * Base for pooled actors. The static loaders resolve indexes against the scene of App.gameCanvas.
  */
 public class ObjectRegistry {
-    protected int phase;
+    protected int kind;
     protected int lastParam;
     protected boolean active;
-    protected SceneNode meshA;
-    protected SceneNode meshB;
-    protected SceneNode meshC;
+    protected boolean enabled = true;
+    protected SceneNode trailNode;
+    protected SceneNode sightNode;
+    protected SceneNode homeNode;
     protected int threshold;
     protected int progress;
     protected int maxProgress;
     protected final Vector3D scratch = new Vector3D();
 
-    static SceneNode loadMesh(int index) {
+    static SceneNode find(int index) {
         return SceneNode.find2(App.gameCanvas.scene, index);
     }
 
-    static Bone loadTexture(int index) {
+    static Bone create(int index) {
         return Bone.load(App.gameCanvas.scene, index);
     }
 
-    static AnimationTrack loadSprite(int index, SceneNode node) {
+    static AnimationTrack createTrack(int index, SceneNode node) {
         return AnimationTrack.create(App.gameCanvas.scene, index, node.node);
     }
 
-    static AnimationTrack loadNode(int index, int objectId) {
+    static AnimationTrack findTrack(int index, int objectId) {
         return AnimationTrack.create(App.gameCanvas.scene, index, ((Object3D) App.gameCanvas.scene.group).find(objectId));
     }
 
-    static AppearanceHolder loadTransform(int index) {
+    static AppearanceHolder appearance(int index) {
         return AppearanceHolder.load(App.gameCanvas.scene, index);
     }
 
-    static CameraNode loadLayer(int index) {
+    static CameraNode getCamera(int index) {
         return CameraNode.findById(App.gameCanvas.scene, index);
     }
 
-    static Turret getTrack() {
+    static Turret camera() {
         return App.gameCanvas.player;
     }
 
@@ -52,12 +53,12 @@ public class ObjectRegistry {
         return progress >= threshold;
     }
 
-    public void advance(int amount, int param) {
+    public void onInput(int amount, int param) {
         progress += amount;
         // Level.finishLevel reads this, and the value 3 takes its explosion branch.
         this.lastParam = param;
-        // Level sets phase to 2, so Level never triggers the flash.
-        if (phase == 8) {
+        // Level sets kind to 2, so Level never triggers the flash.
+        if (kind == 8) {
             GameScreen.triggerFlash();
         }
     }

@@ -1,7 +1,7 @@
 import java.util.Random;
 
 /**
- * Pooled effect. Instances are made once by loadAll. Idle ones sit on freeList and running ones on
+ * Pooled effect. Instances are made once by init. Idle ones sit on freeList and running ones on
  * activeList, both singly linked.
  */
 class Particle {
@@ -44,10 +44,10 @@ class Particle {
 		setVisible(false);
 	}
 
-	public static void loadAll() {
-		SceneNode nodesRoot = ObjectRegistry.getNode(404630492);
+	public static void init() {
+		SceneNode nodesRoot = ObjectRegistry.find(404630492);
 		nodesRoot.reset();
-		SceneNode meshesRoot = ObjectRegistry.getNode(684601886);
+		SceneNode meshesRoot = ObjectRegistry.find(684601886);
 		meshesRoot.reset();
 		// Child i of both roots forms one particle; surplus children of the longer root are
 		// unused.
@@ -118,22 +118,22 @@ class Particle {
 			// The emitter must have at least one vertex, or % throws. nextRandom is never
 			// negative, so the index is valid.
 			emitters
-					.convertTo(pos = emitters
+					.convertVector(pos = emitters
 							.getVertex(nextRandom() % count), 4);
 			Blinker.acquire(pos, 32768, 0);
 			emitters
-					.convertTo(pos = emitters
+					.convertVector(pos = emitters
 							.getVertex(nextRandom() % count), 4);
 			Blinker.acquire(pos, 32768, 5);
 			emitters
-					.convertTo(pos = emitters
+					.convertVector(pos = emitters
 							.getVertex(nextRandom() % count), 4);
 			Blinker.acquire(pos, 131072, 20);
 		}
 		int i;
 		for (i = 0; i < this.nodeCount; i++) {
 			Vector3D pos;
-			emitters.convertTo(pos = emitters.getVertex(nextRandom() % count),
+			emitters.convertVector(pos = emitters.getVertex(nextRandom() % count),
 					4);
 			this.nodes[i].copyPosition(pos);
 			// Vectors are allocated on first use and reused afterwards.
@@ -141,21 +141,21 @@ class Particle {
 				this.velocities[i] = new Vector3D();
 			this.velocities[i].setComponents(randomSpeed(), randomSpeed(),
 					randomSpeed());
-			this.nodes[i].setRotation(random.nextInt(), nextRandom(),
+			this.nodes[i].rotateBy(random.nextInt(), nextRandom(),
 					nextRandom(), nextRandom());
 			this.nodes[i].setProgress(0);
 			this.nodes[i].setEnabled(true);
 		}
 		for (i = 0; i < this.meshCount; i++) {
 			Vector3D pos;
-			emitters.convertTo(pos = emitters.getVertex(nextRandom() % count),
+			emitters.convertVector(pos = emitters.getVertex(nextRandom() % count),
 					4);
 			this.meshes[i].copyPosition(pos);
 			if (this.positions[i] == null)
 				this.positions[i] = new Vector3D();
 			this.positions[i].setComponents(randomSpeed(), randomSpeed(),
 					randomSpeed());
-			this.meshes[i].setRotation(random.nextInt(), nextRandom(),
+			this.meshes[i].rotateBy(random.nextInt(), nextRandom(),
 					nextRandom(), nextRandom());
 			this.meshes[i].setProgress(0);
 			this.meshes[i].getChild(0).setAppearance(appearance);

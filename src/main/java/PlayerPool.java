@@ -12,7 +12,7 @@ class PlayerPool implements FinishListener {
 	private boolean inUse;
 
 	private PlayerPool(int trackId, int clipId) {
-		this.model = ObjectRegistry.getNode(trackId);
+		this.model = ObjectRegistry.find(trackId);
 		this.view = ObjectRegistry.createTrack(clipId, this.model);
 		this.view.setListener(this);
 		reset();

@@ -12,7 +12,7 @@ public final class Scene3D {
 
     public void advance(final int n) {
         // The clock is set before the group animates, so both use the same time n.
-        AnimationClock.setCurrentTime(n);
+        AnimationTrack.setCurrentTime(n);
         group.animate(n);
     }
 }

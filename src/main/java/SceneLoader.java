@@ -5,14 +5,14 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.World;
 
 public final class SceneLoader {
-    static World world;
+    static World root;
 
     public static void load(Scene3D scene, String s)
             throws IOException {
         // A load failure is swallowed, leaving group and world unchanged.
         try {
             scene.group = (Group)Loader.load(s)[0];
-            world = (World)scene.group;
+            root = (World)scene.group;
         }
         catch(IOException ioexception) { }
     }

@@ -123,8 +123,8 @@ class SceneManager
 		animFrames[8] = ObjectRegistry.getCamera( 695569684 );
 		
 		CameraNode menuCamera = ObjectRegistry.getCamera( 1014139005 );
-		SceneNode menuExtraNode = ObjectRegistry.getNode( 307474776 );
-		SceneNode menuNode = ObjectRegistry.getNode( 547949460 );
+		SceneNode menuExtraNode = ObjectRegistry.find( 307474776 );
+		SceneNode menuNode = ObjectRegistry.find( 547949460 );
 		menuExtraNode.resetPosition();
 		menuCamera.reset();
 		menuScene = new ViewBase( menuNode, menuCamera );
@@ -141,10 +141,10 @@ class SceneManager
 		fadeScene.setIndex( 19660 );
 		
 		
-		SceneNode titleOwner = ObjectRegistry.getNode( 767210575 );
-		SceneNode titleLeft = ObjectRegistry.getNode( 296699498 );
+		SceneNode titleOwner = ObjectRegistry.find( 767210575 );
+		SceneNode titleLeft = ObjectRegistry.find( 296699498 );
 		CameraNode titleCamera = ObjectRegistry.getCamera( 350517587 );
-		SceneNode titleRight = ObjectRegistry.getNode( 1057181816 );
+		SceneNode titleRight = ObjectRegistry.find( 1057181816 );
 		titleRight.resetPosition();
 		titleCamera.reset();
 		titleTransition = new SceneTransition( titleOwner, titleLeft, titleRight, titleCamera );
@@ -155,10 +155,10 @@ class SceneManager
 		titleTransition.setPendingIndex( 32768 );
 		titleTransition.setIndex( 32768 );
 		
-		SceneNode gameOwner = ObjectRegistry.getNode( 947238681 );
-		SceneNode gameLeft = ObjectRegistry.getNode( 736520735 );
+		SceneNode gameOwner = ObjectRegistry.find( 947238681 );
+		SceneNode gameLeft = ObjectRegistry.find( 736520735 );
 		CameraNode gameCamera = ObjectRegistry.getCamera( 24659078 );
-		SceneNode gameRight = ObjectRegistry.getNode( 778987099 );
+		SceneNode gameRight = ObjectRegistry.find( 778987099 );
 		gameTransition = new SceneTransition( gameOwner, gameLeft, gameRight, gameCamera );
 		gameTransition.view.setClipPlanes( 1310, 65536000 );
 		gameTransition.setPendingIndex( 32768 );
@@ -166,7 +166,7 @@ class SceneManager
 		
 		// initial scene
 		sceneIndex = 2;
-		overlay = ObjectRegistry.getNode( 450752046 );
+		overlay = ObjectRegistry.find( 450752046 );
 		overlayShown = true;
 		overlay.setEnabled( true );
 	}

@@ -190,7 +190,7 @@ public class SceneNode extends Vector3D {
         return angle;
     }
 
-    public final void setScale2(Vector3D scale) {
+    public final void setOrientation(Vector3D scale) {
         invalidateCache();
         Transformable t = (Transformable) this.node;
         t.setScale(scale.coordX * 1.5258789e-05F,
@@ -363,18 +363,18 @@ public class SceneNode extends Vector3D {
         return this.node.isRenderingEnabled();
     }
 
-    public Bone getMesh(int index) {
+    public Bone getChild(int index) {
         return new Bone(((Group) this.node).getChild(index));
     }
 
     private static Vector3D findTopVertex(Mesh mesh) {
         Bone bone  = new Bone(mesh);
-        int count = bone.vertexCount();
+        int count = bone.getVertexCount();
         // Returns null when the mesh has no vertices.
         if (count <= 0) return null;
-        Vector3D topVertex = new Vector3D(bone.vertex(0));
+        Vector3D topVertex = new Vector3D(bone.getVertex(0));
         for (int i = 1; i < count; i++) {
-            Vector3D other = bone.vertex(i);
+            Vector3D other = bone.getVertex(i);
             // Picks the vertex with the largest Z. On ties the earliest one is kept.
             if (other.coordZ > topVertex.coordZ) {
                 topVertex = other;

@@ -145,7 +145,7 @@ class SceneTransition extends ViewBase
 		srcNode.transformVector( poseA, Vector3D.UNIT_Z, 0 );
 		poseB.coordY = 0;
 		srcNode.convertVector( poseB, 0 );
-		srcNode.aim( poseA, poseB.snapToZero() );
+		srcNode.aim( poseA, poseB.normalize() );
 	}
 
 	private void blendAndApply( Vector3D bias )
@@ -171,7 +171,7 @@ class SceneTransition extends ViewBase
 	void stepTransition( int now )
 	{
 		// A missing or unready source ends the step instead of throwing.
-		if ( ( now >= endTime ) || ( source == null ) || !source.ready )
+		if ( ( now >= endTime ) || ( source == null ) || !source.active )
 		{
 			active = false;
 			if ( callback != null )
@@ -303,9 +303,9 @@ class SceneTransition extends ViewBase
 		mode = 0;
 		setStartTime( 0 );
 		forwardEvent( poseTime );
-		// Taken from App.gameCanvas.menuOpen. stepHold reads it without a null check, so it must
+		// Taken from App.gameCanvas.player. stepHold reads it without a null check, so it must
 		// be non-null for the whole hold.
-		source = App.gameCanvas.menuOpen;
+		source = App.gameCanvas.player;
 		this.startTime = startTime;
 		this.endTime = startTime + endTime;
 		callback = listener;
@@ -321,7 +321,7 @@ class SceneTransition extends ViewBase
 	void stepHold( int now )
 	{
 		// Ends on the first update at or after endTime, not exactly at it.
-		if ( ( now >= endTime ) || !source.ready )
+		if ( ( now >= endTime ) || !source.active )
 		{
 			active = false;
 			if ( callback != null )
@@ -337,7 +337,7 @@ class SceneTransition extends ViewBase
 		owner.transformVector( poseF, vec, 5 );
 		srcNode.copyOrientationFrom( null );
 		srcNode.transformVector( poseG, Vector3D.UNIT_Y, 0 );
-		srcNode.orientTo( poseG, poseF.snapToZero() );
+		srcNode.orientTo( poseG, poseF.normalize() );
 	}
 
 }

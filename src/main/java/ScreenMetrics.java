@@ -1,8 +1,8 @@
 class ScreenMetrics {
 
     /**
-     * Math.min(120, 160) is 120, so the value is 100 before conversion by Fixed.toFixed.
+     * Math.min(120, 160) is 120, so the value is 100 before conversion by FixedMath.toFixed.
      */
-    static final int marginSize = Fixed.toFixed(Math.min(120, 160) - 20);
+    static final int marginSize = FixedMath.toFixed(Math.min(120, 160) - 20);
 
 }

@@ -46,7 +46,7 @@ public final class ScrollList
 
 	private int scrollOffset; // current y-offset of the text
 	private int scrollDirection = 0; // 0=stopped, 1=down, -1=up
-	private boolean returning = false; // true while scrolling in after open()
+	private boolean returning = false; // true while scrolling in after show()
 	private int pressTime = 0; // time of the press
 	private int pressProgress = 0; // press fade progress
 
@@ -145,7 +145,7 @@ public final class ScrollList
 	// Makes the list visible and scrolls the text in from the bottom.
 	// -------------------------------------------------------------------------
 
-	public void open()
+	public void show()
 	{
 		initialized = true;
 		// Starts at 220, the bottom of the visible band, and moves up by scrollSpeed each paint

@@ -5,13 +5,13 @@ class Spawner implements FinishListener
     private static final Stack freeList = new Stack();
     private static Spawner[] items;
     private final SceneNode node;
-    private final AnimPlayer sprite;
+    private final AnimationTrack sprite;
     private boolean busy;
 
     private Spawner(int nodeIndex, int spriteIndex)
     {
-        node = ObjectRegistry.findNode(nodeIndex);
-        sprite = ObjectRegistry.findAnimation(spriteIndex, node);
+        node = ObjectRegistry.find(nodeIndex);
+        sprite = ObjectRegistry.createTrack(spriteIndex, node);
         sprite.setListener(this);
         // reset both initialises the spawner and lists it as free.
         reset();
@@ -62,10 +62,9 @@ class Spawner implements FinishListener
         }
     }
 
-    public final void onFinished(AnimPlayer m)
+    public final void onFinished(AnimationTrack m)
     {
         App.gameCanvas.fadeOut = false;
-        ScrollList.release(node);
         // busy ensures a finished spawner is pushed back only once.
         if(busy)
             reset();

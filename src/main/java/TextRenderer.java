@@ -124,7 +124,7 @@ class TextRenderer
 	 * horizontal extent, stays the same at aspect 0.75; 60 degrees at 4/3 becomes about 91.5
 	 * degrees. The camera is then rolled 90 degrees for the rotated screen.
 	 */
-	static void SetupCamera( Camera camera )
+	static void setupCamera( Camera camera )
 	{
 		if ( camera.getUserObject() != null )
 			return;

@@ -10,7 +10,7 @@ public class Turret extends Controller implements GameEventListener {
     private static final Vector3D scratchVecA = new Vector3D();
     private static final Vector3D scratchVecB = new Vector3D();
     private static final Vector3D scratchVecC = new Vector3D();
-    static SceneNode sharedMesh;
+    static SceneNode spawnNode;
     static boolean paused2;
     /**
      * Shared by all turrets; setup and setupWithOptions overwrite both bounds.
@@ -30,7 +30,7 @@ public class Turret extends Controller implements GameEventListener {
     protected int specialCooldown;
     protected boolean useSideIndicators = false;
     private final int[] keyPressTimes = new int[8];
-    protected final AppearanceHolder probe = ObjectRegistry.loadAppearance(303521568);
+    protected final AppearanceHolder probe = ObjectRegistry.appearance(303521568);
     private Vector3D[] rayOrigins = {new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D()};
     private Vector3D rayDirection = new Vector3D(Vector3D.UNIT_Y);
     private static final Vector3D tmpVec = new Vector3D();
@@ -39,8 +39,8 @@ public class Turret extends Controller implements GameEventListener {
     private static final Transform worldToCamera = new Transform();
     private static final float[] homogeneousPoint = new float[4];
     static Camera activeCamera;
-    private int screenX;
-    private int screenY;
+    int screenX;
+    int screenY;
     private boolean outOfBounds = false;
     boolean locked = false;
     boolean hasZoom = false;
@@ -66,7 +66,7 @@ public class Turret extends Controller implements GameEventListener {
     private SceneNode exhaustRight;
     private SceneNode jet;
     static int frameCounter;
-    static String msgStr = StringTable.strings[89];
+    static String statusText = StringTable.strings[89];
     private boolean dead = false;
     static boolean menuOpen;
     private static boolean hasTarget;
@@ -134,7 +134,7 @@ public class Turret extends Controller implements GameEventListener {
         // fireIndex then stay unchanged.
         if (shotCount > 0 && fireCooldown == 0) {
             fireCooldown++;
-            fireNode.convertVector(tmpVec.set(fireOffsets[fireIndex]), 4);
+            sightNode.convertVector(tmpVec.set(fireOffsets[fireIndex]), 4);
             if (Agent.activate(tmpVec, this)) {
                 shotCount--;
                 // Alternates between the two fireOffsets entries, which mirror each other in X.
@@ -151,14 +151,14 @@ public class Turret extends Controller implements GameEventListener {
     private void fireSpecial() {
         if (specialCooldown == 0) {
             specialCooldown++;
-            effectRoot.convertVector(tmpVec.set(fireOrigin), 4);
+            trailNode.convertVector(tmpVec.set(fireOrigin), 4);
             Effect3.applyHit(tmpVec, root, level);
         }
     }
 
     // Rotates about the local X axis, undoing the turn if it would tip the nose too far
     private void rotateTowardTarget(int i) {
-        ((Transformable) root.mesh).getOrientation(orientation);
+        ((Transformable) root.node).getOrientation(orientation);
         root.convertVector(tmpVec.set(Vector3D.UNIT_Y), 0);
         int k = tmpVec.coordZ;
         root.convertVector(tmpVec.set(Vector3D.UNIT_X), 0);
@@ -187,13 +187,13 @@ public class Turret extends Controller implements GameEventListener {
     }
 
     static final void refreshCamera() {
-        activeCamera = SceneLoader.sceneRoot.getActiveCamera();
+        activeCamera = SceneLoader.root.getActiveCamera();
         activeCamera.getProjection(projection);
     }
 
     // Projects a world point to screen coordinates; returns the depth, or 0 if behind the camera
-    private final int projectToScreen(Vector3D vector3d) {
-        ((Node) SceneLoader.sceneRoot).getTransformTo(activeCamera, worldToCamera);
+    final int projectToScreen(Vector3D vector3d) {
+        ((Node) SceneLoader.root).getTransformTo(activeCamera, worldToCamera);
         // 1.5258789e-05 is 1/65536, converting 16.16 fixed point to float.
         homogeneousPoint[0] = vector3d.coordX * 1.5258789e-05F;
         homogeneousPoint[1] = vector3d.coordY * 1.5258789e-05F;
@@ -214,16 +214,16 @@ public class Turret extends Controller implements GameEventListener {
         return 0;
     }
 
-    public void onHit(int i, int j) {
-        // Damage accumulates into elapsedTicks, which drives the smoke threshold in
+    public void onInput(int i, int j) {
+        // Damage accumulates into progress, which drives the smoke threshold in
         // updateMovement.
-        elapsedTicks += i;
-        hitType = j;
+        progress += i;
+        lastParam = j;
         App.gameCanvas.fadeOut = true;
-        if ((j == 2 || j == 6) && !dead && isPlaying()) {
+        if ((j == 2 || j == 6) && !dead && isDone()) {
             App.gameCanvas.clearMessages();
-            ObjectRegistry.addMessage(StringTable.strings[90]);
-            ObjectRegistry.addMessage(StringTable.strings[91]);
+            ObjectRegistry.showMessage(StringTable.strings[90]);
+            ObjectRegistry.showMessage(StringTable.strings[91]);
         }
     }
 
@@ -231,7 +231,7 @@ public class Turret extends Controller implements GameEventListener {
         // Converts the argument in place, so the caller's vector is changed. 91505 is about 1.40
         // in 16.16.
         root.convertVector(vector3d, 5);
-        return vector3d.length() < 91505;
+        return FixedMath.reciprocal(vector3d.squaredLength()) < 91505;
     }
 
     void updateLights() {
@@ -296,8 +296,8 @@ public class Turret extends Controller implements GameEventListener {
 
         }
         if (Flags.musicEnabled) {
-            for (int l = 0; l < Level.levels.length; l++) {
-                Level level = Level.levels[l];
+            for (int l = 0; l < Level.allTurrets.length; l++) {
+                Level level = Level.allTurrets[l];
                 if (level.active && isTargetable(level)) {
                     int i1 = anchor.distanceTo(level.anchor);
                     if (i1 <= i) {
@@ -318,8 +318,8 @@ public class Turret extends Controller implements GameEventListener {
         }
     }
 
-    private boolean isTargetable(Controller controller) {
-        root.convertVector(scratchVecD.setFromNode(controller.anchor), 5);
+    boolean isTargetable(Controller controller) {
+        root.convertVector(scratchVecD.set(controller.anchor), 5);
         // For a unit vector, 61603/65536 ≈ 0.94, a cone of roughly 20 degrees about local Y.
         return scratchVecD.normalize().dot(Vector3D.UNIT_Y) > 61603;
     }
@@ -347,7 +347,7 @@ public class Turret extends Controller implements GameEventListener {
     }
 
     void drawMarker(Graphics graphics) {
-        Renderer3D.getCamera().convertVector(scratchVecE.setFromNode(App.gameCanvas.camera.anchor), 5);
+        Renderer3D.getCamera().convertVector(scratchVecE.set(App.gameCanvas.camera.anchor), 5);
         int i = scratchVecE.squaredLength();
         if (i < 2359296) {
             App.gameCanvas.pendingText = StringTable.strings[96];
@@ -556,7 +556,7 @@ public class Turret extends Controller implements GameEventListener {
 
     private void enterMode() {
         adjustSpeed(-3);
-        aimNode.copyPositionFrom(anchor);
+        aimNode.copyPosition(anchor);
         // Only the first tick of an out-of-bounds run captures root's orientation, because aimMode
         // is still false then.
         if (!aimMode) {
@@ -615,7 +615,7 @@ public class Turret extends Controller implements GameEventListener {
         } else {
             updateWeapons();
         }
-        if (isPlaying()) {
+        if (isDone()) {
             if (level > 0) {
                 // adjustSpeed clamps at minDistance, so level reaches 0 here only when minDistance
                 // is 0 or lower.
@@ -625,11 +625,11 @@ public class Turret extends Controller implements GameEventListener {
             // once and a transition delivers event 3. Otherwise the offset is smaller and
             // tryScheduleTransition delivers event 5 later.
             if (!dead) {
-                GameStats.lives--;
+                FrameState.stepSize--;
                 App.gameCanvas.clearMessages();
-                ObjectRegistry.addMessage(StringTable.strings[90]);
-                ObjectRegistry.addMessage(StringTable.strings[97]);
-                Particle.spawn((Bone) effectRoot, probe, 65536, 50, 0, true);
+                ObjectRegistry.showMessage(StringTable.strings[90]);
+                ObjectRegistry.showMessage(StringTable.strings[97]);
+                Particle.spawn((Bone) trailNode, probe, 65536, 50, 0, true);
                 GameCanvas.playSound(0);
                 dead = true;
                 Vector3D vector3d = getPosition();
@@ -697,54 +697,54 @@ public class Turret extends Controller implements GameEventListener {
         }
     }
 
-    static void loadModels() {
-        sharedMesh = ObjectRegistry.loadNode(416607421);
+    static void init() {
+        spawnNode = ObjectRegistry.find(416607421);
         meshes = new SceneNode[SpawnTable.nodeIds.length];
         for (int i = 0; i < SpawnTable.nodeIds.length; i++) {
-            meshes[i] = ObjectRegistry.loadNode(SpawnTable.nodeIds[i]);
+            meshes[i] = ObjectRegistry.find(SpawnTable.nodeIds[i]);
         }
 
     }
 
     public Turret(int i, int j, int k, int l) {
-        fireNode = ObjectRegistry.loadNode(k);
-        effectRoot = ObjectRegistry.loadSprite(l);
-        anchor = ObjectRegistry.loadNode(i);
-        root = ObjectRegistry.loadNode(j);
+        sightNode = ObjectRegistry.find(k);
+        trailNode = ObjectRegistry.create(l);
+        anchor = ObjectRegistry.find(i);
+        root = ObjectRegistry.find(j);
         root.resetPosition();
-        fireNode.resetPosition();
-        effectRoot.reset();
-        flashRoot = effectRoot;
-        damage = 10;
-        lockTime = 100;
+        sightNode.resetPosition();
+        trailNode.reset();
+        homeNode = trailNode;
+        maxProgress = 10;
+        threshold = 100;
         fireIndex = 0;
         fireOffsets[0] = new Vector3D(2621, 1310, -1310);
         fireOffsets[1] = new Vector3D(-2621, 1310, -1310);
         setActive(false);
-        effectRoot.setOwner(this);
+        trailNode.setOwner(this);
         kind = 3;
         target = null;
-        aimNode = ObjectRegistry.loadNode(504072871);
-        lockNode = ObjectRegistry.loadNode(503539873);
+        aimNode = ObjectRegistry.find(504072871);
+        lockNode = ObjectRegistry.find(503539873);
         aimNode.setEnabled(false);
-        smokeNode = ObjectRegistry.loadNode(856067380);
-        smokeOrientNode = ObjectRegistry.loadNode(645579702);
-        smokeSpinNode = ObjectRegistry.loadNode(19108873);
+        smokeNode = ObjectRegistry.find(856067380);
+        smokeOrientNode = ObjectRegistry.find(645579702);
+        smokeSpinNode = ObjectRegistry.find(19108873);
         smokeSpinNode.setPosition(0, -4587, 0);
         smokeSpinNode.setScale3(0x10000, 32768, 0x10000);
         smokeNode.setEnabled(false);
         // Replaces the 100 set above; the smoke threshold in updateMovement uses this value.
-        lockTime = 300;
-        exhaustLeft = ObjectRegistry.loadNode(249137869);
-        exhaustRight = ObjectRegistry.loadNode(160824057);
-        goggles = ObjectRegistry.loadNode(54021268);
-        jet = ObjectRegistry.loadNode(37977822);
+        threshold = 300;
+        exhaustLeft = ObjectRegistry.find(249137869);
+        exhaustRight = ObjectRegistry.find(160824057);
+        goggles = ObjectRegistry.find(54021268);
+        jet = ObjectRegistry.find(37977822);
         goggles.setEnabled(false);
         jet.setEnabled(false);
     }
 
     void reset() {
-        elapsedTicks = 0;
+        progress = 0;
         active = false;
         dead = false;
         root.setEnabled(true);
@@ -781,7 +781,7 @@ public class Turret extends Controller implements GameEventListener {
         level = i;
         minDistance = i;
         maxDistance = j;
-        elapsedTicks = 0;
+        progress = 0;
     }
 
     void setupWithOptions(Vector3D vector3d, int i, int j, boolean flag, boolean flag1) {
@@ -793,7 +793,7 @@ public class Turret extends Controller implements GameEventListener {
         level = i;
         minDistance = i;
         maxDistance = j;
-        elapsedTicks = 0;
+        progress = 0;
         locked = flag;
         hasZoom = flag1;
         pitchStep = (45875 - SceneManager.titleTransition.pendingIndex) / 12;
@@ -813,11 +813,11 @@ public class Turret extends Controller implements GameEventListener {
         int l = -1;
         // Only even-indexed entries are read; rays are cast from rayOrigins 0, 2 and 4.
         for (int i1 = 0; i1 < meshes.length; i1 += 2) {
-            root.convertVector(rayOrigins[i1].setFromNode(meshes[i1]), 4);
+            root.convertVector(rayOrigins[i1].set(meshes[i1]), 4);
         }
 
         root.convertVector(rayDirection.set(Vector3D.UNIT_Y), 4);
-        rayDirection.setPosition(anchor);
+        rayDirection.subtract(anchor);
         hasTarget = false;
         // The anchor stays disabled for all picks and is enabled afterwards, even if it was
         // disabled before.
@@ -852,7 +852,7 @@ public class Turret extends Controller implements GameEventListener {
                     vector3d = pickResult.computeHitPoint();
                     l = pickResult.getSubmeshIndex();
                     if (gameobject != null) {
-                        j = gameobject.damage;
+                        j = gameobject.maxProgress;
                         k = gameobject.kind;
                     } else {
                         j = 1000;
@@ -868,9 +868,9 @@ public class Turret extends Controller implements GameEventListener {
 
         setActive(true);
         if (vector3d != null) {
-            onHit(j, 0);
-            Blinker.acquireAt(vector3d, 32768, 0);
-            Particle.spawn((Bone) effectRoot, probe, 32768, 20, 0, false);
+            onInput(j, 0);
+            Blinker.acquire(vector3d, 32768, 0);
+            Particle.spawn((Bone) trailNode, probe, 32768, 20, 0, false);
             // Kind 1 with hasZoom and kind 9 with locked deflect the turret instead. For kind 1,
             // submesh 0 to 3 picks the axis. Without the flag the turret takes 1000 damage at
             // level 0.
@@ -888,23 +888,23 @@ public class Turret extends Controller implements GameEventListener {
                         scratchVecG.set(Vector3D.FORWARD);
                     }
                     root.convertVector(scratchVecH.set(Vector3D.UNIT_Y), 0);
-                    scratchVecG.multiply(scratchVecH);
-                    root.alignAxes(scratchVecH, scratchVecG);
+                    scratchVecG.subtract(scratchVecH);
+                    root.aim(scratchVecH, scratchVecG.normalize());
                 } else {
                     level = 0;
-                    onHit(1000, 0);
-                    Particle.spawn((Bone) effectRoot, probe, 32768, 20, 0, true);
+                    onInput(1000, 0);
+                    Particle.spawn((Bone) trailNode, probe, 32768, 20, 0, true);
                 }
                 App.gameCanvas.fadeOut = true;
             } else if (k == 9) {
                 if (locked) {
                     root.convertVector(scratchVecH.set(Vector3D.UNIT_Y), 0);
                     scratchVecG.setDifference(Vector3D.FORWARD, scratchVecH);
-                    root.alignAxes(scratchVecH, scratchVecG);
+                    root.aim(scratchVecH, scratchVecG.normalize());
                 } else {
                     level = 0;
-                    onHit(1000, 0);
-                    Particle.spawn((Bone) effectRoot, probe, 32768, 20, 0, true);
+                    onInput(1000, 0);
+                    Particle.spawn((Bone) trailNode, probe, 32768, 20, 0, true);
                 }
                 App.gameCanvas.fadeOut = true;
             }
@@ -949,14 +949,14 @@ public class Turret extends Controller implements GameEventListener {
                     exhaustRight.setOrientation(idleColorDim);
                 }
             }
-            pathMover.copyPosition(anchor);
+            SceneManager.titleTransition.owner.copyPosition(anchor);
         }
         updateTimers();
-        // lockTime is 300 after construction and 21845 is one third of 65536, so smoke shows once
-        // elapsedTicks passes about 200 while root is enabled.
-        if (FixedMath.div(lockTime - elapsedTicks, lockTime) < 21845 && root.isEnabled()) {
+        // threshold is 300 after construction and 21845 is one third of 65536, so smoke shows once
+        // progress passes about 200 while root is enabled.
+        if (FixedMath.div(threshold - progress, threshold) < 21845 && root.isEnabled()) {
             smokeNode.setEnabled(true);
-            smokeNode.copyPositionFrom(anchor);
+            smokeNode.copyPosition(anchor);
             smokeOrientNode.copyOrientationFrom(root);
             smokeSpinNode.rotateBy(34314, 0, 0x10000, 0);
         } else {
@@ -994,13 +994,13 @@ public class Turret extends Controller implements GameEventListener {
         if (specialCooldown != 0 && ++specialCooldown > 2) {
             specialCooldown = 0;
         }
-        offsetVec.setComponents(0, level, 0);
-        fireNode.convertVector(offsetVec, 4);
+        scratch.setComponents(0, level, 0);
+        sightNode.convertVector(scratch, 4);
         outOfBounds = false;
         // The new anchor position is taken only when the step lands above z = 0. Otherwise the
         // position stays and the camera shakes.
-        if (offsetVec.coordZ > 0) {
-            anchor.copyPosition(offsetVec);
+        if (scratch.coordZ > 0) {
+            anchor.copyPosition(scratch);
             // 0x140000 is 20.0; 0x2710000 is 625 × 65536, a radius of 25 if FixedMath.square keeps
             // 16.16 scale.
             if (anchor.coordZ >= 0x140000
@@ -1022,7 +1022,7 @@ public class Turret extends Controller implements GameEventListener {
         // Event 5 comes from the delayed transition scheduled in updateState. It plays the
         // explosion that level 0 plays at once.
         if (i == 5) {
-            Particle.spawn((Bone) effectRoot, probe, 65536, 50, 0, true);
+            Particle.spawn((Bone) trailNode, probe, 65536, 50, 0, true);
             smokeNode.setEnabled(false);
             setActive(false);
             root.setEnabled(false);
@@ -1035,28 +1035,28 @@ public class Turret extends Controller implements GameEventListener {
         // Event 3 ends a death transition. With lives left, a dialog shows score and lives.
         // Otherwise a full reset runs before the camera fires.
         if (i == 3) {
-            if (GameStats.lives > 0) {
-                pathMover.reset();
-                Labels.helpText = StringTable.strings[100] + GameStats.score + StringTable.strings[101] + GameStats.lives + "\n ";
+            if (FrameState.stepSize > 0) {
+                SceneManager.titleTransition.owner.reset();
+                Labels.helpText = StringTable.strings[100] + frameCounter + StringTable.strings[101] + FrameState.stepSize + "\n ";
                 MenuScreen.showDialog(205);
             } else {
                 reset();
                 SceneManager.lastTime = 0;
                 SceneManager.gameTransition.deactivate();
-                SceneManager.gameTransition.reset();
-                pathMover.reset();
+                SceneManager.gameTransition.applyPending();
+                SceneManager.titleTransition.owner.reset();
                 App.gameCanvas.camera.fire();
             }
         }
     }
 
-    Vector3D getAimVector(int i) {
+    Vector3D predictPosition(int i) {
         // Returns the shared static scratchVecI, which the next call overwrites.
         root.convertVector(scratchVecI.setComponents(0, FixedMath.mul(level, i), 0), 4);
         return scratchVecI;
     }
 
     static void resetMessage() {
-        msgStr = StringTable.strings[89];
+        statusText = StringTable.strings[89];
     }
 }

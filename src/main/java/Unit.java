@@ -31,6 +31,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     SceneNode idleNode;
     SceneNode moveNode;
     SceneNode fallNode;
+    SceneNode activeNode;
     static SceneNode baseNode;
     private int idleTimer;
     private int originY;
@@ -73,22 +74,22 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     static void init() {
         // 144 slots, read as rows of 12 by markInRange.
         positions = new SceneNode[144];
-        SceneNode slots = ObjectRegistry.findNode(409057085);
-        slots.initialize();
+        SceneNode slots = ObjectRegistry.find(409057085);
+        slots.reset();
         for(int i = 0; i < positions.length; i++)
             positions[i] = slots.getChild2(i);
 
-        SceneNode groups = ObjectRegistry.findNode(518251451);
+        SceneNode groups = ObjectRegistry.find(518251451);
 
         // Group i fills pools[i], so the node must have at most six groups.
-        for(int i = 0; i < groups.getChildCount(); i++) {
+        for(int i = 0; i < groups.getChildCount2(); i++) {
             SceneNode group = groups.getChild2(i);
-            group.initialize();
-            for(int j = 0; j < group.getChildCount(); j++)
+            group.reset();
+            for(int j = 0; j < group.getChildCount2(); j++)
                 pools[i].push(new Unit(group.getChild2(j), i));
         }
 
-        baseNode = ObjectRegistry.findNode(259905667);
+        baseNode = ObjectRegistry.find(259905667);
         baseNode.setEnabled(false);
     }
 
@@ -98,7 +99,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
      */
     private Unit(SceneNode node, int poolIndex) {
         root = node;
-        mainNode = node;
+        homeNode = node;
         idleNode = activeNode = root.getChild2(0);
         moveNode = root.getChild2(2);
         fallNode = root.getChild2(1);
@@ -107,13 +108,13 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         this.fallNode.getChild2(0).setOwner(this);
         state = 0;
         level = poolIndex;
-        maxDamage = 300;
-        points = 10;
+        threshold = 300;
+        maxProgress = 10;
         root.setEnabled(false);
         hideNodes();
         idleNode.setEnabled(true);
         kind = 1;
-        originY = moveNode.posZ;
+        originY = moveNode.coordZ;
     }
 
     private void retire() {
@@ -165,7 +166,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
      */
     private void moveAlong() {
         Vector3D point = activeNode.firstMeshPoint();
-        point.coordZ += activeNode.posZ;
+        point.coordZ += activeNode.coordZ;
         activeNode.getParent().convertVector(point, 4);
         height = point.coordZ <= 0 ? 0 : point.coordZ;
         root.convertVector(scratch.setComponents(0, 0, 0), 4);
@@ -202,7 +203,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         idleNode.setEnabled(true);
         root.setEnabled(false);
         activeNode = idleNode;
-        damage = 0;
+        progress = 0;
         pools[level].push(this);
     }
 
@@ -218,7 +219,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     public void onTick() {
         // the last unit of the wave is gone
         if(--FrameState.holdTicks == 0 && FrameState.stepSize != 0) {
-            Level.onCleared();
+            Level.reset();
             Missile.releaseAll();
             App.gameCanvas.player.reset();
             App.gameCanvas.camera.paused = true;
@@ -235,11 +236,11 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
     /**
      * Returns true whenever the unit was still standing, whether or not it finished. Reaching
-     * maxDamage starts onTick, which moves it to state 1.
+     * threshold starts onTick, which moves it to state 1.
      */
     public boolean tryFinish() {
         if(state != 0) return false;
-        if(damage >= maxDamage) onTick();
+        if(progress >= threshold) onTick();
         return true;
     }
 
@@ -253,7 +254,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         scratch.coordY = posY;
         scratch.coordZ = 0;
         Spawner.acquire(scratch);
-        ScrollList.acquire(scratch);
+        PlayerPool.acquire(scratch);
         growth = 327;
         activeList.addElement(this);
         state = 1;
@@ -271,9 +272,9 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
         Stack stack = new Stack();
 
-        SceneNode markers = ObjectRegistry.findNode(1070024825);
+        SceneNode markers = ObjectRegistry.find(1070024825);
 
-        int markerCount = markers.getChildCount();
+        int markerCount = markers.getChildCount2();
         int used = 0;
         for(int s = 0; s < SpawnTable.unitLayouts[i][j].length; s++) {
             int pool = 6 - SpawnTable.unitLayouts[i][j][s];
@@ -281,7 +282,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                 if(pools[pool].isEmpty()) {}
                 else {
                     Unit unit = (Unit)pools[pool].pop();
-                    unit.root.copyPositionFrom(positions[s]);
+                    unit.root.copyPosition(positions[s]);
                     unit.root.copyOrientationFrom(positions[s]);
                     unit.moveAlong();
                     unit.root.setEnabled(true);
@@ -291,7 +292,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                 }
             } else if(pool == -1 && used < markerCount) {
                 SceneNode marker = markers.getChild2(used++);
-                marker.copyPositionFrom(positions[s]);
+                marker.copyPosition(positions[s]);
                 marker.copyOrientationFrom(positions[s]);
                 marker.setEnabled(true);
             }
@@ -316,7 +317,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
     /**
      * i is the centre slot and j the radius. With i 26 and j 1, slots 13-15, 25-27 and 37-39 are
-     * hit. A damage of 10000 exceeds maxDamage 300, so the next updateAll finishes those units.
+     * hit. A damage of 10000 exceeds threshold 300, so the next updateAll finishes those units.
      */
     static void markInRange(int i, int j) {
         for(int k = 0; k < active.length; k++)
@@ -325,7 +326,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                 // slots form rows of 12
                 for(int row = -j; row <= j; row++)
                     if(l >= (i + row * 12 - j) && l <= i + row * 12 + j) {
-                        active[k].damage = 10000;
+                        active[k].progress = 10000;
                         break;
                     }
 
@@ -335,7 +336,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     static void markAll(int i) {
         for(int j = 0; j < active.length; j++)
             if(active[j].state == 0)
-                active[j].damage = 10000;
+                active[j].progress = 10000;
     }
     private static final Vector3D vecA = new Vector3D(), vecB = new Vector3D(), vecC = new Vector3D();
 
@@ -345,7 +346,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
      */
     public void onEvent(int i) {
         if(i == 12) {
-            Turret.sharedMesh.convertVector(vecC.setComponents(0, 0, 0), 4);
+            Turret.spawnNode.convertVector(vecC.setComponents(0, 0, 0), 4);
             App.gameCanvas.player.setup(vecC, 3932, 13107);
 
             App.gameCanvas.addMessage(StringTable.strings[0]);
@@ -358,7 +359,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
             pos.coordX += 32768;
             pos.coordY += 32768;
             pos.coordZ += 65536;
-            SceneManager.scheduleFocus((int)System.currentTimeMillis(), 220, pos,  10000, this, 24);
+            SceneManager.tryScheduleTransition((int)System.currentTimeMillis(), 220, pos,  10000, this, 24);
         } else if(i == 24 && FrameState.holdTicks <= 0 && FrameState.stepSize != 0) {
             FrameState.jumpCount = Turret.frameCounter;
             FrameState.lastValue += FrameState.jumpCount;
@@ -374,7 +375,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                 unit.tryFinish();
 
                 // A missile that has gone back to its pool releases the unit for a new one.
-                if(unit.target != null && !unit.target.inUse)
+                if(unit.target != null && !unit.target.active)
                     unit.target = null;
             }
         }

@@ -94,14 +94,14 @@ public class Vector3D {
 
 	/** Normalizes this vector and passes its dot product with UNIT_Y to FixedMath.cos. */
 	public int dotWithUp() {
-		return FixedMath.cos(this.snapToZero().dot(Vector3D.UNIT_Y));
+		return FixedMath.cos(this.normalize().dot(Vector3D.UNIT_Y));
 	}
 
 	/**
 	 * Normalizes this vector; a squared length of 6 or less yields the zero
 	 * vector.
 	 **/
-	public Vector3D snapToZero() {
+	public Vector3D normalize() {
 		int dot = this.dot(this);
 		if (dot <= 6) {
 			this.coordX = 0;
@@ -164,7 +164,7 @@ public class Vector3D {
 				+ FixedMath.square(this.coordY - vector.coordY);
 	}
 
-	int manhattanDistance(Vector3D vector) {
+	int distanceTo(Vector3D vector) {
 		return FixedMath.square(this.coordX - vector.coordX)
 				+ FixedMath.square(this.coordY - vector.coordY)
 				+ FixedMath.square(this.coordZ - vector.coordZ);

@@ -1,0 +1,5 @@
+/**
+ * Base of SpawnTable, whose tables are all static.
+ */
+class TableBase {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the JSR-184 (M3G) 3D API, which only a phone supplies. It carries the members
+ * this game calls and no rendering; see BlankObject and the README.
+ */
+package javax.microedition.m3g;
+
+public interface Mesh extends Node {
+    VertexBuffer getVertexBuffer();
+
+    void setAppearance(int index, Appearance appearance);
+}
