@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -7,6 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game in this JVM the way the README starts it, on MicroEmulator's Headless host with
@@ -16,7 +19,7 @@ import org.microemu.app.Headless;
 final class Emulator {
     private static MIDlet midlet;
 
-    /** Starts the MIDlet and waits for the game canvas; fresh drops the record stores first. */
+    /** Starts the MIDlet and waits for the intro; fresh drops the record stores first. */
     static void start(boolean fresh) throws Exception {
         if (fresh)
             delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -33,12 +36,13 @@ final class Emulator {
         for (long end = System.currentTimeMillis() + 30000; (midlet = MIDletBridge.getCurrentMIDlet()) == previous
                 || midlet == null || !"GameCanvas".equals(screen());)
             pause(end);
+        await("App.gameCanvas.gameState", 1);
     }
 
     /** Ends the running MIDlet through its own exit path and waits until it is destroyed. */
     static void stop() throws Exception {
         call("App.instance", "endStartup");
-        for (long end = System.currentTimeMillis() + 30000; "GameCanvas".equals(screen()) || "SplashCanvas".equals(screen());)
+        for (long end = System.currentTimeMillis() + 30000; MIDletBridge.getCurrentMIDlet() == midlet;)
             pause(end);
     }
 
@@ -62,10 +66,36 @@ final class Emulator {
         return current == null ? null : current.getClass().getName();
     }
 
+    /** True when some pixel of the emulator's screen has this 0xRRGGBB colour. */
+    static boolean shows(int rgb) {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        for (int x = 0; x < screen.getWidth(); x++)
+            for (int y = 0; y < screen.getHeight(); y++)
+                if ((screen.getRGB(x, y) & 0xffffff) == rgb)
+                    return true;
+        return false;
+    }
+
     static void key(int code) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(100);
+    }
+
+    static final int LEFT = -3, RIGHT = -4, FIRE = -5, GAME_A = 49, GAME_B = 51, GAME_D = 57;
+
+    /** Highlights a row of the current menu (RIGHT moves down) and selects it with GAME_B. */
+    static void choose(int row) throws Exception {
+        await("MenuScreen.currentMenu.idle", false);
+        for (int i = 0; i < 8 && !Integer.valueOf(row).equals(get("MenuScreen.currentMenu.selected")); i++)
+            key(RIGHT);
+        key(GAME_B);
+    }
+
+    /** Selects the row of the current menu that reads label. */
+    static void choose(String label) throws Exception {
+        choose(java.util.Arrays.asList((Object[]) get("MenuScreen.currentMenu.labels")).indexOf(label));
     }
 
     static Class<?> type(String name) throws ClassNotFoundException {
@@ -88,6 +118,14 @@ final class Emulator {
             c = value.getClass();
         }
         return value;
+    }
+
+    /** Sets the field a path names, e.g. "FrameState.lastValue". */
+    static void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        String owner = path.substring(0, dot);
+        Object target = owner.indexOf('.') < 0 ? null : get(owner);
+        field(target == null ? type(owner) : target.getClass(), path.substring(dot + 1)).set(target, value);
     }
 
     /** Calls a static method of the game, or one of the object a path names. */
@@ -117,6 +155,13 @@ final class Emulator {
     /** Waits until the path reads as expected, then returns; fails after 15 s. */
     static void await(String path, Object expected) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; !String.valueOf(expected).equals(String.valueOf(get(path)));)
+            pause(end);
+    }
+
+    /** Waits for the dialog with this title to be shown and updated once, so that it takes keys. */
+    static void awaitDialog(String title) throws Exception {
+        await("MenuScreen.dialog.text", title);
+        for (long end = System.currentTimeMillis() + 15000; Integer.valueOf(0).equals(get("MenuScreen.dialog.touchY"));)
             pause(end);
     }
 

@@ -3,14 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** J1 start and J2 skipping the intro. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,7 +19,7 @@ public class StartTest {
 
     @Test
     public void j1StartLoadsEverythingAndShowsTheFirstIntroCard() throws Exception {
-        Emulator.await("App.gameCanvas.gameState", 1);
+        assertEquals(1, Emulator.get("App.gameCanvas.gameState"));
         assertEquals("Without warning,\nan alien fleet\nhas reached Earth.", Emulator.get("StringTable.strings.#130"));
         assertEquals(1, Emulator.get("SettingsStore.language"));
         assertEquals(false, Emulator.call("SaveData", "hasSavedGame"));
@@ -32,13 +28,7 @@ public class StartTest {
         assertEquals(0, Emulator.get("App.gameCanvas.stage"));
         // the card is drawn in red-orange on black
         Thread.sleep(300);
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-                .getDisplayImage()).getImage();
-        boolean card = false;
-        for (int x = 0; x < screen.getWidth() && !card; x++)
-            for (int y = 0; y < screen.getHeight() && !card; y++)
-                card = (screen.getRGB(x, y) & 0xffffff) == 0xff2a0c;
-        assertTrue("intro card drawn", card);
+        assertTrue(Emulator.shows(0xff2a0c));
     }
 
     @Test
