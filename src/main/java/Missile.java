@@ -165,7 +165,8 @@ public class Missile extends Controller implements FinishListener
 		pathNode.convertVector(scratchA.set(v3d), 5);
 		sightNode.convertVector(scratchB.set(Vector3D.UNIT_Y), 0);
 		scratchB.subtract(sightNode);
-		// The aim point must lie within 3932 of the muzzle's ray; the muzzle turns toward it by at most that much.
+		// The aim point must lie within 3932 (16.16 radians) of the muzzle's ray, which turns toward
+		// it by at most that much per call.
 		return sightNode.turnToward(scratchB, scratchA.normalize(), 3932) <= 3932;
 	}
 

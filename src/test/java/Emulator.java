@@ -3,6 +3,7 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -64,6 +65,29 @@ final class Emulator {
             return null;
         Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         return current == null ? null : current.getClass().getName();
+    }
+
+    /** Runs a host call between two events of the display, as a phone does, and returns its result. */
+    static Object host(final Callable<?> call) throws Exception {
+        final Object[] result = new Object[1];
+        synchronized (result) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized (result) {
+                        try {
+                            result[0] = call.call();
+                        } catch (Exception e) {
+                            result[0] = e;
+                        }
+                        result.notify();
+                    }
+                }
+            });
+            result.wait(10000);
+        }
+        if (result[0] instanceof Exception)
+            throw (Exception) result[0];
+        return result[0];
     }
 
     /** True when some pixel of the emulator's screen has this 0xRRGGBB colour. */
@@ -131,7 +155,7 @@ final class Emulator {
     /** Calls a static method of the game, or one of the object a path names. */
     static Object call(String path, String method, Object... args) throws Exception {
         Object owner = path.indexOf('.') < 0 ? null : get(path);
-        for (Class<?> c = owner == null ? type(path) : owner.getClass(); c != null; c = c.getSuperclass())
+        for (Class<?> c = path.indexOf('.') < 0 ? type(path) : owner.getClass(); c != null; c = c.getSuperclass())
             for (Method m : c.getDeclaredMethods())
                 if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Object3D;
@@ -78,8 +79,8 @@ public class GameFlowTest {
         quit();
     }
 
-    @Test
-    public void j10TrainingStepsHandOverTheJetAndEndInTheMenu() throws Exception {
+    /** More > Training, keys through the text steps to the run of step 4. */
+    private static void training() throws Exception {
         Emulator.choose(5);
         Emulator.await("MenuScreen.currentMenu.labels.#0", "More");
         Emulator.choose("Training");
@@ -89,6 +90,11 @@ public class GameFlowTest {
             Emulator.key(53);
             Emulator.await("App.gameCanvas.introStep", step);
         }
+    }
+
+    @Test
+    public void j10TrainingStepsHandOverTheJetAndEndInTheMenu() throws Exception {
+        training();
         assertEquals(10, Emulator.get("App.gameCanvas.player.shotCount"));
         assertEquals(true, Emulator.get("App.gameCanvas.player.active"));
         assertNull(Emulator.get("App.gameCanvas.softKeys.#0"));
@@ -103,6 +109,18 @@ public class GameFlowTest {
         Emulator.key(Emulator.GAME_B);
         mainMenu();
         assertEquals(true, Emulator.get("GameCanvas.restartFlag"));
+    }
+
+    /** Each training pickup flown through gives three missiles, the 12 that the last gate asks for. */
+    @Test
+    public void trainingPickupsGiveThreeMissilesEach() throws Exception {
+        training();
+        // on the blank scene the four pickups share one point
+        Emulator.call("App.gameCanvas.player", "setPosition", Emulator.get("Hud.pickups.#0"));
+        Emulator.await("App.gameCanvas.player.shotCount", 22);
+        assertEquals(0, Emulator.get("Hud.count"));
+        Emulator.key(Emulator.GAME_D);
+        mainMenu();
     }
 
     @Test
@@ -191,19 +209,35 @@ public class GameFlowTest {
         Emulator.key(Emulator.GAME_B);
     }
 
+    /** The host pauses the MIDlet; the result is the state of the menu music, if any, just after. */
+    private static final Callable<Object> PAUSE = new Callable<Object>() {
+        public Object call() throws Exception {
+            MIDletBridge.getMIDletAccess().pauseApp();
+            return musicState();
+        }
+    };
+
+    private static final Callable<Object> RESUME = new Callable<Object>() {
+        public Object call() throws Exception {
+            MIDletBridge.getMIDletAccess().startApp();
+            return musicState();
+        }
+    };
+
+    private static Object musicState() throws Exception {
+        return Emulator.get("MenuScreen.musicPlayer") == null ? null : Emulator.call("MenuScreen.musicPlayer", "getState");
+    }
+
     @Test
     public void j15HostPauseOpensTheInGameMenuAndResumeRestartsTheMusic() throws Exception {
-        assertEquals(400, Emulator.call("MenuScreen.musicPlayer", "getState"));
-        MIDletBridge.getMIDletAccess().pauseApp();
-        assertNotEquals(400, Emulator.call("MenuScreen.musicPlayer", "getState"));
-        MIDletBridge.getMIDletAccess().startApp();
-        assertEquals(400, Emulator.call("MenuScreen.musicPlayer", "getState"));
+        assertEquals(300, Emulator.host(PAUSE));
+        assertEquals(400, Emulator.host(RESUME));
 
         play();
         Thread.sleep(300);
-        MIDletBridge.getMIDletAccess().pauseApp();
+        Emulator.host(PAUSE);
         Emulator.await("MenuScreen.currentMenu.labels.#0", "Paused");
-        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.host(RESUME);
         assertEquals(false, Emulator.get("App.paused"));
         Emulator.choose(1);
         Emulator.awaitScreen("GameCanvas");

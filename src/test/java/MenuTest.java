@@ -113,6 +113,7 @@ public class MenuTest {
         Emulator.set("FrameState.lastValue", 1234);
         assertEquals(true, Emulator.call("ProgressStore", "updateBest"));
         Emulator.set("FrameState.lastValue", 900);
+        assertEquals(false, Emulator.call("ProgressStore", "updateBest"));
         assertEquals("[Pilot: Ace, Last score: 900, Best score: 1234]", dialog(3, "Scores"));
         back("Main Menu");
     }
