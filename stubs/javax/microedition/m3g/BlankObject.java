@@ -23,15 +23,11 @@ class BlankObject implements World, Camera, Mesh, Appearance, AnimationControlle
     /** Orientation as a unit quaternion x, y, z, w. */
     private final float[] rotation = { 0f, 0f, 0f, 1f };
     private boolean renderingEnabled = true;
-    private float alphaFactor = 1f;
 
     private Camera activeCamera;
 
     private int projectionType = GENERIC;
     private final float[] projection = new float[4];
-
-    private Appearance appearance;
-    private int defaultColor = 0xFFFFFFFF;
 
     private float weight = 1f;
     private int intervalStart;
@@ -162,8 +158,8 @@ class BlankObject implements World, Camera, Mesh, Appearance, AnimationControlle
         return parent;
     }
 
+    /** Nothing is rendered, so there is nothing to fade. */
     public void setAlphaFactor(float alphaFactor) {
-        this.alphaFactor = alphaFactor;
     }
 
     /** Translation times rotation times scale: this node's coordinates to its parent's. */
@@ -267,14 +263,13 @@ class BlankObject implements World, Camera, Mesh, Appearance, AnimationControlle
         projection[3] = far;
     }
 
-    // Mesh and VertexBuffer: a blank mesh has no vertices
+    // Mesh and VertexBuffer: a blank mesh has no vertices, and nothing is rendered
 
     public VertexBuffer getVertexBuffer() {
         return this;
     }
 
     public void setAppearance(int index, Appearance appearance) {
-        this.appearance = appearance;
     }
 
     public int getVertexCount() {
@@ -286,7 +281,6 @@ class BlankObject implements World, Camera, Mesh, Appearance, AnimationControlle
     }
 
     public void setDefaultColor(int argb) {
-        defaultColor = argb;
     }
 
     // AnimationController

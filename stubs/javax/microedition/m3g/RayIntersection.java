@@ -4,26 +4,20 @@
  */
 package javax.microedition.m3g;
 
-/** The result of a pick. Picks in the stand-in find nothing, so it keeps its empty state. */
+/** The result of a pick. Picks in the stand-in find nothing, so it stays empty. */
 public class RayIntersection {
-    private final float[] ray = new float[6];
-    private float distance;
-    private int submeshIndex;
-    private Node intersected;
-
     public float getDistance() {
-        return distance;
+        return 0f;
     }
 
     public void getRay(float[] originAndDirection) {
-        System.arraycopy(ray, 0, originAndDirection, 0, 6);
     }
 
     public int getSubmeshIndex() {
-        return submeshIndex;
+        return 0;
     }
 
     public Node getIntersected() {
-        return intersected;
+        return null;
     }
 }
