@@ -1,21 +1,44 @@
 /*
  * Stand-in for the JSR-184 (M3G) 3D API, which only a phone supplies. It carries the members
- * this game calls and no rendering; see BlankObject and the README.
+ * this game calls and renders nothing; Loader builds the objects from the placeholder scene.
  */
 package javax.microedition.m3g;
 
-public interface AnimationController extends Object3D {
-    void setWeight(float weight);
+/** Keeps its weight, active interval and reference times; the sequence runs at speed 1. */
+public class AnimationController extends Object3D {
+    private float weight = 1f;
+    private int intervalStart;
+    private int intervalEnd;
+    private float referenceSequenceTime;
+    private int referenceWorldTime;
 
-    float getWeight();
+    public void setWeight(float weight) {
+        this.weight = weight;
+    }
 
-    int getActiveIntervalStart();
+    public float getWeight() {
+        return weight;
+    }
 
-    int getActiveIntervalEnd();
+    public int getActiveIntervalStart() {
+        return intervalStart;
+    }
 
-    void setActiveInterval(int start, int end);
+    public int getActiveIntervalEnd() {
+        return intervalEnd;
+    }
 
-    void setPosition(float sequenceTime, int worldTime);
+    public void setActiveInterval(int start, int end) {
+        intervalStart = start;
+        intervalEnd = end;
+    }
 
-    float getPosition(int worldTime);
+    public void setPosition(float sequenceTime, int worldTime) {
+        referenceSequenceTime = sequenceTime;
+        referenceWorldTime = worldTime;
+    }
+
+    public float getPosition(int worldTime) {
+        return referenceSequenceTime + (worldTime - referenceWorldTime);
+    }
 }

@@ -1,11 +1,17 @@
 /*
  * Stand-in for the JSR-184 (M3G) 3D API, which only a phone supplies. It carries the members
- * this game calls and no rendering; see BlankObject and the README.
+ * this game calls and renders nothing; Loader builds the objects from the placeholder scene.
  */
 package javax.microedition.m3g;
 
-public interface World extends Group {
-    Camera getActiveCamera();
+public class World extends Group {
+    private Camera activeCamera;
 
-    void setActiveCamera(Camera camera);
+    public Camera getActiveCamera() {
+        return activeCamera;
+    }
+
+    public void setActiveCamera(Camera camera) {
+        activeCamera = camera;
+    }
 }
