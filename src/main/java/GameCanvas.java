@@ -659,10 +659,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
     /**
      * Main loop. It runs until App.initializing turns false, or until anything is thrown, and then
-     * shows the splash and destroys the app. startApp has already made this canvas current: under
-     * MicroEmulator a second setCurrent before that takes effect also queues a hideNotify for it.
+     * shows the splash and destroys the app.
      */
     public void run(){
+        
+        App.display.setCurrent(this);
         
         startTime=(int)System.currentTimeMillis();
         try{
@@ -1714,8 +1715,12 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		}
 	}
 	
+	/**
+	 * MicroEmulator queues a hideNotify for the canvas that setCurrent replaces even when that is
+	 * this same canvas, which stays shown; only a canvas that is no longer current stops.
+	 */
 	public void hideNotify(){ 	
-        active=false;
+        if(App.display.getCurrent()!=this) active=false;
     } 
      
     /**
