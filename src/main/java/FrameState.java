@@ -36,7 +36,8 @@ class FrameState
 	}
 	
 	/**
-	 * Unlike resetState, keeps stepSize and pendingHits and counts the frame.
+	 * Unlike resetState, keeps stepSize, pendingHits and the running lastValue, and counts the
+	 * frame.
 	 */
 	static final void advanceFrame()
 	{
@@ -44,6 +45,5 @@ class FrameState
 		idleTicks = 0;
 		jumpCount = 0;
 		phase = 0;
-		lastValue = 0;
 	}
 }
