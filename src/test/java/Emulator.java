@@ -107,6 +107,24 @@ final class Emulator {
         Thread.sleep(100);
     }
 
+    /** Holds a key across a few updates of the game, as a flight key must be. */
+    static void hold(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(300);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Puts the jet, heading +Y, at an offset (in units) from a node, between two updates of the game. */
+    static void placeJet(String node, double dx, double dy, double dz) throws Exception {
+        synchronized (get("App.gameCanvas")) {
+            call("App.gameCanvas.player.root", "copyOrientationFrom", new Object[] { null });
+            Object at = type("Vector3D").getDeclaredConstructor(int.class, int.class, int.class).newInstance(
+                    (Integer) get(node + ".coordX") + (int) (dx * 65536), (Integer) get(node + ".coordY") + (int) (dy * 65536),
+                    (Integer) get(node + ".coordZ") + (int) (dz * 65536));
+            call("App.gameCanvas.player", "setPosition", at);
+        }
+    }
+
     static final int LEFT = -3, RIGHT = -4, FIRE = -5, GAME_A = 49, GAME_B = 51, GAME_D = 57;
 
     /** Highlights a row of the current menu (RIGHT moves down) and selects it with GAME_B. */
@@ -178,7 +196,11 @@ final class Emulator {
 
     /** Waits until the path reads as expected, then returns; fails after 15 s. */
     static void await(String path, Object expected) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !String.valueOf(expected).equals(String.valueOf(get(path)));)
+        await(path, expected, 15);
+    }
+
+    static void await(String path, Object expected, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000; !String.valueOf(expected).equals(String.valueOf(get(path)));)
             pause(end);
     }
 
@@ -187,6 +209,27 @@ final class Emulator {
         await("MenuScreen.dialog.text", title);
         for (long end = System.currentTimeMillis() + 15000; Integer.valueOf(0).equals(get("MenuScreen.dialog.touchY"));)
             pause(end);
+    }
+
+    /** New Game, then OK in the Get Ready dialog. */
+    static void newGame() throws Exception {
+        choose(1);
+        awaitDialog("Get Ready");
+        key(GAME_B);
+        awaitScreen("GameCanvas");
+    }
+
+    /** A new game once training has been seen: level 1. */
+    static void play() throws Exception {
+        set("GameCanvas.restartFlag", true);
+        newGame();
+    }
+
+    /** The in-game menu's Quit Game. */
+    static void quit() throws Exception {
+        key(GAME_D);
+        await("MenuScreen.currentMenu.labels.#0", "Paused");
+        choose(6);
     }
 
     static void awaitScreen(String name) throws Exception {

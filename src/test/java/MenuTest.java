@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J3 menus, J4 difficulty, J7 help, J8 high score, J14 saved game, J16 music and J17 exit. */
+/** J2 skipping the intro, J3 menus, J4 difficulty, J7 help, J8 high score, J14 saved game, J16 music and J17 exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -44,6 +45,17 @@ public class MenuTest {
             Emulator.await("MenuScreen.currentMenu.idle", false);
         Emulator.key(Emulator.GAME_A);
         Emulator.await("MenuScreen.currentMenu.labels.#0", to);
+    }
+
+    /** The key that start() pressed during the intro opened the main menu before the intro's end. */
+    @Test
+    public void j02AnyKeyDuringTheIntroOpensTheMainMenu() throws Exception {
+        Emulator.await("MenuScreen.currentMenu.idle", false);
+        assertTrue((Integer) Emulator.get("App.gameCanvas.stage") < 8);
+        assertArrayEquals(new Object[] { "Main Menu", "New Game", "Help", "High Score", "Difficulty: Easy >", "More",
+                "Exit" }, (Object[]) Emulator.get("MenuScreen.currentMenu.labels"));
+        assertEquals(1, Emulator.get("MenuScreen.currentMenu.selected"));
+        assertEquals(3, Emulator.get("MenuScreen.currentMenu.items.#1.state"));
     }
 
     @Test
@@ -131,6 +143,7 @@ public class MenuTest {
         Emulator.set("FrameState.lastValue", 500);
         assertEquals(true, Emulator.call("SaveData", "saveProgress", false));
         Emulator.set("FrameState.easingIndex", 0);
+        Emulator.set("FrameState.lastValue", 0);
         Emulator.call("SaveData", "init");
 
         Emulator.choose(5);
@@ -143,6 +156,8 @@ public class MenuTest {
         assertEquals(3, Emulator.get("FrameState.frameCounter"));
         assertEquals(1, Emulator.get("FrameState.easingIndex"));
         assertEquals(3, Emulator.get("FrameState.stepSize"));
+        // the saved score carries on into the level
+        assertEquals(500, Emulator.get("FrameState.lastValue"));
 
         // the in-game menu's Quit Game leads back to the main menu
         Emulator.key(Emulator.GAME_D);
