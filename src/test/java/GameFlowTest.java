@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,18 +11,7 @@ import org.microemu.MIDletBridge;
 
 /** J9 new game, J10 training and J15 pause, on the placeholder scene. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameFlowTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Emulator.start(true);
-        Emulator.key(Emulator.FIRE);
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        Emulator.await("MenuScreen.currentMenu.labels.#0", "Main Menu");
-    }
+public class GameFlowTest extends FromMainMenu {
 
     @Test
     public void j09FirstNewGameTrainsThenTheNextStartsLevelOneWithFourLives() throws Exception {

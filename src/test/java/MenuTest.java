@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,18 +13,7 @@ import org.microemu.MIDletBridge;
 
 /** J2 skipping the intro, J3 menus, J4 difficulty, J7 help, J8 high score, J14 saved game, J16 music and J17 exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Emulator.start(true);
-        Emulator.key(Emulator.FIRE);
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        Emulator.await("MenuScreen.currentMenu.labels.#0", "Main Menu");
-    }
+public class MenuTest extends FromMainMenu {
 
     private static String title() throws Exception {
         return (String) Emulator.get("MenuScreen.currentMenu.labels.#0");

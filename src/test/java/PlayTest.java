@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,18 +15,7 @@ import org.microemu.MIDletBridge;
  * updates and hits. A test places the jet, or picks the moment, as setup.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Emulator.start(true);
-        Emulator.key(Emulator.FIRE);
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        Emulator.await("MenuScreen.currentMenu.labels.#0", "Main Menu");
-    }
+public class PlayTest extends FromMainMenu {
 
     private static String dialogLines() throws Exception {
         return Arrays.toString((Object[]) Emulator.get("MenuScreen.dialog.lines"));
