@@ -92,10 +92,11 @@ public final class AnimationTrack {
             head = next;
         }
         next = null;
-        // Recorded before any rewind, so a later play resumes from here.
+        // Recorded before any rewind, so a later play resumes from here; a looping track
+        // rewinds it too, so it plays from the start again.
         position = controller.getPosition(globalTime);
         if (looping) {
-            controller.setPosition(0.0F, globalTime);
+            controller.setPosition(position = 0.0F, globalTime);
             model.animate(globalTime);
         }
         controller.setWeight(0.0F);

@@ -70,6 +70,10 @@ public final class FixedMath {
 
     // 16.16 polynomial arctangent approximation for |x| <= 1
     static final int exp(int x) {
+        // The polynomial fits 0..1; atan is odd, so a negative input takes the value at -x.
+        if (x < 0) {
+            return -exp(-x);
+        }
         long v = (long) x;
         // Horner form. Each factor is multiplied in long and shifted back by 16 before the next
         // term is applied.
@@ -146,8 +150,11 @@ public final class FixedMath {
     }
 
     public static float atan(float x) {
-        // Inside [-1, 1] the polynomial is used directly. Outside it, atan(x) = π/2 − atan(1/|x|)
-        // is applied and the sign is restored.
+        // The polynomial fits 0..1; atan is odd, so a negative input takes the value at -x.
+        // Outside [-1, 1], atan(x) = π/2 − atan(1/|x|) is applied and the sign is restored.
+        if (x < 0.0f && x >= -1.0f) {
+            return -atan(-x);
+        }
         if (x >= -1.0f && x <= 1.0f) {
             return x * (1.0f + x * (0.010413f - x * (0.411333f - x * (0.21537f - x * 0.028779f))));
         }

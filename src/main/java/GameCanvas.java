@@ -1478,7 +1478,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	}
 
 	private void updateTutorial(){
-		addMessage(StringTable.strings[134]);
+		// The label is queued again only once the bar has taken the last line, so it stays shown.
+		if(messages.isEmpty()) addMessage(StringTable.strings[134]);
 		player.updateState(startTime);
 		player.updateMovement();
 		Hud.update();

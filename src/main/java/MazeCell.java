@@ -30,7 +30,7 @@ class MazeCell extends Vector3D {
 
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                MazeCell cell = new MazeCell(ids[row * rows + col], row, col);
+                MazeCell cell = new MazeCell(ids[row * cols + col], row, col);
 
                 // XOR clears the bit only because every cell starts at 15. On a grid one cell
                 // wide, both opposite bits are cleared.

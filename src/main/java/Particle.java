@@ -27,7 +27,7 @@ class Particle {
 
 	/**
 	 * Node children pair with velocities and mesh children with positions. A new instance starts
-	 * hidden.
+	 * hidden on freeList.
 	 */
 	private Particle(Bone nodesGroup, SceneNode meshesGroup) {
 		nodesGroup.reset();
@@ -41,7 +41,7 @@ class Particle {
 		this.positions = new Vector3D[count];
 		for (int i = 0; i < count; i++)
 			this.meshes[i] = meshesGroup.getChild(i);
-		setVisible(false);
+		recycle();
 	}
 
 	public static void init() {

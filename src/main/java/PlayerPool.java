@@ -11,6 +11,7 @@ class PlayerPool implements FinishListener {
 	private final AnimationTrack view;
 	private boolean inUse;
 
+	// reset lists the new entry as free.
 	private PlayerPool(int trackId, int clipId) {
 		this.model = ObjectRegistry.find(trackId);
 		this.view = ObjectRegistry.createTrack(clipId, this.model);
@@ -30,8 +31,8 @@ class PlayerPool implements FinishListener {
 		int size;
 		PlayerPool.slots = new PlayerPool[size = SpawnTable.pairs.length / 2];
 		for (int i = 0; i < size; i++)
-			freePool.push(PlayerPool.slots[i] = new PlayerPool(
-					SpawnTable.pairs[i << 1], SpawnTable.pairs[(i << 1) + 1]));
+			PlayerPool.slots[i] = new PlayerPool(
+					SpawnTable.pairs[i << 1], SpawnTable.pairs[(i << 1) + 1]);
 		freePool.trimToSize();
 	}
 

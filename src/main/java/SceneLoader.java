@@ -9,11 +9,8 @@ public final class SceneLoader {
 
     public static void load(Scene3D scene, String s)
             throws IOException {
-        // A load failure is swallowed, leaving group and world unchanged.
-        try {
-            scene.group = (Group)Loader.load(s)[0];
-            root = (World)scene.group;
-        }
-        catch(IOException ioexception) { }
+        // A load failure reaches the caller, leaving group and world unchanged.
+        scene.group = (Group)Loader.load(s)[0];
+        root = (World)scene.group;
     }
 }

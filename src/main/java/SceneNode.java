@@ -19,7 +19,8 @@ public class SceneNode extends Vector3D {
     private static final Transform tmpTransform = new Transform();
     /**
      * Source and destination of the last getTransformTo result held in tmpTransform. Any change to
-     * this node's transform must clear them, or convertVector reuses a stale matrix.
+     * a node's transform clears them, since the node may lie between the two, or convertVector
+     * reuses a stale matrix.
      */
     private static Node cachedNode;
     private static Node cachedParent;
@@ -48,12 +49,8 @@ public class SceneNode extends Vector3D {
     }
 
     private final void invalidateCache() {
-        if (cachedNode == node) {
-            cachedNode = null;
-        }
-        if (cachedParent == node) {
-            cachedParent = null;
-        }
+        cachedNode = null;
+        cachedParent = null;
     }
 
     // 16.16 radians to degrees
@@ -135,11 +132,16 @@ public class SceneNode extends Vector3D {
 
     final void orientTo(Vector3D from, Vector3D to) {
         invalidateCache();
-        ((Transformable) this.node).setOrientation(
-            toFloat(FixedMath.cos(from.dot(to))),
-            (FixedMath.mul(from.coordY, to.coordZ) - FixedMath.mul(from.coordZ, to.coordY)) * 1.5258789e-05F,
-            (FixedMath.mul(from.coordZ, to.coordX) - FixedMath.mul(from.coordX, to.coordZ)) * 1.5258789e-05F,
-            (FixedMath.mul(from.coordX, to.coordY) - FixedMath.mul(from.coordY, to.coordX)) * 1.5258789e-05F);
+        Vector3D axis = new Vector3D(from).cross(to);
+        int angle = FixedMath.cos(from.dot(to));
+        // As in rotate, a zero axis is skipped, here when the angle is not zero too: opposite
+        // vectors give a half turn about a zero axis, which setOrientation rejects.
+        if ((axis.coordX != 0) || (axis.coordY != 0) || (axis.coordZ != 0) || (angle == 0)) {
+            ((Transformable) this.node).setOrientation(toFloat(angle),
+                                                       axis.coordX * 1.5258789e-05F,
+                                                       axis.coordY * 1.5258789e-05F,
+                                                       axis.coordZ * 1.5258789e-05F);
+        }
     }
 
     final void setOrientation2(float angle, float x, float y, float z) {

@@ -34,7 +34,6 @@ class Spawner implements FinishListener
         {
             int idx = i << 1;
             items[i] = new Spawner(SpawnTable.spawnerData[idx], SpawnTable.spawnerData[idx + 1]);
-            freeList.push(items[i]);
         }
 
         freeList.trimToSize();

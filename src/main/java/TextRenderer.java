@@ -216,7 +216,7 @@ class TextRenderer
 					cache_pos = pos;
 					
 					
-					if ( ( cached_strings[pos] == null ) || ( cached_strings[pos].length < n ) )
+					if ( ( cached_strings[pos] == null ) || ( cached_strings[pos].length != n ) )
 						cached_strings[pos] = new char[n];
 					
 					char dst_string[] = cached_strings[pos];

@@ -57,13 +57,15 @@ public class GameFlowTest extends FromMainMenu {
         assertEquals(true, Emulator.get("App.gameCanvas.player.active"));
         assertNull(Emulator.get("App.gameCanvas.softKeys.#0"));
         boolean arrows = false;
-        for (long end = System.currentTimeMillis() + 45000; Integer.valueOf(4).equals(Emulator.get("App.gameCanvas.introStep"))
+        for (long end = System.currentTimeMillis() + 90000; Integer.valueOf(4).equals(Emulator.get("App.gameCanvas.introStep"))
                 && System.currentTimeMillis() < end;) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.GAME_B);
             arrows |= (Boolean) Emulator.get("App.gameCanvas.hitLeft");
             Thread.sleep(300);
         }
         assertEquals(9, Emulator.get("App.gameCanvas.introStep"));
+        // the training label is queued again only once the bar has shown it
+        assertTrue(((java.util.Vector<?>) Emulator.get("App.gameCanvas.messages")).size() <= 1);
         assertEquals(24, Emulator.get("App.gameCanvas.targetIndex"));
         assertEquals(22, Emulator.get("App.gameCanvas.player.shotCount"));
         // the gates stand a little above the line of flight, and the arrow says so

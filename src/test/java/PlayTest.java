@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -54,6 +55,7 @@ public class PlayTest extends FromMainMenu {
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('5');
         assertFalse("shot down", (Boolean) Emulator.get("Level.allTurrets.#" + fighter + ".active"));
+        assertNotNull("debris", Emulator.get("Particle.activeList"));
         assertTrue(number("Turret.frameCounter") >= score + 300);
 
         // a homing missile at the mothership ahead, which locks on and takes 100

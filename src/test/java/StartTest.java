@@ -3,6 +3,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Stack;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,9 +33,41 @@ public class StartTest {
         assertEquals("Ace", Emulator.get("ProgressStore.records.#0.label"));
         assertNotNull(Emulator.get("App.gameCanvas.scene.group"));
         assertEquals(0, Emulator.get("App.gameCanvas.stage"));
+        // each pooled spawner and player effect is listed as free once
+        assertEquals(((Object[]) Emulator.get("Spawner.items")).length, ((Stack<?>) Emulator.get("Spawner.freeList")).size());
+        assertEquals(((Object[]) Emulator.get("PlayerPool.slots")).length, ((Stack<?>) Emulator.get("PlayerPool.freePool")).size());
         // the card is drawn in red-orange on black
         Thread.sleep(300);
         assertTrue(Emulator.shows(0xff2a0c));
+    }
+
+    /** Draws a string through the text cache and returns the drawn width. */
+    private static int draw(Graphics g, String text) throws Exception {
+        text.getChars(0, text.length(), (char[]) Emulator.get("TextRenderer.g_char_buffer"), 0);
+        return (Integer) Emulator.call("TextRenderer", "drawCharBuffer", g, text.length(), 0, 0, 20, -1);
+    }
+
+    /**
+     * A cache slot that held a longer string and takes a shorter one no longer matches the longer.
+     * The string is longer than any the game draws, so its slot gets an array of its own length.
+     */
+    @Test
+    public void j01cTheTextCacheDrawsTheStringItIsAskedFor() throws Exception {
+        final String text = "The text cache keeps the strings it draws, long or short: 100";
+        int[] widths = (int[]) Emulator.host(new Callable<Object>() {
+            public Object call() throws Exception {
+                // the menu paints strings too, under this lock
+                synchronized (Emulator.get("MenuScreen.lock")) {
+                    Graphics g = Image.createImage(240, 320).getGraphics();
+                    int width = draw(g, text);
+                    for (int i = 0; i < 15; i++)
+                        draw(g, "cache " + i);
+                    draw(g, text.substring(0, text.length() - 1));
+                    return new int[] { width, draw(g, text) };
+                }
+            }
+        });
+        assertEquals(widths[0], widths[1]);
     }
 
     /** The intro's stages run on the placeholder scene: a building sinks, and the menu follows. */
