@@ -77,7 +77,7 @@ public final class AnimatedText {
 		switch (i) {
 		case 1:
 			if (state == 6) {
-				state = 2;
+				state = 1;
 				visibleChars = 0;
 			}
 			break;

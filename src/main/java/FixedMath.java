@@ -142,11 +142,12 @@ public final class FixedMath {
     }
 
     static final String format(int value) {
-        // The sign is written separately, so values between -1 and 0 still print a minus sign.
+        // The sign is written separately, so values between -1 and 0 still print a minus sign. The
+        // fraction is written as five decimal digits, so 1.5 prints 1.50000.
         return (value >= 0 ? "" : "-")
             + String.valueOf(abs(value) >> 16)
             + '.'
-            + String.valueOf(abs(value) & 0xFFFF);
+            + String.valueOf(100000 + (((abs(value) & 0xFFFF) * 100000L) >> 16)).substring(1);
     }
 
     public static float atan(float x) {

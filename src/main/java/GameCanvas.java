@@ -587,7 +587,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			textWidth=App.largeBoldFont.stringWidth(temp);
 		}   
 		// The missile icon is right-aligned 2 pixels to the left of the number or text just drawn.
-		TextRenderer.drawImageAligned(g, missileImage, 320-textWidth-2, 22, Graphics.TOP| Graphics.RIGHT);
+		TextRenderer.drawImageAligned(g, missileImage, 316-textWidth-2, 22, Graphics.TOP| Graphics.RIGHT);
 	}
 
 	private void drawStateScreen(Graphics g){
@@ -712,8 +712,9 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
                     java.lang.Thread.yield();
                 }
                                 
-                // now is read before the sleep, so frameDelta spans from the previous frame's
-                // reading and includes that frame's sleep.
+                // now is read again after the sleep, so frameDelta spans the whole frame, sleep
+                // included, and the next frame's work is timed from its own start.
+                now=(int)System.currentTimeMillis();
                 frameDelta=now-startTime;
                 startTime=now;
                 }

@@ -198,6 +198,8 @@ public final class MenuView {
 	 * it is deselected and hidden like the others.
 	 */
 	private void setClosing(boolean toClosedForm) {
+		// A closing menu takes no more keys; the next menu or dialog replaces it.
+		this.idle = true;
 		this.closeTick = this.tick;
 		for (int i = 0; i < this.count; i++) {
 			if (this.selected == i) {
@@ -223,10 +225,13 @@ public final class MenuView {
 
 	void selectAt(int pointerX, int pointerY) {
 		if (!this.idle) {
-			// Scans from the last item down, so the first hit found wins.
-			for (int i=this.count;--i>=0;)
+			// Scans from the last item down to item 1, so the first hit found wins and the heading
+			// is never selected.
+			for (int i=this.count;--i>0;)
 				if(items[i].isHit(pointerX, pointerY)){
+					this.items[this.selected].handleEvent(2);
 					this.selected = i;
+					this.items[i].handleEvent(3);
 					fire();
 					break;
 				}

@@ -98,6 +98,10 @@ public class ProgressStore {
             {
             }
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
 
@@ -161,6 +165,10 @@ public class ProgressStore {
             store.closeRecordStore();
         } catch(Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
     

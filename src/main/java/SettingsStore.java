@@ -74,8 +74,8 @@ class SettingsStore {
 
 	/**
 	 * The order must match writeSettings: six ints followed by eight key codes, 56 bytes in all.
-	 * If a record is shorter, this throws and loadFromStore returns false, but any fields already
-	 * read keep their new values.
+	 * If a record is shorter, this throws and loadFromStore closes the store and returns false, but
+	 * any fields already read keep their new values.
 	 */
 	private static void readSettings(DataInputStream stream) throws IOException {
 		difficulty = stream.readInt();
@@ -118,7 +118,10 @@ class SettingsStore {
 				return true;
 			}
 		} catch (Exception e) {
-			return false;
+		}
+		try {
+			store.closeRecordStore();
+		} catch (Exception e) {
 		}
 		return false;
 	}

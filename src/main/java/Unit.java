@@ -389,8 +389,11 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                 int step = sinking.growth / 10;
                 if(sinking.reduceHeight(sinking.growth += step))
                     sinking.idleTimer = 400;
-                if(++sinking.idleTimer >= 300)
+                // retire takes the unit out of the list, so the next one moves back to index j.
+                if(++sinking.idleTimer >= 300) {
                     sinking.retire();
+                    j--;
+                }
             }
     }
 }
