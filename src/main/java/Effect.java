@@ -22,7 +22,7 @@ class Effect extends Vector3D
     {
         this.node = node;
         this.node.copyOrientationFrom((SceneNode)null);
-        targetNode = this.node.getChild2(0);
+        targetNode = this.node.getChild(0);
         this.targetNode.reset();
         // The constructor links each new effect into the free list, so the pool size is the node's
         // child count.
@@ -41,9 +41,9 @@ class Effect extends Vector3D
     {
         SceneNode node = ObjectRegistry.find(115010167);
         node.reset();
-        int poolSize = node.getChildCount2();
+        int poolSize = node.getChildCount();
         for(int i = 0; i < poolSize; i++)
-            new Effect(node.getChild2(i));
+            new Effect(node.getChild(i));
     }
 
     /**

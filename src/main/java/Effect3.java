@@ -18,7 +18,7 @@ class Effect3 extends Vector3D {
 
 	private Effect3(SceneNode owner) {
 		this.owner = owner;
-		this.ownerNode = owner.getChild2(0);
+		this.ownerNode = owner.getChild(0);
 		ownerNode.reset();
 		park();
 	}
@@ -26,8 +26,8 @@ class Effect3 extends Vector3D {
 	public static void init() {
 		SceneNode effects = ObjectRegistry.find(1034920021);
 		effects.reset();
-		for (int i = 0; i < effects.getChildCount2(); i++)
-			new Effect3(effects.getChild2(i));
+		for (int i = 0; i < effects.getChildCount(); i++)
+			new Effect3(effects.getChild(i));
 	}
 
 	private void park() {

@@ -295,9 +295,9 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		// spawnModels is rebuilt from modelBank's children. The intro uses indexes up to 14, and
 		// the tutorial uses targetIndex as an index.
-		int modelCount=modelBank.getChildCount2();
+		int modelCount=modelBank.getChildCount();
 		spawnModels=new SceneNode[modelCount];
-		for(int i=0;i<modelCount;i++)spawnModels[i]=modelBank.getChild2(i);
+		for(int i=0;i<modelCount;i++)spawnModels[i]=modelBank.getChild(i);
 
 		Hud.place(computePosition(3,0,-32768,65536),32768);
 		Hud.place(computePosition(6,0,-32768,65536),32768);
@@ -1541,9 +1541,9 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 	private void initScene(){
 		SceneNode group=ObjectRegistry.find(616097824);
-		int childCount=group.getChildCount2();
+		int childCount=group.getChildCount();
 		for(int i=0;i<childCount;i++){
-			group.getChild2(i).getChild2(0).rotateBy(102943,0,0,65536);
+			group.getChild(i).getChild(0).rotateBy(102943,0,0,65536);
 		}
 		SceneManager.initScenes();
 		registry=new ObjectRegistry();

@@ -17,7 +17,7 @@ public class ObjectRegistry {
     protected final Vector3D scratch = new Vector3D();
 
     static SceneNode find(int index) {
-        return SceneNode.find2(App.gameCanvas.scene, index);
+        return SceneNode.find(App.gameCanvas.scene, index);
     }
 
     static Bone create(int index) {

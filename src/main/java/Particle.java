@@ -33,14 +33,14 @@ class Particle {
 		nodesGroup.reset();
 		meshesGroup.reset();
 		int count;
-		this.nodes = new Bone[count = nodesGroup.getChildCount2()];
+		this.nodes = new Bone[count = nodesGroup.getChildCount()];
 		this.velocities = new Vector3D[count];
 		for (int i = 0; i < count; i++)
-			this.nodes[i] = nodesGroup.getChild(i);
-		this.meshes = new Bone[count = meshesGroup.getChildCount2()];
+			this.nodes[i] = nodesGroup.getMesh(i);
+		this.meshes = new Bone[count = meshesGroup.getChildCount()];
 		this.positions = new Vector3D[count];
 		for (int i = 0; i < count; i++)
-			this.meshes[i] = meshesGroup.getChild(i);
+			this.meshes[i] = meshesGroup.getMesh(i);
 		recycle();
 	}
 
@@ -51,10 +51,10 @@ class Particle {
 		meshesRoot.reset();
 		// Child i of both roots forms one particle; surplus children of the longer root are
 		// unused.
-		int limit = Math.min(nodesRoot.getChildCount2(),
-				meshesRoot.getChildCount2());
+		int limit = Math.min(nodesRoot.getChildCount(),
+				meshesRoot.getChildCount());
 		for (int i = 0; i < limit; i++)
-			new Particle(nodesRoot.getChild(i), meshesRoot.getChild(i));
+			new Particle(nodesRoot.getMesh(i), meshesRoot.getMesh(i));
 	}
 
 	/**
@@ -158,7 +158,7 @@ class Particle {
 			this.meshes[i].rotateBy(random.nextInt(), nextRandom(),
 					nextRandom(), nextRandom());
 			this.meshes[i].setProgress(0);
-			this.meshes[i].getChild(0).setAppearance(appearance);
+			this.meshes[i].getMesh(0).setAppearance(appearance);
 			this.meshes[i].setEnabled(true);
 		}
 	}

@@ -22,8 +22,8 @@ public class SceneNode extends Vector3D {
      * a node's transform clears them, since the node may lie between the two, or convertVector
      * reuses a stale matrix.
      */
-    private static Node cachedNode;
-    private static Node cachedParent;
+    private static Node cachedSource;
+    private static Node cachedTarget;
     final Node node;
     private static final Vector3D scratch = new Vector3D();
     private static final RayIntersection scratchHit = new RayIntersection();
@@ -40,7 +40,7 @@ public class SceneNode extends Vector3D {
         return new SceneNode((Node) node);
     }
 
-    public static SceneNode find2(Scene3D scene, int id) {
+    public static SceneNode find(Scene3D scene, int id) {
         return wrap((Node) ((Object3D) scene.group).find(id));
     }
 
@@ -49,12 +49,12 @@ public class SceneNode extends Vector3D {
     }
 
     private final void invalidateCache() {
-        cachedNode = null;
-        cachedParent = null;
+        cachedSource = null;
+        cachedTarget = null;
     }
 
     // 16.16 radians to degrees
-    private static final float toFloat(int compValue) {
+    private static final float toDegrees(int compValue) {
         return compValue * 0.000874265F;
     }
 
@@ -137,14 +137,14 @@ public class SceneNode extends Vector3D {
         // As in rotate, a zero axis is skipped, here when the angle is not zero too: opposite
         // vectors give a half turn about a zero axis, which setOrientation rejects.
         if ((axis.coordX != 0) || (axis.coordY != 0) || (axis.coordZ != 0) || (angle == 0)) {
-            ((Transformable) this.node).setOrientation(toFloat(angle),
+            ((Transformable) this.node).setOrientation(toDegrees(angle),
                                                        axis.coordX * 1.5258789e-05F,
                                                        axis.coordY * 1.5258789e-05F,
                                                        axis.coordZ * 1.5258789e-05F);
         }
     }
 
-    final void setOrientation2(float angle, float x, float y, float z) {
+    final void setOrientation(float angle, float x, float y, float z) {
         invalidateCache();
         Transformable t = (Transformable) this.node;
         t.setOrientation(angle, x, y, z);
@@ -155,7 +155,7 @@ public class SceneNode extends Vector3D {
         // A zero axis is skipped because preRotate rejects a zero axis with a nonzero angle. This
         // also means parallel vectors, whose cross product is zero, cause no turn.
         if ((axis.coordX != 0) || (axis.coordY != 0) || (axis.coordZ != 0)) {
-            ((Transformable) this.node).preRotate(toFloat(angle),
+            ((Transformable) this.node).preRotate(toDegrees(angle),
                                                   axis.coordX * 1.5258789e-05F,
                                                   axis.coordY * 1.5258789e-05F,
                                                   axis.coordZ * 1.5258789e-05F);
@@ -165,7 +165,7 @@ public class SceneNode extends Vector3D {
     final void rotateBy(int angle, int ax, int ay, int az) {
         invalidateCache();
         if ((ax != 0) || (ay != 0) || (az != 0)) {
-            ((Transformable) this.node).preRotate(toFloat(angle),
+            ((Transformable) this.node).preRotate(toDegrees(angle),
                                                   ax * 1.5258789e-05F,
                                                   ay * 1.5258789e-05F,
                                                   az * 1.5258789e-05F);
@@ -192,7 +192,7 @@ public class SceneNode extends Vector3D {
         return angle;
     }
 
-    public final void setOrientation(Vector3D scale) {
+    public final void setScale(Vector3D scale) {
         invalidateCache();
         Transformable t = (Transformable) this.node;
         t.setScale(scale.coordX * 1.5258789e-05F,
@@ -200,7 +200,7 @@ public class SceneNode extends Vector3D {
                    scale.coordZ * 1.5258789e-05F);
     }
 
-    public final void setScale3(int x, int y, int z) {
+    public final void setScale(int x, int y, int z) {
         invalidateCache();
         Transformable t = (Transformable) this.node;
         t.setScale(x * 1.5258789e-05F,
@@ -242,9 +242,9 @@ public class SceneNode extends Vector3D {
         }
         // The transform is recomputed only when the source/destination pair differs from the
         // cached one.
-        if ((cachedParent != dst) || (cachedNode != src)) {
-            cachedNode = src;
-            cachedParent = dst;
+        if ((cachedTarget != dst) || (cachedSource != src)) {
+            cachedSource = src;
+            cachedTarget = dst;
             src.getTransformTo(dst, tmpTransform);
         }
         tmp[0] = vector.coordX * 1.5258789e-05F;
@@ -284,9 +284,9 @@ public class SceneNode extends Vector3D {
             default:
                 return;
         }
-        if ((cachedParent != dst) || (cachedNode != src)) {
-            cachedNode = src;
-            cachedParent = dst;
+        if ((cachedTarget != dst) || (cachedSource != src)) {
+            cachedSource = src;
+            cachedTarget = dst;
             src.getTransformTo(dst, tmpTransform);
         }
         tmp[0] = input.coordX * 1.5258789e-05F;
@@ -353,11 +353,11 @@ public class SceneNode extends Vector3D {
         }
     }
 
-    public int getChildCount2() {
+    public int getChildCount() {
         return ((Group) this.node).getChildCount();
     }
 
-    public SceneNode getChild2(int index) {
+    public SceneNode getChild(int index) {
         return new SceneNode(((Group) this.node).getChild(index));
     }
 
@@ -365,7 +365,7 @@ public class SceneNode extends Vector3D {
         return this.node.isRenderingEnabled();
     }
 
-    public Bone getChild(int index) {
+    public Bone getMesh(int index) {
         return new Bone(((Group) this.node).getChild(index));
     }
 

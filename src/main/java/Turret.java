@@ -169,7 +169,7 @@ public class Turret extends Controller implements GameEventListener {
         // 62361/65536 (about 0.95) and further out than before. A turn back toward level is kept
         // even beyond the limit.
         if (l > 62361 && l > Math.abs(k)) {
-            root.setOrientation2(orientation[0], orientation[1], orientation[2], orientation[3]);
+            root.setOrientation(orientation[0], orientation[1], orientation[2], orientation[3]);
         }
     }
 
@@ -731,7 +731,7 @@ public class Turret extends Controller implements GameEventListener {
         smokeOrientNode = ObjectRegistry.find(645579702);
         smokeSpinNode = ObjectRegistry.find(19108873);
         smokeSpinNode.setPosition(0, -4587, 0);
-        smokeSpinNode.setScale3(0x10000, 32768, 0x10000);
+        smokeSpinNode.setScale(0x10000, 32768, 0x10000);
         smokeNode.setEnabled(false);
         // Replaces the 100 set above; the smoke threshold in updateMovement uses this value.
         threshold = 300;
@@ -929,11 +929,11 @@ public class Turret extends Controller implements GameEventListener {
                 // 12 ticks; idle decay at turnStep takes about 30.
                 clampPitch(SceneManager.titleTransition.index + pitchStep);
                 if (flickerOn) {
-                    exhaustLeft.setOrientation(boostColorBright);
-                    exhaustRight.setOrientation(boostColorBright);
+                    exhaustLeft.setScale(boostColorBright);
+                    exhaustRight.setScale(boostColorBright);
                 } else {
-                    exhaustLeft.setOrientation(boostColorDim);
-                    exhaustRight.setOrientation(boostColorDim);
+                    exhaustLeft.setScale(boostColorDim);
+                    exhaustRight.setScale(boostColorDim);
                 }
             } else {
                 level -= pitchRate;
@@ -942,11 +942,11 @@ public class Turret extends Controller implements GameEventListener {
                 }
                 clampPitch(SceneManager.titleTransition.index - turnStep);
                 if (flickerOn) {
-                    exhaustLeft.setOrientation(idleColorBright);
-                    exhaustRight.setOrientation(idleColorBright);
+                    exhaustLeft.setScale(idleColorBright);
+                    exhaustRight.setScale(idleColorBright);
                 } else {
-                    exhaustLeft.setOrientation(idleColorDim);
-                    exhaustRight.setOrientation(idleColorDim);
+                    exhaustLeft.setScale(idleColorDim);
+                    exhaustRight.setScale(idleColorDim);
                 }
             }
             SceneManager.titleTransition.owner.copyPosition(anchor);

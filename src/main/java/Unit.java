@@ -77,16 +77,16 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         SceneNode slots = ObjectRegistry.find(409057085);
         slots.reset();
         for(int i = 0; i < positions.length; i++)
-            positions[i] = slots.getChild2(i);
+            positions[i] = slots.getChild(i);
 
         SceneNode groups = ObjectRegistry.find(518251451);
 
         // Group i fills pools[i], so the node must have at most six groups.
-        for(int i = 0; i < groups.getChildCount2(); i++) {
-            SceneNode group = groups.getChild2(i);
+        for(int i = 0; i < groups.getChildCount(); i++) {
+            SceneNode group = groups.getChild(i);
             group.reset();
-            for(int j = 0; j < group.getChildCount2(); j++)
-                pools[i].push(new Unit(group.getChild2(j), i));
+            for(int j = 0; j < group.getChildCount(); j++)
+                pools[i].push(new Unit(group.getChild(j), i));
         }
 
         baseNode = ObjectRegistry.find(259905667);
@@ -100,12 +100,12 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     private Unit(SceneNode node, int poolIndex) {
         root = node;
         homeNode = node;
-        idleNode = activeNode = root.getChild2(0);
-        moveNode = root.getChild2(2);
-        fallNode = root.getChild2(1);
-        this.idleNode.getChild2(0).setOwner(this);
-        this.moveNode.getChild2(0).setOwner(this);
-        this.fallNode.getChild2(0).setOwner(this);
+        idleNode = activeNode = root.getChild(0);
+        moveNode = root.getChild(2);
+        fallNode = root.getChild(1);
+        this.idleNode.getChild(0).setOwner(this);
+        this.moveNode.getChild(0).setOwner(this);
+        this.fallNode.getChild(0).setOwner(this);
         state = 0;
         level = poolIndex;
         threshold = 300;
@@ -274,7 +274,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
         SceneNode markers = ObjectRegistry.find(1070024825);
 
-        int markerCount = markers.getChildCount2();
+        int markerCount = markers.getChildCount();
         int used = 0;
         for(int s = 0; s < SpawnTable.unitLayouts[i][j].length; s++) {
             int pool = 6 - SpawnTable.unitLayouts[i][j][s];
@@ -291,7 +291,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                     stack.push(unit);
                 }
             } else if(pool == -1 && used < markerCount) {
-                SceneNode marker = markers.getChild2(used++);
+                SceneNode marker = markers.getChild(used++);
                 marker.copyPosition(positions[s]);
                 marker.copyOrientationFrom(positions[s]);
                 marker.setEnabled(true);
@@ -300,7 +300,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
         // Markers not used by this layout are hidden.
         for(; used < markerCount; used++) {
-            markers.getChild2(used).setEnabled(false);
+            markers.getChild(used).setEnabled(false);
         }
 
         stack.trimToSize();

@@ -36,8 +36,8 @@ public class SceneRulesTest {
     @Test
     public void aConversionFollowsAMovedParent() throws IOException {
         Scene3D scene = load();
-        SceneNode anchor = SceneNode.find2(scene, 601622744);
-        SceneNode root = SceneNode.find2(scene, 580584758);
+        SceneNode anchor = SceneNode.find(scene, 601622744);
+        SceneNode root = SceneNode.find(scene, 580584758);
         Vector3D before = new Vector3D();
         root.convertVector(before, 4);
         anchor.translate(65536, 0, 0);
