@@ -107,7 +107,7 @@ public class Agent extends Vector3D {
             tmpPos.set(lead);
             tmpAxis.set(lead.cross(local));
 
-            int angle = 102943 - FixedMath.cos(
+            int angle = 102943 - FixedMath.acos(
                 tmpPos.dot(lead.cross(local).normalize()));
             // The turn is skipped entirely when the angle is 45875 or more. Otherwise it is
             // clamped to ±5767 (about 5 degrees) per update, with the sign flipped.
@@ -156,7 +156,7 @@ public class Agent extends Vector3D {
                     o.resetTo(65536);
                     deactivate = true;
                 } else if (o.target != null) {
-                    int distance = o.node.distanceTo(o.target.anchor);
+                    int distance = o.node.squaredDistanceTo(o.target.anchor);
                     // 2621 is about 0.04 units, so this counts as arrival. Steering only happens
                     // within 26214400 (400 units, Manhattan).
                     if (distance <= 2621) {

@@ -29,7 +29,7 @@ public final class CameraNode extends SceneNode {
 		this.getCamera().getProjection(projection);
 		// 1.5258789E-5f is 1/65536, converting fixed point to float; the result is scaled by
 		// 360/π.
-		projection[0] = FixedMath.exp(fov) * 1.5258789E-5f * 360f / 3.14159f;
+		projection[0] = FixedMath.atan(fov) * 1.5258789E-5f * 360f / 3.14159f;
 		this.getCamera().setPerspective(projection[0], projection[1],
 				projection[2], projection[3]);
 	}

@@ -91,7 +91,7 @@ class Effect extends Vector3D
                 boolean shouldRelease = false;
                 if(++e.age > 50) {
                     shouldRelease = true;
-                } else if(ObjectRegistry.camera().anchor.distanceTo(e.node) < 21845) {
+                } else if(ObjectRegistry.camera().anchor.squaredDistanceTo(e.node) < 21845) {
                     PickResult pickResult = PickResult.pickAlternate(e.node, e, e.speed);
                     if(pickResult != null) {
                         ObjectRegistry hitObj = pickResult.getHitObject();

@@ -50,12 +50,12 @@ public final class FixedMath {
     }
 
     // table-interpolated arccosine of a 16.16 value in [-1, 1], result in 16.16 radians
-    static final int cos(int angle) {
+    static final int acos(int value) {
         // Maps [-1, 1] onto 0..256 in the integer part, keeping a 16-bit fraction for
         // interpolation. Input 0 gives 8388608, which is index 128 with fraction 0. Input 1.0
         // gives index 256 and returns the last entry.
-        angle = (angle + 65536) << 7;
-        int i = angle >> 16;
+        value = (value + 65536) << 7;
+        int i = value >> 16;
         // Inputs outside [-1, 1] are clamped to the table's end values rather than indexing out of
         // range.
         if (i < 0) {
@@ -64,15 +64,15 @@ public final class FixedMath {
             return 0;
         } else {
             int base = INV_TABLE[i];
-            return base + (int)(((long)(angle & 0xFFFF) * (INV_TABLE[i + 1] - base)) >> 16);
+            return base + (int)(((long)(value & 0xFFFF) * (INV_TABLE[i + 1] - base)) >> 16);
         }
     }
 
     // 16.16 polynomial arctangent approximation for |x| <= 1
-    static final int exp(int x) {
+    static final int atan(int x) {
         // The polynomial fits 0..1; atan is odd, so a negative input takes the value at -x.
         if (x < 0) {
-            return -exp(-x);
+            return -atan(-x);
         }
         long v = (long) x;
         // Horner form. Each factor is multiplied in long and shifted back by 16 before the next
@@ -82,7 +82,7 @@ public final class FixedMath {
     }
 
     // 16.16 square root via Newton iterations
-    static final int reciprocal(int x) {
+    static final int sqrt(int x) {
         // Zero and negative inputs return 0.
         if (x <= 0) {
             return 0;

@@ -213,7 +213,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         }
         // Applies only when the camera is far from the anchor. One active level with mode > 0
         // stays the focus until it becomes inactive.
-        if (FrameState.easingIndex > 0 && 6553600 < ObjectRegistry.camera().anchor.distanceTo(this.anchor)) {
+        if (FrameState.easingIndex > 0 && 6553600 < ObjectRegistry.camera().anchor.squaredDistanceTo(this.anchor)) {
             if (this.focusTarget == null || !this.focusTarget.active) {
                 for (int i2 = 0; i2 < Level.allTurrets.length; ++i2) {
                     if (Level.allTurrets[i2].active && Level.allTurrets[i2].mode > 0) {
@@ -223,7 +223,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
                 }
             }
             if (this.focusTarget != null && this.focusTarget.active) {
-                if (this.focusTarget.anchor.distanceTo(this.anchor) > 4194304 && !this.focusTarget.isDone()) {
+                if (this.focusTarget.anchor.squaredDistanceTo(this.anchor) > 4194304 && !this.focusTarget.isDone()) {
                     final Vector3D pos = ObjectRegistry.camera().getPosition();
                     this.root.convertVector(pos, 5);
                     // Scales the position by about a third (21845/65536) between the two
@@ -287,7 +287,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     //2）尚未抵達：指標座標沿（指定位置 - 指標座標）方向前進 level，回傳 false。
     private boolean approachTarget(Vector3D pos) {
         // level is zeroed on arrival, so callers must set it again before every step.
-        if (anchor.distanceTo(pos) <= FixedMath.square(level)) {
+        if (anchor.squaredDistanceTo(pos) <= FixedMath.square(level)) {
             scratch.set(pos);
             level = 0;
             this.anchor.copyPosition(scratch);
@@ -303,7 +303,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     //2）尚未抵達：指標座標沿（指定位置 - 指標座標）方向前進 level/2，回傳 false。
     private boolean retreatTo(Vector3D pos) {
         int half = level / 2;
-        if (this.anchor.distanceTo(pos) <= FixedMath.square(half)) {
+        if (this.anchor.squaredDistanceTo(pos) <= FixedMath.square(half)) {
             this.level = 0;
             this.anchor.copyPosition(scratch.set(pos));
             return true;

@@ -35,7 +35,7 @@ class Hud {
         Turret player = App.gameCanvas.player;
         for (int i = count; --i >= 0;) {
             // Both sides are squared distances.
-            if (player.anchor.distanceTo(pickups[i]) < FixedMath.square(reach[i])) {
+            if (player.anchor.squaredDistanceTo(pickups[i]) < FixedMath.square(reach[i])) {
                 player.addShots(3);
                 // The last pickup moves into the freed slot.
                 pickups[i].set(pickups[--count]);

@@ -256,7 +256,7 @@ public class Level extends Controller {
 
     private boolean moveToward(Vector3D target) {
         // Within speed squared of the target it snaps onto it instead of stepping past.
-        if (anchor.distanceTo(target) <= FixedMath.square(level)) {
+        if (anchor.squaredDistanceTo(target) <= FixedMath.square(level)) {
             anchor.copyPosition(scratch.set(target));
             return true;
         }
@@ -298,7 +298,7 @@ public class Level extends Controller {
     Controller findNeighbor() {
         Controller player = ObjectRegistry.camera();
         // 26214400 is 5120 squared.
-        if (anchor.distanceTo(player.anchor) <= 26214400) {
+        if (anchor.squaredDistanceTo(player.anchor) <= 26214400) {
             return player;
         }
         return null;
@@ -309,7 +309,7 @@ public class Level extends Controller {
         root.convertVector(pos, 5);
         // The position is expressed in root space. Modes 0 and 2 reject the band 17157..188729,
         // and every other mode rejects anything above 17157.
-        int dot = pos.dotWithUp();
+        int dot = pos.angleToUp();
         if (mode == 0) {
             if (dot > 17157 && dot < 188729) {
                 return false;
@@ -341,7 +341,7 @@ public class Level extends Controller {
                     Turret player = ObjectRegistry.camera();
                     // 4194304 is 2048 squared, on the same squared scale as the threshold in
                     // moveToward.
-                    if (anchor.distanceTo(player.anchor) <= 4194304 && isValidTarget(player)) {
+                    if (anchor.squaredDistanceTo(player.anchor) <= 4194304 && isValidTarget(player)) {
                         startAnim(player.anchor);
                     }
                 }
@@ -352,7 +352,7 @@ public class Level extends Controller {
     }
 
     private void updatePath() {
-        if (path != null && anchor.manhattanDistanceXY(path.setFrame(0)) < FixedMath.square(level)) {
+        if (path != null && anchor.squaredDistanceXY(path.setFrame(0)) < FixedMath.square(level)) {
             // A new cell is chosen only once the ground point of the current one is within speed
             // squared.
             path = path.chooseExit(this, stage);
@@ -364,7 +364,7 @@ public class Level extends Controller {
         if (linkedTarget == null) {
             linkedTarget = findNeighbor();
         }
-        if (!sticky && anchor.distanceTo(path.setFrame(anchor.coordZ)) > 2359296) {
+        if (!sticky && anchor.squaredDistanceTo(path.setFrame(anchor.coordZ)) > 2359296) {
             linkedTarget = null;
         }
         Vector3D none = null;

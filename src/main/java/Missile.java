@@ -177,14 +177,14 @@ public class Missile extends Controller implements FinishListener
             Turret turret = ObjectRegistry.camera();
             // The turret is taken below 0x200000 and dropped above 0x400000, so the lock does not
             // flicker at one boundary.
-            if(anchor.distanceTo(turret.anchor) < 0x200000)
+            if(anchor.squaredDistanceTo(turret.anchor) < 0x200000)
                 chaseTarget = turret;
         }
         if(chaseTarget != null){
-            int distance = anchor.distanceTo(chaseTarget.anchor);
+            int distance = anchor.squaredDistanceTo(chaseTarget.anchor);
             if(distance <= 0x400000){
                 // The lead time grows with the square root of the squared distance.
-                Vector3D aimPoint = chaseTarget.predictPosition(FixedMath.mul(FixedMath.reciprocal(distance), 19660));
+                Vector3D aimPoint = chaseTarget.predictPosition(FixedMath.mul(FixedMath.sqrt(distance), 19660));
                 if(checkReach(aimPoint))
                     fireAt(aimPoint);
             }else{
@@ -244,7 +244,7 @@ public class Missile extends Controller implements FinishListener
      * node's negative z.
      */
     boolean canReach(Vector3D vec){
-        if(anchor.distanceTo(vec) <= 419){
+        if(anchor.squaredDistanceTo(vec) <= 419){
             level = 0;
             anchor.copyPosition(scratch.set(vec));
             return true;

@@ -133,7 +133,7 @@ public class SceneNode extends Vector3D {
     final void orientTo(Vector3D from, Vector3D to) {
         invalidateCache();
         Vector3D axis = new Vector3D(from).cross(to);
-        int angle = FixedMath.cos(from.dot(to));
+        int angle = FixedMath.acos(from.dot(to));
         // As in rotate, a zero axis is skipped, here when the angle is not zero too: opposite
         // vectors give a half turn about a zero axis, which setOrientation rejects.
         if ((axis.coordX != 0) || (axis.coordY != 0) || (axis.coordZ != 0) || (angle == 0)) {
@@ -173,18 +173,18 @@ public class SceneNode extends Vector3D {
     }
 
     final void aim(Vector3D from, Vector3D to) {
-        rotate(FixedMath.cos(from.dot(to)), from.cross(to));
+        rotate(FixedMath.acos(from.dot(to)), from.cross(to));
     }
 
     final int turnToward(Vector3D from, Vector3D to, int maxStep) {
         // The full angle is returned even when the applied turn is clamped to maxStep.
-        int angle = FixedMath.cos(from.dot(to));
+        int angle = FixedMath.acos(from.dot(to));
         rotate(angle <= maxStep ? angle : maxStep, from.cross(to));
         return angle;
     }
 
     final int turnClamped(Vector3D from, Vector3D to, int threshold, int maxStep) {
-        int angle = FixedMath.cos(from.dot(to));
+        int angle = FixedMath.acos(from.dot(to));
         // Angles at or below threshold leave the node unchanged.
         if (angle > threshold) {
             rotate(angle <= maxStep ? angle : maxStep, from.cross(to));

@@ -231,7 +231,7 @@ public class Turret extends Controller implements GameEventListener {
         // Converts the argument in place, so the caller's vector is changed. 91505 is about 1.40
         // in 16.16.
         root.convertVector(vector3d, 5);
-        return FixedMath.reciprocal(vector3d.squaredLength()) < 91505;
+        return FixedMath.sqrt(vector3d.squaredLength()) < 91505;
     }
 
     void updateLights() {
@@ -284,7 +284,7 @@ public class Turret extends Controller implements GameEventListener {
             for (int j = 0; j < Missile.pool.length; j++) {
                 Missile missile = Missile.pool[j];
                 if (missile.active && isTargetable(missile)) {
-                    int k = anchor.distanceTo(missile.anchor);
+                    int k = anchor.squaredDistanceTo(missile.anchor);
                     // Missiles and levels use <=, so among equal distances the later one wins. The
                     // camera uses <, so it must be strictly closer.
                     if (k <= i) {
@@ -299,7 +299,7 @@ public class Turret extends Controller implements GameEventListener {
             for (int l = 0; l < Level.allTurrets.length; l++) {
                 Level level = Level.allTurrets[l];
                 if (level.active && isTargetable(level)) {
-                    int i1 = anchor.distanceTo(level.anchor);
+                    int i1 = anchor.squaredDistanceTo(level.anchor);
                     if (i1 <= i) {
                         i = i1;
                         target = level;
@@ -310,7 +310,7 @@ public class Turret extends Controller implements GameEventListener {
         }
         GameScreen camera = App.gameCanvas.camera;
         if (camera.active && isTargetable(camera)) {
-            int j1 = anchor.distanceTo(camera.anchor);
+            int j1 = anchor.squaredDistanceTo(camera.anchor);
             if (j1 < i) {
                 i = j1;
                 target = camera;
@@ -352,7 +352,7 @@ public class Turret extends Controller implements GameEventListener {
         if (i < 2359296) {
             App.gameCanvas.pendingText = StringTable.strings[96];
         }
-        int j = FixedMath.reciprocal(i);
+        int j = FixedMath.sqrt(i);
         int k = (int) ((long) ScreenMetrics.marginSize * (long) scratchVecE.coordX / j >> 16) + 120;
         int l = 160 - (int) ((long) ScreenMetrics.marginSize * (long) scratchVecE.coordY / j >> 16);
         graphics.setColor(0xff0000);
@@ -681,9 +681,9 @@ public class Turret extends Controller implements GameEventListener {
             }
             if (anchor.coordZ > 0 && level > 0) {
                 root.convertVector(scratchVecF.set(Vector3D.UNIT_X), 0);
-                // Shift binds looser than minus, so this is (102943 - cos(...)) >> 5; 102943 is
+                // Shift binds looser than minus, so this is (102943 - acos(...)) >> 5; 102943 is
                 // about π/2 × 65536, and results under 381 in magnitude are not applied.
-                int j = 102943 - FixedMath.cos(scratchVecF.dot(Vector3D.UNIT_Z)) >> 5;
+                int j = 102943 - FixedMath.acos(scratchVecF.dot(Vector3D.UNIT_Z)) >> 5;
                 if (Math.abs(j) > 381) {
                     root.rotate(j, Vector3D.UNIT_Z);
                 }

@@ -92,9 +92,9 @@ public class Vector3D {
 				+ FixedMath.mul(this.coordZ, vector.coordZ);
 	}
 
-	/** Normalizes this vector and passes its dot product with UNIT_Y to FixedMath.cos. */
-	public int dotWithUp() {
-		return FixedMath.cos(this.normalize().dot(Vector3D.UNIT_Y));
+	/** Normalizes this vector and passes its dot product with UNIT_Y to FixedMath.acos. */
+	public int angleToUp() {
+		return FixedMath.acos(this.normalize().dot(Vector3D.UNIT_Y));
 	}
 
 	/**
@@ -108,10 +108,10 @@ public class Vector3D {
 			this.coordY = 0;
 			this.coordZ = 0;
 		} else {
-			int inverseLength = FixedMath.reciprocal(dot);
-			this.coordX = FixedMath.div(this.coordX, inverseLength);
-			this.coordY = FixedMath.div(this.coordY, inverseLength);
-			this.coordZ = FixedMath.div(this.coordZ, inverseLength);
+			int length = FixedMath.sqrt(dot);
+			this.coordX = FixedMath.div(this.coordX, length);
+			this.coordY = FixedMath.div(this.coordY, length);
+			this.coordZ = FixedMath.div(this.coordZ, length);
 		}
 		return this;
 	}
@@ -157,14 +157,14 @@ public class Vector3D {
 	}
 
 	/**
-	 * Despite the name, returns the sum of squared X and Y differences.
+	 * Returns the sum of squared X and Y differences.
 	 */
-	int manhattanDistanceXY(Vector3D vector) {
+	int squaredDistanceXY(Vector3D vector) {
 		return FixedMath.square(this.coordX - vector.coordX)
 				+ FixedMath.square(this.coordY - vector.coordY);
 	}
 
-	int distanceTo(Vector3D vector) {
+	int squaredDistanceTo(Vector3D vector) {
 		return FixedMath.square(this.coordX - vector.coordX)
 				+ FixedMath.square(this.coordY - vector.coordY)
 				+ FixedMath.square(this.coordZ - vector.coordZ);

@@ -20,7 +20,7 @@ public class SceneRulesTest {
     public void arctangentIsOddForNegativeInputs() {
         assertEquals(-Math.PI / 4, FixedMath.atan(-1f), 0.005);
         assertEquals(-Math.atan(0.5), FixedMath.atan(-0.5f), 0.005);
-        assertEquals(-Math.PI / 4 * 65536, FixedMath.exp(-65536), 300);
+        assertEquals(-Math.PI / 4 * 65536, FixedMath.atan(-65536), 300);
     }
 
     @Test
