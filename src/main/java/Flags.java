@@ -3,14 +3,14 @@
  */
 class Flags {
 
-    static boolean renderShadows = false;
-    static boolean renderFog = true;
-    static boolean renderLighting = true;
-    static boolean debugOverlay = true;
-    static boolean vibration = true;
-    static boolean musicEnabled = true;
-    static boolean animationsEnabled = true;
+    static boolean showFps = false;
+    static boolean updateWorld = true;
+    static boolean updatePlayer = true;
+    static boolean targetScanning = true;
+    static boolean showStateScreen = true;
+    static boolean levelsEnabled = true;
+    static boolean missilesEnabled = true;
     static boolean rayPicking = true;
-    static boolean collisionEnabled = true;
+    static boolean showReticle = true;
     static boolean debugMarkers = true;
 }

@@ -1058,11 +1058,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			default:
 				Renderer3D.render(g);
 		
-				if(Flags.vibration){
+				if(Flags.showStateScreen){
 					drawStateScreen(g);		        	        
 				}
 		    
-				if(Flags.renderShadows){
+				if(Flags.showFps){
 					drawNumber(fps,g,4,16,20,1);
 					// Every 10 painted frames, 10000 divided by the elapsed ms gives frames per
 					// second. For example, 500 ms gives 20.
@@ -1410,36 +1410,36 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	
 	private void updatePlaying()                
 	{        		  	   
-		if(Flags.renderLighting){
+		if(Flags.updatePlayer){
             player.updateState(startTime);
 		}
-        if(Flags.renderFog){		    
+        if(Flags.updateWorld){		    
         	Agent.updateAll();
 		    // Level.update runs on every fifth frame only: frameSkip counts 0 to 4 and resets
 		    // after the call.
-		    if(Flags.musicEnabled && frameSkip++>=4){
+		    if(Flags.levelsEnabled && frameSkip++>=4){
             		Level.update(startTime);                    
             		frameSkip=0;
         	}
         	camera.update(startTime);
-        	if(Flags.animationsEnabled) Missile.updateAll(startTime);
+        	if(Flags.missilesEnabled) Missile.updateAll(startTime);
         }
-        if(Flags.renderLighting) player.updateMovement();
-        if(Flags.renderFog) {
-    		if(Flags.musicEnabled)Level.updateAll();
+        if(Flags.updatePlayer) player.updateMovement();
+        if(Flags.updateWorld) {
+    		if(Flags.levelsEnabled)Level.updateAll();
             
     		camera.tick();
-            if(Flags.animationsEnabled) Missile.updateEach();
+            if(Flags.missilesEnabled) Missile.updateEach();
             Hud.update();                    
             Agent.updateMovement();
             Effect3.updateAll();
             Effect.updateAll();
          }
-        if(Flags.renderLighting){
-            if(Flags.debugOverlay) player.scanTargets();
+        if(Flags.updatePlayer){
+            if(Flags.targetScanning) player.scanTargets();
         	SceneManager.update(startTime,false);
         }
-        if(Flags.renderFog){
+        if(Flags.updateWorld){
             player.findTarget();
         	player.updateLights();
     		Unit.updateAll();

@@ -280,7 +280,7 @@ public class Turret extends Controller implements GameEventListener {
         int i = 0x7fffffff;
         // Cleared first, so target stays null when nothing inside the cone is found.
         target = null;
-        if (Flags.animationsEnabled) {
+        if (Flags.missilesEnabled) {
             for (int j = 0; j < Missile.pool.length; j++) {
                 Missile missile = Missile.pool[j];
                 if (missile.active && isTargetable(missile)) {
@@ -295,7 +295,7 @@ public class Turret extends Controller implements GameEventListener {
             }
 
         }
-        if (Flags.musicEnabled) {
+        if (Flags.levelsEnabled) {
             for (int l = 0; l < Level.allTurrets.length; l++) {
                 Level level = Level.allTurrets[l];
                 if (level.active && isTargetable(level)) {
@@ -325,7 +325,7 @@ public class Turret extends Controller implements GameEventListener {
     }
 
     void drawReticle(Graphics graphics) {
-        if (!dead && target != null && Flags.collisionEnabled) {
+        if (!dead && target != null && Flags.showReticle) {
             int i = projectToScreen(target.anchor);
             // Depth must exceed 1.0 (65536), and the point must lie at least 5 pixels inside the
             // left and top edges.
