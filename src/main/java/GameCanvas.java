@@ -198,8 +198,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		SceneManager.showScene(-1);                
 		SceneManager.titleTransition.source=player;
-		SceneManager.lastTime=0;
-		Turret.paused2=false;
+		SceneManager.transitionPriority=0;
+		Turret.inCutscene=false;
 		Unit.spawnWave(FrameState.frameCounter,FrameState.phase);
 
 		SceneManager.update(startTime,false);
@@ -255,7 +255,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		SceneManager.showScene(-1);                
 		SceneManager.titleTransition.source=player;
 
-		Turret.paused2=false;
+		Turret.inCutscene=false;
 		Unit.spawnWave(FrameState.frameCounter,FrameState.phase);
 
 		scene.advance(0);
@@ -809,7 +809,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		// -1 makes the first probe in spawnNextTarget start at unit 0.
 		sequenceIndex=-1;
 		SceneManager.gameTransition.applyPending();
-		SceneManager.lastTime=0;
+		SceneManager.transitionPriority=0;
 
 		onEvent(20);
 		SceneManager.update(startTime,false);
@@ -828,7 +828,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		clearMessages();
 
 		SceneManager.gameTransition.applyPending();
-		SceneManager.lastTime=0;
+		SceneManager.transitionPriority=0;
 
 		Vector3D start=new Vector3D();
 		Turret.spawnNode.convertVector(start,4);
@@ -869,7 +869,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		clearMessages();
 
 		SceneManager.gameTransition.applyPending();
-		SceneManager.lastTime=0;
+		SceneManager.transitionPriority=0;
 		SceneManager.startFrame(0);
 		menu.seek(0);
 		menu.play();
@@ -1093,7 +1093,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	 */
 	private void restartGame(){
 		modelBank.setEnabled(false);
-		SceneManager.lastTime=0;
+		SceneManager.transitionPriority=0;
 		MenuScreen.showMenu(50,true);
 		introStep=10;
 		arrowImage=null;
@@ -1138,7 +1138,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				SceneManager.initScenes();
 				SceneManager.titleTransition.source=player;
 				SceneManager.showScene(-1);   
-				Turret.paused2=false;
+				Turret.inCutscene=false;
 				return;
 			// This branch is reached only when introStep has just become 5. It swaps Skip for Play
 			// so the next Play press ends the tutorial.
@@ -1648,7 +1648,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		if(channel==20){
 			if(!spawnNextTarget()){                                
 				SceneManager.gameTransition.applyPending();
-				SceneManager.lastTime=0;
+				SceneManager.transitionPriority=0;
 				showResults();
 			}
 		}
@@ -1657,34 +1657,34 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			removeSoftKey(cmdPlay);
 			addSoftKey(cmdBack);
 			SceneManager.gameTransition.applyPending();
-			SceneManager.lastTime=0;
+			SceneManager.transitionPriority=0;
 			beginGame();
 		}
 		else if(channel==22){
-			 SceneManager.lastTime=0;
+			 SceneManager.transitionPriority=0;
 	           stage=8;
 			 onEvent(26);
 		}
 		else if(channel==23)
 		{
-			SceneManager.lastTime=0;
+			SceneManager.transitionPriority=0;
 	           stage=2;
 	           stageStart= startTime;
 		}
 		else if(channel==24)
 		{
-			SceneManager.lastTime=0;
+			SceneManager.transitionPriority=0;
 	           stage=4;
 	           stageStart= startTime;
 		}else if(channel==25)
 		{
-			SceneManager.lastTime=0;
+			SceneManager.transitionPriority=0;
 	           stage=6;
 	           stageStart= startTime;
 		}
 		else if(channel== 26)
 		{
-			SceneManager.lastTime=0;
+			SceneManager.transitionPriority=0;
 			MenuScreen.showMenu(50,true);
 		}
 		else if(channel== 27){

@@ -609,7 +609,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
             Unit.retireAll();
             SceneManager.gameTransition.deactivate();
             SceneManager.gameTransition.applyPending();
-            SceneManager.lastTime = 0;
+            SceneManager.transitionPriority = 0;
             App.gameCanvas.showScoreScreen();
         }
     }

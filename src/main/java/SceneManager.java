@@ -30,7 +30,7 @@ class SceneManager
 	 * Priority of the running game transition; schedules with a lower value are ignored. It is
 	 * reset to 0 when a transition ends or is finished, and on every update in state 0.
 	 */
-	static int lastTime;
+	static int transitionPriority;
 	
 	///////////////////////
 	//  SceneManager
@@ -48,20 +48,20 @@ class SceneManager
 		showScene( sceneIndex );
 	}
 
-	static void update( int time, boolean mouseDown )
+	static void update( int time, boolean showOverlay )
 	{
 		if ( state == 0 )
 		{
-			// Clearing lastTime every frame in state 0 lets a transition of any priority start
-			// from a plain scene.
-			lastTime = 0;
+			// Clearing transitionPriority every frame in state 0 lets a transition of any priority
+			// start from a plain scene.
+			transitionPriority = 0;
 			if ( sceneIndex == 2 )
 				titleTransition.playEnd();
 		}
 		else if ( state == 1 )
 		{
 			gameTransition.update( time );
-			if ( mouseDown )
+			if ( showOverlay )
 			{
 				int alpha = 0xff;
 				// The overlay fades over the first 2000 and the last 1600 time units. 1000 after
@@ -83,28 +83,28 @@ class SceneManager
 				if ( alpha < 0xff )
 					overlay.node.setAlphaFactor( 1.0f - alpha / 255.0f );
 				else
-					mouseDown = false;
+					showOverlay = false;
 			}
 			// With a callback the state stays 1 and the callback decides what follows. Without
 			// one, the transition is reset and the current scene is shown again.
 			if ( gameTransition.active == false )
 			{
-				lastTime = 0;
+				transitionPriority = 0;
 				if ( gameTransition.callback == null )
 				{
 					gameTransition.applyPending();
-					lastTime = 0;
+					transitionPriority = 0;
 					showScene( -1 );
 				}
 			}
 		}
 		// setEnabled is called only on a change, so overlayShown must always match the overlay's
 		// enabled state. initScenes sets both.
-		if ( overlayShown != mouseDown )
+		if ( overlayShown != showOverlay )
 		{
 			SceneNode node = overlay;
-			overlayShown = mouseDown;
-			node.setEnabled( mouseDown );
+			overlayShown = showOverlay;
+			node.setEnabled( showOverlay );
 		}
 	}
 
@@ -128,17 +128,17 @@ class SceneManager
 		menuExtraNode.resetPosition();
 		menuCamera.reset();
 		menuScene = new ViewBase( menuNode, menuCamera );
-		menuScene.forwardEvent( new Vector3D( 0, -32768, 3932 ) );
+		menuScene.moveOwnerTo( new Vector3D( 0, -32768, 3932 ) );
 		menuScene.view.setClipPlanes( 1310, 65536000 );
-		menuScene.setIndex( 26214 );
-		menuScene.setPendingIndex( 26214 );
+		menuScene.setFov( 26214 );
+		menuScene.setPendingFov( 26214 );
 		
 		CameraNode fadeCamera = ObjectRegistry.getCamera( 634785009 );
 		fadeCamera.reset();
 		fadeScene = new ViewBase( null, fadeCamera );
 		fadeScene.view.setClipPlanes( 4587, 6553600 );
-		fadeScene.setPendingIndex( 19660 );
-		fadeScene.setIndex( 19660 );
+		fadeScene.setPendingFov( 19660 );
+		fadeScene.setFov( 19660 );
 		
 		
 		SceneNode titleOwner = ObjectRegistry.find( 767210575 );
@@ -148,12 +148,13 @@ class SceneManager
 		titleRight.resetPosition();
 		titleCamera.reset();
 		titleTransition = new SceneTransition( titleOwner, titleLeft, titleRight, titleCamera );
-		// setStartTime zeroes z before setPoseTime adds to it, so this order fixes the position.
-		titleTransition.setStartTime( -26214 );
-		titleTransition.setPoseTime( 655 );
+		// setDestinationY zeroes z before addDestinationZ adds to it, so this order fixes the
+		// position.
+		titleTransition.setDestinationY( -26214 );
+		titleTransition.addDestinationZ( 655 );
 		titleTransition.view.setClipPlanes( 1310, 65536000 );
-		titleTransition.setPendingIndex( 32768 );
-		titleTransition.setIndex( 32768 );
+		titleTransition.setPendingFov( 32768 );
+		titleTransition.setFov( 32768 );
 		
 		SceneNode gameOwner = ObjectRegistry.find( 947238681 );
 		SceneNode gameLeft = ObjectRegistry.find( 736520735 );
@@ -161,8 +162,8 @@ class SceneManager
 		SceneNode gameRight = ObjectRegistry.find( 778987099 );
 		gameTransition = new SceneTransition( gameOwner, gameLeft, gameRight, gameCamera );
 		gameTransition.view.setClipPlanes( 1310, 65536000 );
-		gameTransition.setPendingIndex( 32768 );
-		gameTransition.setIndex( 32768 );
+		gameTransition.setPendingFov( 32768 );
+		gameTransition.setFov( 32768 );
 		
 		// initial scene
 		sceneIndex = 2;
@@ -171,7 +172,7 @@ class SceneManager
 		overlay.setEnabled( true );
 	}
 	
-	static void setSoundEnabled( boolean on )
+	static void setMenuOpen( boolean on )
 	{
 		Turret.menuOpen = on;
 	}
@@ -197,7 +198,7 @@ class SceneManager
 	/**
 	 * Skips the current scene according to the state.
 	 *
-	 * <p>In state 1, if {@code lastTime} is at most 100, finishes the game
+	 * <p>In state 1, if {@code transitionPriority} is at most 100, finishes the game
 	 * transition and shows the current scene again. In state 2, shows the
 	 * current scene again. Otherwise delegates to {@link #nextScene()}.</p>
 	 */
@@ -206,8 +207,8 @@ class SceneManager
 		if ( state == 1 )
 		{
 			// Transitions scheduled with a priority above 100 cannot be skipped. onFinished clears
-			// lastTime so the next schedule is accepted.
-			if ( lastTime <= 100 )
+			// transitionPriority so the next schedule is accepted.
+			if ( transitionPriority <= 100 )
 			{
 				gameTransition.onFinished();
 				showScene( -1 );
@@ -226,8 +227,8 @@ class SceneManager
 	 */
 	public static void showScene( int index )
 	{
-		// setSoundEnabled writes Turret.menuOpen, and selectScene then sets the state to 0.
-		setSoundEnabled( true );
+		// setMenuOpen writes Turret.menuOpen, and selectScene then sets the state to 0.
+		setMenuOpen( true );
 		selectScene( index );
 	}
 	
@@ -267,7 +268,7 @@ class SceneManager
 	private static void startTransition()
 	{
 		state = 1;
-		setSoundEnabled( false );
+		setMenuOpen( false );
 		Renderer3D.setCamera( gameTransition.view );
 		Turret.refreshCamera();
 	}
@@ -275,34 +276,34 @@ class SceneManager
 	/**
 	 * Starts a timed blend on the game transition.
 	 *
-	 * <p>Only starts if {@code time >= lastTime}. Passes the arguments to
+	 * <p>Only starts if {@code priority >= transitionPriority}. Passes the arguments to
 	 * {@link SceneTransition#startWithCallback}.</p>
 	 *
-	 * @param startTime      current game time
-	 * @param time           priority of the transition
-	 * @param transformNode1 node that transforms {@code pos1}
-	 * @param pos1           start pose
-	 * @param transformNode2 node that transforms {@code pos2}
-	 * @param pos2           end pose
-	 * @param startPosStart  value for {@link SceneTransition#setStartTime}
-	 * @param timeStart      value for {@link SceneTransition#setPoseTime}
-	 * @param modelScale     starting index (-1 keeps the current one)
-	 * @param modelDiv       index change per 1000 time units
-	 * @param length         transition length
-	 * @param callback       callback, may be null
-	 * @param cbArg          argument for the callback
+	 * @param now          current game time
+	 * @param priority     priority of the transition
+	 * @param startNode    node that transforms {@code startPos}
+	 * @param startPos     start pose
+	 * @param endNode      node that transforms {@code endPos}
+	 * @param endPos       end pose
+	 * @param destinationY value for {@link SceneTransition#setDestinationY}
+	 * @param destinationZ value for {@link SceneTransition#addDestinationZ}
+	 * @param baseFov      starting field of view (-1 keeps the current one)
+	 * @param fovRate      field of view change per 1000 time units
+	 * @param length       transition length
+	 * @param callback     callback, may be null
+	 * @param cbArg        argument for the callback
 	 */
-	static void scheduleTransition( int startTime, int time, SceneNode transformNode1, Vector3D pos1, SceneNode transformNode2, Vector3D pos2, int startPosStart, int timeStart,
-			int modelScale, int modelDiv, int length, GameEventListener callback, int cbArg )
+	static void scheduleTransition( int now, int priority, SceneNode startNode, Vector3D startPos, SceneNode endNode, Vector3D endPos, int destinationY, int destinationZ,
+			int baseFov, int fovRate, int length, GameEventListener callback, int cbArg )
 	{
 		// A request runs only when its priority is at least that of the running one, so equal
 		// priority restarts it. baseTime and endTime also drive the overlay fade in update.
-		if ( time >= lastTime )
+		if ( priority >= transitionPriority )
 		{
-			lastTime = time;
-			baseTime = startTime;
-			endTime = startTime + length;
-			gameTransition.startWithCallback( startTime, transformNode1, pos1, transformNode2, pos2, startPosStart, timeStart, modelScale, modelDiv, length, callback, cbArg );
+			transitionPriority = priority;
+			baseTime = now;
+			endTime = now + length;
+			gameTransition.startWithCallback( now, startNode, startPos, endNode, endPos, destinationY, destinationZ, baseFov, fovRate, length, callback, cbArg );
 			// The camera switches after the poses are set.
 			startTransition();
 		}
@@ -310,17 +311,17 @@ class SceneManager
 	
 	/**
 	 * Try to start a hold on the game transition.
-	 * Skipped if {@code time} is below lastTime.
+	 * Skipped if {@code priority} is below transitionPriority.
 	 */
 	
-	static boolean tryScheduleTransition( int startTime, int time, Vector3D position, int length, GameEventListener callback, int cbArg )
+	static boolean tryScheduleTransition( int now, int priority, Vector3D position, int length, GameEventListener callback, int cbArg )
 	{
-		if ( time >= lastTime )
+		if ( priority >= transitionPriority )
 		{
-			lastTime = time;
-			baseTime = startTime;
-			endTime = startTime + length;
-			gameTransition.startFixed( startTime, position, length, callback, cbArg );
+			transitionPriority = priority;
+			baseTime = now;
+			endTime = now + length;
+			gameTransition.startFixed( now, position, length, callback, cbArg );
 			startTransition();
 			return true;
 		}

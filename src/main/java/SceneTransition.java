@@ -7,7 +7,7 @@
  *   <li>{@code mode == 1} – blends toward {@code dstNode} and follows the anchor of
  *       {@code source} until {@code endTime}.</li>
  *   <li>any other mode – blends between {@code startPose} and {@code endPose}
- *       and changes the index linearly over time.</li>
+ *       and changes the field of view linearly over time.</li>
  * </ul>
  *
  * <p>When a mode ends, {@code active} is cleared and the callback, if any,
@@ -43,8 +43,8 @@ class SceneTransition extends ViewBase
 	private Vector3D startPose;
 	private SceneNode dstPose; // transforms endPose, may be null
 	private Vector3D endPose;
-	private int baseValue; // index at the start of the blend
-	private int duration; // index change per 1000 time units
+	private int startFov; // field of view at the start of the blend
+	private int fovRate; // field of view change per 1000 time units
 
 	// -------------------------------------------------------------------------
 	// Callback
@@ -104,36 +104,36 @@ class SceneTransition extends ViewBase
 	}
 
 	/**
-	 * Moves the destination node to (0, {@code time}, 0).
+	 * Moves the destination node to (0, {@code y}, 0).
 	 *
-	 * @param time the new y coordinate
+	 * @param y the new y coordinate
 	 */
-	void setStartTime( int time )
+	void setDestinationY( int y )
 	{
-		dstNode.setPosition( 0, time, 0 );
+		dstNode.setPosition( 0, y, 0 );
 	}
 
 	/**
-	 * Moves the destination node along its z axis by {@code time}.
+	 * Moves the destination node along its z axis by {@code dz}.
 	 *
-	 * @param time the z offset to add
+	 * @param dz the z offset to add
 	 */
-	void setPoseTime( int time )
+	void addDestinationZ( int dz )
 	{
-		// Relative to the current z, so repeated calls add up. Call setStartTime first to get z
-		// equal to time.
-		dstNode.setPosition( dstNode.coordX, dstNode.coordY, dstNode.coordZ + time );
+		// Relative to the current z, so repeated calls add up. Call setDestinationY first to get z
+		// equal to dz.
+		dstNode.setPosition( dstNode.coordX, dstNode.coordY, dstNode.coordZ + dz );
 	}
 
 	/**
 	 * Sends event 100 to the callback, if any, and clears
-	 * {@link SceneManager#lastTime}.
+	 * {@link SceneManager#transitionPriority}.
 	 */
 	void onFinished()
 	{
 		if ( callback != null )
 			callback.onEvent( 100 );
-		SceneManager.lastTime = 0;
+		SceneManager.transitionPriority = 0;
 	}
 
 	/**
@@ -151,9 +151,9 @@ class SceneTransition extends ViewBase
 	private void blendAndApply( Vector3D bias )
 	{
 		srcNode.transformVector( poseC, dstNode, 4 );
-		forwardEvent( poseC );
+		moveOwnerTo( poseC );
 		applyFinal( bias );
-		forwardEvent( bias );
+		moveOwnerTo( bias );
 		applyPose();
 	}
 
@@ -189,23 +189,23 @@ class SceneTransition extends ViewBase
 	 * @param srcVec     start pose (null keeps the previous one)
 	 * @param dstNode    node that transforms {@code dstVec}, may be null
 	 * @param dstVec     end pose (null keeps the previous one)
-	 * @param startTime  value passed to {@link #setStartTime}
-	 * @param poseTime   value passed to {@link #setPoseTime}
-	 * @param baseIndex  starting index (-1 keeps the current one)
-	 * @param duration   index change per 1000 time units
+	 * @param destinationY value passed to {@link #setDestinationY}
+	 * @param destinationZ value passed to {@link #addDestinationZ}
+	 * @param baseFov    starting field of view (-1 keeps the current one)
+	 * @param fovRate    field of view change per 1000 time units
 	 * @param length     transition length
 	 * @param listener   callback, may be null
 	 * @param cbArg      argument for the callback
 	 */
-	void startWithCallback( int now, SceneNode srcNode, Vector3D srcVec, SceneNode dstNode, Vector3D dstVec, int startTime, int poseTime, int baseIndex, int duration, int length, GameEventListener listener,
+	void startWithCallback( int now, SceneNode srcNode, Vector3D srcVec, SceneNode dstNode, Vector3D dstVec, int destinationY, int destinationZ, int baseFov, int fovRate, int length, GameEventListener listener,
 			int cbArg )
 	{
 		active = true;
 		mode = 2;
-		// setStartTime sets z to 0 first, so after setPoseTime the destination node sits at (0,
-		// startTime, poseTime).
-		setStartTime( startTime );
-		setPoseTime( poseTime );
+		// setDestinationY sets z to 0 first, so after addDestinationZ the destination node sits at
+		// (0, destinationY, destinationZ).
+		setDestinationY( destinationY );
+		addDestinationZ( destinationZ );
 		this.startTime = now;
 		endTime = now + length;
 		this.callback = listener;
@@ -220,15 +220,16 @@ class SceneTransition extends ViewBase
 		this.dstPose = dstNode;
 		if ( dstVec != null )
 			endPose = dstVec;
-		if ( baseIndex != -1 )
-			index = baseIndex;
-		// Captured after the optional override, so the blend starts from the index in effect now.
-		baseValue = index;
-		this.duration = duration;
+		if ( baseFov != -1 )
+			fov = baseFov;
+		// Captured after the optional override, so the blend starts from the field of view in
+		// effect now.
+		startFov = fov;
+		this.fovRate = fovRate;
 	}
 
 	/**
-	 * Applies the start and end poses, updates the index for the elapsed
+	 * Applies the start and end poses, updates the field of view for the elapsed
 	 * time and re-aims the source node; fires the callback once the window ends.
 	 *
 	 * @param now current game time
@@ -250,14 +251,14 @@ class SceneTransition extends ViewBase
 			srcPose.convertVector( poseD, 4 );
 		if ( dstPose != null )
 			dstPose.convertVector( poseE, 4 );
-		forwardEvent( poseD );
+		moveOwnerTo( poseD );
 		applyFinal( poseE );
-		// Multiplies before dividing to keep precision: baseValue 32768, duration 6553 and 500
-		// elapsed give 32768 + 3276 = 36044. duration times elapsed must stay within int range.
-		// The last frame before endTime sets the final index, so baseValue + duration * length /
-		// 1000 is reached only approximately.
-		int val = baseValue + ( duration * ( now - startTime ) ) / 1000;
-		setIndex( val );
+		// Multiplies before dividing to keep precision: startFov 32768, fovRate 6553 and 500
+		// elapsed give 32768 + 3276 = 36044. fovRate times elapsed must stay within int range.
+		// The last frame before endTime sets the final field of view, so startFov + fovRate *
+		// length / 1000 is reached only approximately.
+		int val = startFov + ( fovRate * ( now - startTime ) ) / 1000;
+		setFov( val );
 		applyPose();
 	}
 
@@ -267,19 +268,19 @@ class SceneTransition extends ViewBase
 	 */
 	public void applyPending()
 	{
-		// Calling setStartTime last puts the destination node at the origin.
+		// Calling setDestinationY last puts the destination node at the origin.
 		super.applyPending();
 		callbackArg = -1;
 		callback = null;
-		duration = 0;
+		fovRate = 0;
 		source = null;
 		srcPose = null;
 		startPose = null;
 		dstPose = null;
 		endPose = null;
 		active = false;
-		setPoseTime( 0 );
-		setStartTime( 0 );
+		addDestinationZ( 0 );
+		setDestinationY( 0 );
 	}
 
 	void deactivate()
@@ -289,25 +290,25 @@ class SceneTransition extends ViewBase
 
 	/**
 	 * Activates the hold mode (mode 0): the view follows the anchor of the
-	 * current source for {@code endTime} time units, then fires the callback.
+	 * current source for {@code length} time units, then fires the callback.
 	 *
-	 * @param startTime current game time
-	 * @param poseTime  pose passed to {@code forwardEvent}
-	 * @param endTime   transition length
+	 * @param now      current game time
+	 * @param position pose passed to {@code moveOwnerTo}
+	 * @param length   transition length
 	 * @param listener  callback, may be null
 	 * @param cbArg     argument for the callback
 	 */
-	void startFixed( int startTime, Vector3D poseTime, int endTime, GameEventListener listener, int cbArg )
+	void startFixed( int now, Vector3D position, int length, GameEventListener listener, int cbArg )
 	{
 		active = true;
 		mode = 0;
-		setStartTime( 0 );
-		forwardEvent( poseTime );
+		setDestinationY( 0 );
+		moveOwnerTo( position );
 		// Taken from App.gameCanvas.player. stepHold reads it without a null check, so it must
 		// be non-null for the whole hold.
 		source = App.gameCanvas.player;
-		this.startTime = startTime;
-		this.endTime = startTime + endTime;
+		this.startTime = now;
+		this.endTime = now + length;
 		callback = listener;
 		callbackArg = listener != null ? cbArg : -1;
 	}

@@ -11,12 +11,12 @@ public class Turret extends Controller implements GameEventListener {
     private static final Vector3D scratchVecB = new Vector3D();
     private static final Vector3D scratchVecC = new Vector3D();
     static SceneNode spawnNode;
-    static boolean paused2;
+    static boolean inCutscene;
     /**
      * Shared by all turrets; setup and setupWithOptions overwrite both bounds.
      */
-    private static int minDistance;
-    private static int maxDistance = 13107;
+    private static int minSpeed;
+    private static int maxSpeed = 13107;
     protected static SceneNode[] meshes;
     /**
      * Static and rewritten by every Turret constructor, so all turrets share the same two offsets.
@@ -27,7 +27,7 @@ public class Turret extends Controller implements GameEventListener {
     int shotCount;
     int fireIndex;
     protected int fireCooldown;
-    protected int specialCooldown;
+    protected int gunCooldown;
     protected boolean useSideIndicators = false;
     private final int[] keyPressTimes = new int[8];
     protected final AppearanceHolder probe = ObjectRegistry.appearance(303521568);
@@ -51,10 +51,10 @@ public class Turret extends Controller implements GameEventListener {
     private boolean running = false;
     private int pitchInput;
     private int turnInput;
-    private int fireInput;
-    private int moveInput;
-    private int strafeInput;
+    private int gunInput;
+    private int missileInput;
     private int boostInput;
+    private int autoGunInput;
     SceneNode smokeNode;
     SceneNode smokeOrientNode;
     SceneNode smokeSpinNode;
@@ -73,22 +73,22 @@ public class Turret extends Controller implements GameEventListener {
     int speedRatio = 0;
     private int deathTimer = 0;
     /**
-     * Evaluated once at class load while maxDistance is still 13107: (13107 - 3932) / 12 = 764 per
-     * tick. Later writes to maxDistance in setup do not change it.
+     * Evaluated once at class load while maxSpeed is still 13107: (13107 - 3932) / 12 = 764 per
+     * tick. Later writes to maxSpeed in setup do not change it.
      */
-    private static final int turnRate = (maxDistance - 3932) / 12;
+    private static final int boostAccel = (maxSpeed - 3932) / 12;
     /**
      * Also fixed at class load: 9175 / 30 = 305 per tick, so level falls from 13107 to 3932 in
      * about 30 ticks against about 12 to rise.
      */
-    private static final int pitchRate = (maxDistance - 3932) / 30;
-    private int pitchStep;
-    private int turnStep;
-    Vector3D boostColorBright = new Vector3D(65536, 65536, 65536);
-    Vector3D boostColorDim = new Vector3D(49152, 54613, 49152);
+    private static final int idleDecel = (maxSpeed - 3932) / 30;
+    private int fovWidenStep;
+    private int fovNarrowStep;
+    Vector3D boostScaleLarge = new Vector3D(65536, 65536, 65536);
+    Vector3D boostScaleSmall = new Vector3D(49152, 54613, 49152);
     boolean flickerOn = true;
-    Vector3D idleColorBright = new Vector3D(49152, 32768, 49152);
-    Vector3D idleColorDim = new Vector3D(32768, 21845, 32768);
+    Vector3D idleScaleLarge = new Vector3D(49152, 32768, 49152);
+    Vector3D idleScaleSmall = new Vector3D(32768, 21845, 32768);
     private boolean targetLocked;
     private boolean boostLightOn;
     int tickCounter;
@@ -109,13 +109,13 @@ public class Turret extends Controller implements GameEventListener {
     }
 
     void adjustSpeed(int i) {
-        // Each unit is 327, about 0.005 in 16.16. The upper bound is checked first, so minDistance
+        // Each unit is 327, about 0.005 in 16.16. The upper bound is checked first, so minSpeed
         // wins if the bounds cross.
         level += i * 327;
-        if (level > maxDistance) {
-            level = maxDistance;
-        } else if (level < minDistance) {
-            level = minDistance;
+        if (level > maxSpeed) {
+            level = maxSpeed;
+        } else if (level < minSpeed) {
+            level = minSpeed;
         }
     }
 
@@ -148,16 +148,16 @@ public class Turret extends Controller implements GameEventListener {
         return false;
     }
 
-    private void fireSpecial() {
-        if (specialCooldown == 0) {
-            specialCooldown++;
+    private void fireGuns() {
+        if (gunCooldown == 0) {
+            gunCooldown++;
             trailNode.convertVector(tmpVec.set(fireOrigin), 4);
             Effect3.applyHit(tmpVec, root, level);
         }
     }
 
     // Rotates about the local X axis, undoing the turn if it would tip the nose too far
-    private void rotateTowardTarget(int i) {
+    private void pitchBy(int i) {
         ((Transformable) root.node).getOrientation(orientation);
         root.convertVector(tmpVec.set(Vector3D.UNIT_Y), 0);
         int k = tmpVec.coordZ;
@@ -173,7 +173,7 @@ public class Turret extends Controller implements GameEventListener {
         }
     }
 
-    private void applyTransform(int i) {
+    private void turnBy(int i) {
         root.convertVector(tmpVec.set(Vector3D.UNIT_Y), 0);
         root.rotate(i, tmpVec);
     }
@@ -364,17 +364,17 @@ public class Turret extends Controller implements GameEventListener {
     public void updateWeapons() {
         if (pitchInput != 0) {
             targetLocked = true;
-            rotateTowardTarget(pitchInput * 5120);
+            pitchBy(pitchInput * 5120);
         } else {
             targetLocked = false;
         }
         if (turnInput != 0) {
-            applyTransform(turnInput * 2 * 6553);
+            turnBy(turnInput * 2 * 6553);
         }
-        if (fireInput != 0 || boostInput != 0) {
-            fireSpecial();
+        if (gunInput != 0 || autoGunInput != 0) {
+            fireGuns();
         }
-        if (moveInput != 0) {
+        if (missileInput != 0) {
             tryFireShot();
         }
     }
@@ -408,7 +408,7 @@ public class Turret extends Controller implements GameEventListener {
             k = -1;
         }
         // Repeats never map to action 0, so holding the key does not refresh keyPressTimes[0] and
-        // moveInput expires one second after the first press. Game actions 9 and 10 are
+        // missileInput expires one second after the first press. Game actions 9 and 10 are
         // Canvas.GAME_A and GAME_B. The first match wins, so key code 56 (KEY_NUM8) is tested
         // before keyUp and keyMap[0].
         if (!repeat && (i == SettingsStore.keyMap[4] || k == 9)) {
@@ -435,7 +435,7 @@ public class Turret extends Controller implements GameEventListener {
         if (dead) {
             return;
         }
-        if (paused2) {
+        if (inCutscene) {
             SceneManager.skipCurrent();
         }
         // Recorded before the input is set, so expireKeys keeps a held input alive only while
@@ -443,22 +443,22 @@ public class Turret extends Controller implements GameEventListener {
         recordKeyTime(i, repeat);
         switch (keyToAction(i, repeat)) {
             case 2:
-                fireInput = 1;
+                gunInput = 1;
                 break;
             case 0:
-                moveInput = 1;
+                missileInput = 1;
                 break;
             case 1:
                 // In fireMode 1, boost holds only while the key is down. Other modes toggle on
                 // each press, and the sound plays only when switching on.
                 if (fireMode == 1) {
-                    if (strafeInput == 0) {
+                    if (boostInput == 0) {
                         GameCanvas.playSound(-1);
                     }
-                    strafeInput = 1;
+                    boostInput = 1;
                 } else {
-                    strafeInput = strafeInput == 1 ? 0 : 1;
-                    if (strafeInput == 1) {
+                    boostInput = boostInput == 1 ? 0 : 1;
+                    if (boostInput == 1) {
                         GameCanvas.playSound(-1);
                     }
                 }
@@ -489,14 +489,14 @@ public class Turret extends Controller implements GameEventListener {
     void onKeyReleased(int i, boolean repeat) {
         switch (keyToAction(i, repeat)) {
             case 2:
-                fireInput = 0;
+                gunInput = 0;
                 break;
             case 0:
-                moveInput = 0;
+                missileInput = 0;
                 break;
             case 1:
                 if (fireMode == 1) {
-                    strafeInput = 0;
+                    boostInput = 0;
                 }
                 break;
             case 3:
@@ -524,15 +524,15 @@ public class Turret extends Controller implements GameEventListener {
     // Releases inputs whose key has not been seen for a second
     private void expireKeys() {
         int i = (int) System.currentTimeMillis() - 1000;
-        if (moveInput == 1 && keyPressTimes[0] < i) {
-            moveInput = 0;
+        if (missileInput == 1 && keyPressTimes[0] < i) {
+            missileInput = 0;
         }
-        // In toggle mode (fireMode other than 1), strafeInput stays latched.
-        if (fireMode == 1 && strafeInput == 1 && keyPressTimes[1] < i) {
-            strafeInput = 0;
+        // In toggle mode (fireMode other than 1), boostInput stays latched.
+        if (fireMode == 1 && boostInput == 1 && keyPressTimes[1] < i) {
+            boostInput = 0;
         }
-        if (fireInput == 1 && keyPressTimes[2] < i) {
-            fireInput = 0;
+        if (gunInput == 1 && keyPressTimes[2] < i) {
+            gunInput = 0;
         }
         if (turnInput == -1 && keyPressTimes[5] < i) {
             turnInput = 0;
@@ -550,11 +550,11 @@ public class Turret extends Controller implements GameEventListener {
         }
     }
 
-    private void applyCameraShake() {
+    private void flashAtAnchor() {
         Blinker.acquire(anchor, 16384, 0);
     }
 
-    private void enterMode() {
+    private void enterOutOfBounds() {
         adjustSpeed(-3);
         aimNode.copyPosition(anchor);
         // Only the first tick of an out-of-bounds run captures root's orientation, because aimMode
@@ -566,7 +566,7 @@ public class Turret extends Controller implements GameEventListener {
         aimNode.setEnabled(true);
     }
 
-    private void exitMode() {
+    private void exitOutOfBounds() {
         aimMode = false;
         aimNode.setEnabled(false);
     }
@@ -601,12 +601,12 @@ public class Turret extends Controller implements GameEventListener {
         }
         if (dead) {
             // A dead turret spins with turn and pitch forced to 1 while level is above 0. This is
-            // set before the paused2 return, so it holds while paused.
+            // set before the inCutscene return, so it holds during a cutscene.
             turnInput = level <= 0 ? 0 : 1;
             pitchInput = turnInput;
-            strafeInput = 0;
+            boostInput = 0;
         }
-        if (paused2) {
+        if (inCutscene) {
             return;
         }
         if (outOfBounds) {
@@ -617,7 +617,7 @@ public class Turret extends Controller implements GameEventListener {
         }
         if (isDone()) {
             if (level > 0) {
-                // adjustSpeed clamps at minDistance, so level reaches 0 here only when minDistance
+                // adjustSpeed clamps at minSpeed, so level reaches 0 here only when minSpeed
                 // is 0 or lower.
                 adjustSpeed(-2);
             }
@@ -652,9 +652,9 @@ public class Turret extends Controller implements GameEventListener {
                 }
             }
             if (deathTimer == 0 && level != 0) {
-                applyCameraShake();
+                flashAtAnchor();
             }
-            // deathTimer cycles 0, 1, 2, so a wreck with level above 0 shakes the camera every
+            // deathTimer cycles 0, 1, 2, so a wreck with level above 0 flashes at its anchor every
             // third update.
             if (++deathTimer > 2) {
                 deathTimer = 0;
@@ -752,7 +752,7 @@ public class Turret extends Controller implements GameEventListener {
         target = null;
         setActive(false);
         fireCooldown = 0;
-        specialCooldown = 0;
+        gunCooldown = 0;
         paused = false;
         clearInputs();
         useSideIndicators = true;
@@ -770,7 +770,7 @@ public class Turret extends Controller implements GameEventListener {
     }
 
     /**
-     * Leaves pitchStep and turnStep at their previous values; only setupWithOptions sets them.
+     * Leaves fovWidenStep and fovNarrowStep at their previous values; only setupWithOptions sets them.
      */
     void setup(Vector3D vector3d, int i, int j) {
         Vector3D vector3d1 = App.gameCanvas.randomPosition();
@@ -779,8 +779,8 @@ public class Turret extends Controller implements GameEventListener {
         setPosition(vector3d);
         root.copyOrientationFrom((SceneNode) null);
         level = i;
-        minDistance = i;
-        maxDistance = j;
+        minSpeed = i;
+        maxSpeed = j;
         progress = 0;
     }
 
@@ -791,13 +791,13 @@ public class Turret extends Controller implements GameEventListener {
         setPosition(vector3d);
         root.copyOrientationFrom((SceneNode) null);
         level = i;
-        minDistance = i;
-        maxDistance = j;
+        minSpeed = i;
+        maxSpeed = j;
         progress = 0;
         locked = flag;
         hasZoom = flag1;
-        pitchStep = (45875 - SceneManager.titleTransition.pendingIndex) / 12;
-        turnStep = (45875 - SceneManager.titleTransition.pendingIndex) / 30;
+        fovWidenStep = (45875 - SceneManager.titleTransition.pendingFov) / 12;
+        fovNarrowStep = (45875 - SceneManager.titleTransition.pendingFov) / 30;
     }
 
     void scanTargets() {
@@ -823,14 +823,14 @@ public class Turret extends Controller implements GameEventListener {
         // disabled before.
         setActive(false);
         for (int j1 = 0; j1 < rayOrigins.length; j1 += 2) {
-            boostInput = 0;
+            autoGunInput = 0;
             PickResult pickResult = PickResult.pickAlternate(rayOrigins[j1], rayDirection, 0x140000);
             if (pickResult != null) {
                 ObjectRegistry gameobject = pickResult.getHitObject();
                 if (gameobject != null && !dead) {
                     if (gameobject.kind == 2 || gameobject.kind == 6) {
                         if (fireModeLimit == 1) {
-                            boostInput = 1;
+                            autoGunInput = 1;
                         }
                         if (target == null) {
                             target = (Controller) gameobject;
@@ -838,7 +838,7 @@ public class Turret extends Controller implements GameEventListener {
                         hasTarget = true;
                     } else if (gameobject.kind == 8) {
                         if (fireModeLimit == 1) {
-                            boostInput = 1;
+                            autoGunInput = 1;
                         }
                         hasTarget = true;
                     } else if (gameobject.kind == 9 && pickResult.distance < level * 40) {
@@ -918,35 +918,36 @@ public class Turret extends Controller implements GameEventListener {
             return;
         }
         if (!dead) {
-            // Alternates each tick between bright and dim colours. 65536 is 1.0 and 49152 is 0.75.
+            // Alternates each tick between the large and the small exhaust scale. 65536 is 1.0 and
+            // 49152 is 0.75.
             flickerOn = !flickerOn;
-            if (strafeInput > 0) {
-                level += turnRate;
-                if (level > maxDistance) {
-                    level = maxDistance;
+            if (boostInput > 0) {
+                level += boostAccel;
+                if (level > maxSpeed) {
+                    level = maxSpeed;
                 }
-                // With pitchStep from setupWithOptions, boost covers the span up to 45875 in about
-                // 12 ticks; idle decay at turnStep takes about 30.
-                clampPitch(SceneManager.titleTransition.index + pitchStep);
+                // With fovWidenStep from setupWithOptions, boost covers the span up to 45875 in about
+                // 12 ticks; idle decay at fovNarrowStep takes about 30.
+                setFovClamped(SceneManager.titleTransition.fov + fovWidenStep);
                 if (flickerOn) {
-                    exhaustLeft.setScale(boostColorBright);
-                    exhaustRight.setScale(boostColorBright);
+                    exhaustLeft.setScale(boostScaleLarge);
+                    exhaustRight.setScale(boostScaleLarge);
                 } else {
-                    exhaustLeft.setScale(boostColorDim);
-                    exhaustRight.setScale(boostColorDim);
+                    exhaustLeft.setScale(boostScaleSmall);
+                    exhaustRight.setScale(boostScaleSmall);
                 }
             } else {
-                level -= pitchRate;
-                if (level < minDistance) {
-                    level = minDistance;
+                level -= idleDecel;
+                if (level < minSpeed) {
+                    level = minSpeed;
                 }
-                clampPitch(SceneManager.titleTransition.index - turnStep);
+                setFovClamped(SceneManager.titleTransition.fov - fovNarrowStep);
                 if (flickerOn) {
-                    exhaustLeft.setScale(idleColorBright);
-                    exhaustRight.setScale(idleColorBright);
+                    exhaustLeft.setScale(idleScaleLarge);
+                    exhaustRight.setScale(idleScaleLarge);
                 } else {
-                    exhaustLeft.setScale(idleColorDim);
-                    exhaustRight.setScale(idleColorDim);
+                    exhaustLeft.setScale(idleScaleSmall);
+                    exhaustRight.setScale(idleScaleSmall);
                 }
             }
             SceneManager.titleTransition.owner.copyPosition(anchor);
@@ -964,23 +965,23 @@ public class Turret extends Controller implements GameEventListener {
         }
     }
 
-    void clampPitch(int maxVal) {
-        // Keeps the index within [titleTransition.pendingIndex, 45875], with 45875 about 0.7. If
-        // pendingIndex exceeds 45875, the lower bound wins.
-        if (maxVal > 45875) {
-            maxVal = 45875;
+    void setFovClamped(int fov) {
+        // Keeps the field of view within [titleTransition.pendingFov, 45875], with 45875 about 0.7. If
+        // pendingFov exceeds 45875, the lower bound wins.
+        if (fov > 45875) {
+            fov = 45875;
         }
-        if (maxVal < SceneManager.titleTransition.pendingIndex) {
-            maxVal = SceneManager.titleTransition.pendingIndex;
+        if (fov < SceneManager.titleTransition.pendingFov) {
+            fov = SceneManager.titleTransition.pendingFov;
         }
-        SceneManager.titleTransition.setIndex(maxVal);
+        SceneManager.titleTransition.setFov(fov);
     }
 
     private void clearInputs() {
+        autoGunInput = 0;
         boostInput = 0;
-        strafeInput = 0;
-        moveInput = 0;
-        fireInput = 0;
+        missileInput = 0;
+        gunInput = 0;
         turnInput = 0;
         pitchInput = 0;
     }
@@ -990,15 +991,15 @@ public class Turret extends Controller implements GameEventListener {
         if (fireCooldown != 0 && ++fireCooldown > 15) {
             fireCooldown = 0;
         }
-        // Runs 1, 2, 3, then 0, so fireSpecial can act again two updates later.
-        if (specialCooldown != 0 && ++specialCooldown > 2) {
-            specialCooldown = 0;
+        // Runs 1, 2, 3, then 0, so fireGuns can act again two updates later.
+        if (gunCooldown != 0 && ++gunCooldown > 2) {
+            gunCooldown = 0;
         }
         scratch.setComponents(0, level, 0);
         sightNode.convertVector(scratch, 4);
         outOfBounds = false;
         // The new anchor position is taken only when the step lands above z = 0. Otherwise the
-        // position stays and the camera shakes.
+        // position stays and a flash shows at the anchor.
         if (scratch.coordZ > 0) {
             anchor.copyPosition(scratch);
             // 0x140000 is 20.0; 0x2710000 is 625 × 65536, a radius of 25 if FixedMath.square keeps
@@ -1008,13 +1009,13 @@ public class Turret extends Controller implements GameEventListener {
                 App.gameCanvas.pendingText = StringTable.strings[99];
                 clearInputs();
                 // Slows by 3 × 327 = 981 on every tick spent out of bounds.
-                enterMode();
+                enterOutOfBounds();
                 outOfBounds = true;
             } else {
-                exitMode();
+                exitOutOfBounds();
             }
         } else {
-            applyCameraShake();
+            flashAtAnchor();
         }
     }
 
@@ -1041,7 +1042,7 @@ public class Turret extends Controller implements GameEventListener {
                 MenuScreen.showDialog(205);
             } else {
                 reset();
-                SceneManager.lastTime = 0;
+                SceneManager.transitionPriority = 0;
                 SceneManager.gameTransition.deactivate();
                 SceneManager.gameTransition.applyPending();
                 SceneManager.titleTransition.owner.reset();

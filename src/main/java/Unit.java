@@ -354,7 +354,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
             App.gameCanvas.addMessage(new StringBuffer().append(StringTable.strings[2]).append(Turret.statusText).toString());
 
             App.gameCanvas.player.paused = true;
-            Turret.paused2 = true;
+            Turret.inCutscene = true;
             Vector3D pos = App.gameCanvas.player.getPosition();
             pos.coordX += 32768;
             pos.coordY += 32768;

@@ -5,9 +5,9 @@ class ViewBase {
 
 	protected final CameraNode view;
 
-	int index;
+	int fov;
 
-	int pendingIndex;
+	int pendingFov;
 
 	ViewBase(SceneNode sceneNode, CameraNode cameraNode) {
 		owner = sceneNode;
@@ -16,25 +16,25 @@ class ViewBase {
 	}
 
 	/**
-	 * This also pushes i into the camera, so index and view always change together.
+	 * This also pushes i into the camera, so fov and view always change together.
 	 */
-	protected void setIndex(int i) {
-		index = i;
+	protected void setFov(int i) {
+		fov = i;
 		view.setFovFixed(i);
 	}
 
 	/**
 	 * The value takes effect only when applyPending runs.
 	 */
-	protected void setPendingIndex(int i) {
-		pendingIndex = i;
+	protected void setPendingFov(int i) {
+		pendingFov = i;
 	}
 
 	protected void applyPending() {
-		setIndex(pendingIndex);
+		setFov(pendingFov);
 	}
 
-	protected void forwardEvent(Vector3D v) {
+	protected void moveOwnerTo(Vector3D v) {
 		owner.copyPosition(v);
 	}
 }
