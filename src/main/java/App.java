@@ -51,7 +51,7 @@ public final class App extends MIDlet
             instance = this;
             display = Display.getDisplay(this);
             SettingsStore.loadDefaults();
-            setLanguage(SettingsStore.version);
+            setLanguage(SettingsStore.language);
 
             String s;
             // This must be set before SplashScreen is first used, because its static delays read

@@ -90,11 +90,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 
 	/**
-	 * Sounds play only when SettingsStore.language is 1. An index of -1 means no sound.
+	 * Sounds play only when SettingsStore.sound is 1. An index of -1 means no sound.
 	 */
 	static final void playSound(int sound_index){
 
-		if(SettingsStore.language==1 && sound_index!=-1 && sounds[sound_index]!=null)
+		if(SettingsStore.sound==1 && sound_index!=-1 && sounds[sound_index]!=null)
 			try{
 				sounds[sound_index].start();
 			}catch(MediaException me){

@@ -49,7 +49,7 @@ class LevelState {
 				.append(stageIndex + 2).append("\n")
 				.append(Labels.menuHints[stageIndex + 1])
 				.append(StringTable.strings[104])
-				.append(MenuScreen.themeLabels[characterIndex])
+				.append(MenuScreen.difficultyLabels[characterIndex])
 				.append(StringTable.strings[105]).append(starCount)
 				.append(StringTable.strings[106]).append(lives).toString());
 	}

@@ -35,11 +35,11 @@ public final class MenuScreen extends SoftKeyCanvas {
     private static Command helpCommand = new Command(StringTable.strings[49], Command.BACK, 1);
     private static boolean paused = false;
     private static final String[] musicLabels;
-    private static final String[] difficultyLabels;
-    private static final String[] speedLabels;
-    private static final String[] sizeLabels;
-    static final String[] themeLabels;
-    private static final String[] sectionLabels;
+    private static final String[] autoLevelLabels;
+    private static final String[] holdBoostLabels;
+    private static final String[] autoFireLabels;
+    static final String[] difficultyLabels;
+    private static final String[] languageLabels;
     private static App app;
     private static MenuView currentMenu = null;
     private static ScrollList dialog = null;
@@ -49,9 +49,9 @@ public final class MenuScreen extends SoftKeyCanvas {
     private static int minIndex = 0;
     private static int maxIndex = 1;
     private static int musicOption;
-    private static int themeOption;
-    private static int speedOption;
-    private static int sizeOption;
+    private static int autoLevelOption;
+    private static int holdBoostOption;
+    private static int autoFireOption;
     private static Image menuImage;
     private static Image hudImage;
     private static String[] currentLabels;
@@ -111,13 +111,13 @@ public final class MenuScreen extends SoftKeyCanvas {
             MenuScreen.inGame = false;
             MenuScreen.currentLabels = MenuScreen.menuLabels;
             // currentLabels is the shared menuLabels array here. Row 4 is rebuilt from the current
-            // FrameState.easingIndex so that the theme row is always current.
+            // FrameState.easingIndex so that the difficulty row is always current.
             final String[] currentLabels = MenuScreen.currentLabels;
             final int n = 4;
             final StringBuffer append = new StringBuffer().append(StringTable.strings[58]);
-            final String[] themeLabels = MenuScreen.themeLabels;
+            final String[] difficultyLabels = MenuScreen.difficultyLabels;
             final int easingIndex = FrameState.easingIndex;
-            final StringBuffer append2 = append.append(themeLabels[easingIndex]);
+            final StringBuffer append2 = append.append(difficultyLabels[easingIndex]);
             currentLabels[n] = append2.append(StringTable.strings[151]).toString();
             MenuScreen.currentColors = MenuScreen.menuColors;
             MenuScreen.currentIds = MenuScreen.menuIds;
@@ -132,9 +132,9 @@ public final class MenuScreen extends SoftKeyCanvas {
                 final InputStream resourceAsStream = class1.getResourceAsStream(s);
                 if (resourceAsStream != null) {
                     MenuScreen.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
-                    // SettingsStore.language holds the music choice committed by action 106: 1 is
+                    // SettingsStore.sound holds the music choice committed by action 106: 1 is
                     // on, 0 is off. A loop count of -1 repeats without end.
-                    if (SettingsStore.language == 1) {
+                    if (SettingsStore.sound == 1) {
                         MenuScreen.musicPlayer.setLoopCount(-1);
                         MenuScreen.musicPlayer.start();
                     }
@@ -151,7 +151,7 @@ public final class MenuScreen extends SoftKeyCanvas {
 
     static void resumeMusic() {
         // State 400 is Player.STARTED. This check keeps a running player from being started again.
-        if (SettingsStore.language == 1 && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() != 400) {
+        if (SettingsStore.sound == 1 && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() != 400) {
             try {
                 MenuScreen.musicPlayer.setLoopCount(-1);
                 MenuScreen.musicPlayer.start();
@@ -259,10 +259,10 @@ public final class MenuScreen extends SoftKeyCanvas {
                     setSoftKey(0);
                     // Copies the live settings into the pending option fields. Edits made in menu
                     // 52 take effect only when action 106 commits them.
-                    MenuScreen.sizeOption = Turret.fireModeLimit;
-                    MenuScreen.themeOption = Turret.mode;
-                    MenuScreen.speedOption = Turret.fireMode;
-                    MenuScreen.musicOption = SettingsStore.language;
+                    MenuScreen.autoFireOption = Turret.autoFire;
+                    MenuScreen.autoLevelOption = Turret.autoLevel;
+                    MenuScreen.holdBoostOption = Turret.holdBoost;
+                    MenuScreen.musicOption = SettingsStore.sound;
                     break;
                 }
                 case 52: {
@@ -271,15 +271,15 @@ public final class MenuScreen extends SoftKeyCanvas {
                     int[] array6;
                     if (!MenuScreen.inGame) {
                         // Out of game, menu 52 has an extra row 5 showing
-                        // sectionLabels[SettingsStore.version], which opens menu 54. Rows 1 to 4
+                        // languageLabels[SettingsStore.language], which opens menu 54. Rows 1 to 4
                         // are the same in both layouts, so setLabel indices 1 to 4 stay valid
                         // either way.
-                        array4 = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.difficultyLabels[MenuScreen.themeOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.speedLabels[MenuScreen.speedOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.sizeLabels[MenuScreen.sizeOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[189]).append(MenuScreen.sectionLabels[SettingsStore.version]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
+                        array4 = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.autoLevelLabels[MenuScreen.autoLevelOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.holdBoostLabels[MenuScreen.holdBoostOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.autoFireLabels[MenuScreen.autoFireOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[189]).append(MenuScreen.languageLabels[SettingsStore.language]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
                         array5 = new int[] { -1, 262144, 262144, 262144, 262144, 65536, 262144 };
                         array6 = new int[] { -1, 97, 98, 99, 104, 54, 106 };
                     }
                     else {
-                        array4 = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.difficultyLabels[MenuScreen.themeOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.speedLabels[MenuScreen.speedOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.sizeLabels[MenuScreen.sizeOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
+                        array4 = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.autoLevelLabels[MenuScreen.autoLevelOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.holdBoostLabels[MenuScreen.holdBoostOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.autoFireLabels[MenuScreen.autoFireOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
                         array5 = new int[] { -1, 262144, 262144, 262144, 262144, 262144 };
                         array6 = new int[] { -1, 97, 98, 99, 104, 106 };
                     }
@@ -428,18 +428,18 @@ public final class MenuScreen extends SoftKeyCanvas {
                 case 97: {
                     // 1 - x toggles between 0 and 1, which holds only while the value is 0 or 1.
                     // The label index is the row in menu 52.
-                    MenuScreen.themeOption = 1 - MenuScreen.themeOption;
-                    MenuScreen.currentMenu.setLabel(new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.difficultyLabels[MenuScreen.themeOption]).append(StringTable.strings[151]).toString(), 1);
+                    MenuScreen.autoLevelOption = 1 - MenuScreen.autoLevelOption;
+                    MenuScreen.currentMenu.setLabel(new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.autoLevelLabels[MenuScreen.autoLevelOption]).append(StringTable.strings[151]).toString(), 1);
                     break;
                 }
                 case 98: {
-                    MenuScreen.speedOption = 1 - MenuScreen.speedOption;
-                    MenuScreen.currentMenu.setLabel(new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.speedLabels[MenuScreen.speedOption]).append(StringTable.strings[151]).toString(), 2);
+                    MenuScreen.holdBoostOption = 1 - MenuScreen.holdBoostOption;
+                    MenuScreen.currentMenu.setLabel(new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.holdBoostLabels[MenuScreen.holdBoostOption]).append(StringTable.strings[151]).toString(), 2);
                     break;
                 }
                 case 99: {
-                    MenuScreen.sizeOption = 1 - MenuScreen.sizeOption;
-                    MenuScreen.currentMenu.setLabel(new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.sizeLabels[MenuScreen.sizeOption]).append(StringTable.strings[151]).toString(), 3);
+                    MenuScreen.autoFireOption = 1 - MenuScreen.autoFireOption;
+                    MenuScreen.currentMenu.setLabel(new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.autoFireLabels[MenuScreen.autoFireOption]).append(StringTable.strings[151]).toString(), 3);
                     break;
                 }
                 case 101: {
@@ -458,14 +458,14 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 103: {
-                    // Cycles 0, 1, 2, then back to 0, matching the three entries in themeLabels.
+                    // Cycles 0, 1, 2, then back to 0, matching the three entries in difficultyLabels.
                     ++FrameState.easingIndex;
                     if (FrameState.easingIndex > 2) {
                         FrameState.easingIndex = 0;
                     }
                     // currentLabels is updated as well as the view, so the row stays right when
                     // menu 50 is rebuilt.
-                    MenuScreen.currentLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(MenuScreen.themeLabels[FrameState.easingIndex]).append(StringTable.strings[151]).toString();
+                    MenuScreen.currentLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(MenuScreen.difficultyLabels[FrameState.easingIndex]).append(StringTable.strings[151]).toString();
                     MenuScreen.currentMenu.setLabel(MenuScreen.currentLabels[4], 4);
                     break;
                 }
@@ -479,11 +479,11 @@ public final class MenuScreen extends SoftKeyCanvas {
                     // Commits the pending options to the live fields. Turning music off stops both
                     // the menu music and the game sounds. Settings are saved before the menu
                     // closes.
-                    Turret.fireMode = MenuScreen.speedOption;
-                    Turret.mode = MenuScreen.themeOption;
-                    Turret.fireModeLimit = MenuScreen.sizeOption;
-                    SettingsStore.language = MenuScreen.musicOption;
-                    if (SettingsStore.language == 0) {
+                    Turret.holdBoost = MenuScreen.holdBoostOption;
+                    Turret.autoLevel = MenuScreen.autoLevelOption;
+                    Turret.autoFire = MenuScreen.autoFireOption;
+                    SettingsStore.sound = MenuScreen.musicOption;
+                    if (SettingsStore.sound == 0) {
                         stopMusic();
                         GameCanvas.stopSounds();
                     }
@@ -526,11 +526,11 @@ public final class MenuScreen extends SoftKeyCanvas {
                     App.gameCanvas.startLevel(true);
                     break;
                 }
-                // Actions 114 to 116 set version and language to the same index 0 to 2, which must
-                // stay within sectionLabels. The choice is saved before dialog 220 pops the depth.
+                // Actions 114 to 116 store and load the same language index 0 to 2, which must
+                // stay within languageLabels. The choice is saved before dialog 220 pops the depth.
                 case 114: {
                     clearSoftKeys();
-                    SettingsStore.version = 0;
+                    SettingsStore.language = 0;
                     App.setLanguage(0);
                     SettingsStore.saveSettings();
                     showDialog(220);
@@ -538,7 +538,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 case 115: {
                     clearSoftKeys();
-                    SettingsStore.version = 1;
+                    SettingsStore.language = 1;
                     App.setLanguage(1);
                     SettingsStore.saveSettings();
                     showDialog(220);
@@ -546,7 +546,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 case 116: {
                     clearSoftKeys();
-                    SettingsStore.version = 2;
+                    SettingsStore.language = 2;
                     App.setLanguage(2);
                     SettingsStore.saveSettings();
                     showDialog(220);
@@ -793,18 +793,18 @@ public final class MenuScreen extends SoftKeyCanvas {
         // The label arrays are final, so they are refilled in place rather than replaced.
         MenuScreen.musicLabels[0] = StringTable.strings[50];
         MenuScreen.musicLabels[1] = StringTable.strings[51];
-        MenuScreen.difficultyLabels[0] = StringTable.strings[50];
-        MenuScreen.difficultyLabels[1] = StringTable.strings[51];
-        MenuScreen.speedLabels[0] = StringTable.strings[50];
-        MenuScreen.speedLabels[1] = StringTable.strings[51];
-        MenuScreen.sizeLabels[0] = StringTable.strings[50];
-        MenuScreen.sizeLabels[1] = StringTable.strings[51];
-        MenuScreen.themeLabels[0] = StringTable.strings[52];
-        MenuScreen.themeLabels[1] = StringTable.strings[53];
-        MenuScreen.themeLabels[2] = StringTable.strings[54];
-        MenuScreen.sectionLabels[0] = StringTable.strings[186];
-        MenuScreen.sectionLabels[1] = StringTable.strings[187];
-        MenuScreen.sectionLabels[2] = StringTable.strings[188];
+        MenuScreen.autoLevelLabels[0] = StringTable.strings[50];
+        MenuScreen.autoLevelLabels[1] = StringTable.strings[51];
+        MenuScreen.holdBoostLabels[0] = StringTable.strings[50];
+        MenuScreen.holdBoostLabels[1] = StringTable.strings[51];
+        MenuScreen.autoFireLabels[0] = StringTable.strings[50];
+        MenuScreen.autoFireLabels[1] = StringTable.strings[51];
+        MenuScreen.difficultyLabels[0] = StringTable.strings[52];
+        MenuScreen.difficultyLabels[1] = StringTable.strings[53];
+        MenuScreen.difficultyLabels[2] = StringTable.strings[54];
+        MenuScreen.languageLabels[0] = StringTable.strings[186];
+        MenuScreen.languageLabels[1] = StringTable.strings[187];
+        MenuScreen.languageLabels[2] = StringTable.strings[188];
         MenuScreen.menuLabels[0] = StringTable.strings[184];
         MenuScreen.menuLabels[1] = StringTable.strings[56];
         MenuScreen.menuLabels[2] = StringTable.strings[64];
@@ -812,9 +812,9 @@ public final class MenuScreen extends SoftKeyCanvas {
         final String[] menuLabels = MenuScreen.menuLabels;
         final int n = 4;
         final StringBuffer append = new StringBuffer().append(StringTable.strings[58]);
-        final String[] themeLabels = MenuScreen.themeLabels;
+        final String[] difficultyLabels = MenuScreen.difficultyLabels;
         final int easingIndex = FrameState.easingIndex;
-        menuLabels[n] = append.append(themeLabels[easingIndex]).append(StringTable.strings[151]).toString();
+        menuLabels[n] = append.append(difficultyLabels[easingIndex]).append(StringTable.strings[151]).toString();
         MenuScreen.menuLabels[5] = StringTable.strings[59];
         MenuScreen.menuLabels[6] = StringTable.strings[46];
         MenuScreen.gameLabels[0] = StringTable.strings[60];
@@ -828,12 +828,12 @@ public final class MenuScreen extends SoftKeyCanvas {
 
     static {
         musicLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
-        difficultyLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
-        speedLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
-        sizeLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
-        themeLabels = new String[] { StringTable.strings[52], StringTable.strings[53], StringTable.strings[54] };
-        sectionLabels = new String[] { StringTable.strings[186], StringTable.strings[187], StringTable.strings[188] };
-        menuLabels = new String[] { StringTable.strings[184], StringTable.strings[56], StringTable.strings[64], StringTable.strings[57], new StringBuffer().append(StringTable.strings[58]).append(themeLabels[FrameState.easingIndex]).append(StringTable.strings[151]).toString(), StringTable.strings[59], StringTable.strings[46] };
+        autoLevelLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
+        holdBoostLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
+        autoFireLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
+        difficultyLabels = new String[] { StringTable.strings[52], StringTable.strings[53], StringTable.strings[54] };
+        languageLabels = new String[] { StringTable.strings[186], StringTable.strings[187], StringTable.strings[188] };
+        menuLabels = new String[] { StringTable.strings[184], StringTable.strings[56], StringTable.strings[64], StringTable.strings[57], new StringBuffer().append(StringTable.strings[58]).append(difficultyLabels[FrameState.easingIndex]).append(StringTable.strings[151]).toString(), StringTable.strings[59], StringTable.strings[46] };
         // These tables run parallel to menuLabels: all have 7 rows, and row 0 is the title. Ids
         // 203 and 200 are dialogs, 53 and 51 are menus, and 103 and 110 are actions.
         menuColors = new int[] { -1, 131072, 65536, 131072, 262144, 65536, 262144 };

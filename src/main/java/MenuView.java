@@ -127,7 +127,7 @@ public final class MenuView {
 		// The exit action 111 is held until MenuScreen.dirty clears after flushState(false).
 		if(exitQueued && !MenuScreen.dirty)
 			MenuScreen.handleMenuAction(111);
-        if (SettingsStore.language == 1)
+        if (SettingsStore.sound == 1)
             MenuScreen.resumeMusic();
 	}
 

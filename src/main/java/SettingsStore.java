@@ -28,28 +28,28 @@ class SettingsStore {
 
 	public static int[] defaultKeyMap;
 
-	static int musicEnabled;
+	static int autoFire;
 
-	static int sfxEnabled;
+	static int holdBoost;
 
-	static int difficulty;
+	static int autoLevel;
 
-	static int language;
+	static int sound;
 
 	static int screenMode;
 
-	static int version;
+	static int language;
 
 	static {
 		keyMap = new int[8];
 		// These eight defaults reach keyMap only when no stored record could be read.
 		defaultKeyMap = (new int[] { 50, 56, 54, 52, 49, 53, 51, 48 });
-		musicEnabled = 1;
-		sfxEnabled = 1;
-		difficulty = 0;
-		language = 1;
+		autoFire = 1;
+		holdBoost = 1;
+		autoLevel = 0;
+		sound = 1;
 		screenMode = 1;
-		version = 0;
+		language = 0;
 	}
 
 	static void loadDefaults() {
@@ -67,9 +67,9 @@ class SettingsStore {
 		keyUp = canvas.getKeyCode(1);
 		keyDown = canvas.getKeyCode(6);
 		keyFire = canvas.getKeyCode(8);
-		Turret.fireMode = sfxEnabled;
-		Turret.fireModeLimit = musicEnabled;
-		Turret.mode = difficulty;
+		Turret.holdBoost = holdBoost;
+		Turret.autoFire = autoFire;
+		Turret.autoLevel = autoLevel;
 	}
 
 	/**
@@ -78,12 +78,12 @@ class SettingsStore {
 	 * any fields already read keep their new values.
 	 */
 	private static void readSettings(DataInputStream stream) throws IOException {
-		difficulty = stream.readInt();
-		musicEnabled = stream.readInt();
-		sfxEnabled = stream.readInt();
+		autoLevel = stream.readInt();
+		autoFire = stream.readInt();
+		holdBoost = stream.readInt();
 		screenMode = stream.readInt();
+		sound = stream.readInt();
 		language = stream.readInt();
-		version = stream.readInt();
 		for (int i = 0; i < keyMap.length; i++)
 			keyMap[i] = stream.readInt();
 
@@ -128,12 +128,12 @@ class SettingsStore {
 
 	private static void writeSettings(DataOutputStream stream)
 			throws IOException {
-		stream.writeInt(difficulty);
-		stream.writeInt(musicEnabled);
-		stream.writeInt(sfxEnabled);
+		stream.writeInt(autoLevel);
+		stream.writeInt(autoFire);
+		stream.writeInt(holdBoost);
 		stream.writeInt(screenMode);
+		stream.writeInt(sound);
 		stream.writeInt(language);
-		stream.writeInt(version);
 		for (int i = 0; i < keyMap.length; i++)
 			stream.writeInt(keyMap[i]);
 
@@ -144,9 +144,9 @@ class SettingsStore {
 	 * one. A missing store is ignored.
 	 */
 	static boolean saveSettings() {
-		sfxEnabled = Turret.fireMode;
-		musicEnabled = Turret.fireModeLimit;
-		difficulty = Turret.mode;
+		holdBoost = Turret.holdBoost;
+		autoFire = Turret.autoFire;
+		autoLevel = Turret.autoLevel;
 		try {
 			RecordStore.deleteRecordStore(storeName);
 		} catch (RecordStoreNotFoundException e) {

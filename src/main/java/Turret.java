@@ -44,9 +44,9 @@ public class Turret extends Controller implements GameEventListener {
     private boolean outOfBounds = false;
     boolean locked = false;
     boolean hasZoom = false;
-    static int mode = 0;
-    static int fireMode = 1;
-    static int fireModeLimit = 1;
+    static int autoLevel = 0;
+    static int holdBoost = 1;
+    static int autoFire = 1;
     private boolean blinkState = false;
     private boolean running = false;
     private int pitchInput;
@@ -449,9 +449,9 @@ public class Turret extends Controller implements GameEventListener {
                 missileInput = 1;
                 break;
             case 1:
-                // In fireMode 1, boost holds only while the key is down. Other modes toggle on
+                // With holdBoost 1, boost holds only while the key is down. Other modes toggle on
                 // each press, and the sound plays only when switching on.
-                if (fireMode == 1) {
+                if (holdBoost == 1) {
                     if (boostInput == 0) {
                         GameCanvas.playSound(-1);
                     }
@@ -495,7 +495,7 @@ public class Turret extends Controller implements GameEventListener {
                 missileInput = 0;
                 break;
             case 1:
-                if (fireMode == 1) {
+                if (holdBoost == 1) {
                     boostInput = 0;
                 }
                 break;
@@ -527,8 +527,8 @@ public class Turret extends Controller implements GameEventListener {
         if (missileInput == 1 && keyPressTimes[0] < i) {
             missileInput = 0;
         }
-        // In toggle mode (fireMode other than 1), boostInput stays latched.
-        if (fireMode == 1 && boostInput == 1 && keyPressTimes[1] < i) {
+        // When boost toggles (holdBoost other than 1), boostInput stays latched.
+        if (holdBoost == 1 && boostInput == 1 && keyPressTimes[1] < i) {
             boostInput = 0;
         }
         if (gunInput == 1 && keyPressTimes[2] < i) {
@@ -662,8 +662,8 @@ public class Turret extends Controller implements GameEventListener {
             return;
         }
         if (!outOfBounds) {
-            // With no input in mode 1, local Y and local Z ease back toward horizontal.
-            if (pitchInput == 0 && turnInput == 0 && mode == 1) {
+            // With no input and autoLevel 1, local Y and local Z ease back toward horizontal.
+            if (pitchInput == 0 && turnInput == 0 && autoLevel == 1) {
                 Vector3D vector3d1 = scratchVecA.set(Vector3D.UNIT_Y);
                 root.convertVector(vector3d1, 0);
                 Vector3D vector3d3 = scratchVecB.set(vector3d1);
@@ -829,7 +829,7 @@ public class Turret extends Controller implements GameEventListener {
                 ObjectRegistry gameobject = pickResult.getHitObject();
                 if (gameobject != null && !dead) {
                     if (gameobject.kind == 2 || gameobject.kind == 6) {
-                        if (fireModeLimit == 1) {
+                        if (autoFire == 1) {
                             autoGunInput = 1;
                         }
                         if (target == null) {
@@ -837,7 +837,7 @@ public class Turret extends Controller implements GameEventListener {
                         }
                         hasTarget = true;
                     } else if (gameobject.kind == 8) {
-                        if (fireModeLimit == 1) {
+                        if (autoFire == 1) {
                             autoGunInput = 1;
                         }
                         hasTarget = true;

@@ -164,7 +164,7 @@ public class MenuTest extends FromMainMenu {
         Emulator.choose(6);
         Emulator.await("MenuScreen.currentMenu.labels.#0", "More");
         assertNotEquals(400, Emulator.call("MenuScreen.musicPlayer", "getState"));
-        assertFalse(Emulator.get("SettingsStore.language").equals(1));
+        assertFalse(Emulator.get("SettingsStore.sound").equals(1));
         back("Main Menu");
     }
 

@@ -33,17 +33,17 @@ public class SettingsTest {
         Emulator.await("MenuScreen.currentMenu.items.#1.text", "Auto-level: On >");
         Emulator.choose(4);
         Emulator.await("MenuScreen.currentMenu.items.#4.text", "Sound: Off >");
-        assertEquals(0, Emulator.get("Turret.mode"));
+        assertEquals(0, Emulator.get("Turret.autoLevel"));
         Emulator.choose(6);
         Emulator.await("MenuScreen.currentMenu.labels.#0", "More");
-        assertEquals(1, Emulator.get("Turret.mode"));
-        assertEquals(0, Emulator.get("SettingsStore.language"));
+        assertEquals(1, Emulator.get("Turret.autoLevel"));
+        assertEquals(0, Emulator.get("SettingsStore.sound"));
 
         Emulator.stop();
         Emulator.start(false);
-        assertEquals(1, Emulator.get("Turret.mode"));
-        assertEquals(0, Emulator.get("SettingsStore.language"));
-        assertEquals(1, Emulator.get("Turret.fireMode"));
+        assertEquals(1, Emulator.get("Turret.autoLevel"));
+        assertEquals(0, Emulator.get("SettingsStore.sound"));
+        assertEquals(1, Emulator.get("Turret.holdBoost"));
         Emulator.key(Emulator.FIRE);
         Emulator.awaitScreen("MenuScreen");
     }
@@ -62,7 +62,7 @@ public class SettingsTest {
 
         Emulator.stop();
         Emulator.start(false);
-        assertEquals(2, Emulator.get("SettingsStore.version"));
+        assertEquals(2, Emulator.get("SettingsStore.language"));
         assertEquals("新游戏", Emulator.get("StringTable.strings.#56"));
         Emulator.key(Emulator.FIRE);
         Emulator.awaitScreen("MenuScreen");

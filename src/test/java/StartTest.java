@@ -28,7 +28,7 @@ public class StartTest {
     public void j01aStartLoadsEverythingAndShowsTheFirstIntroCard() throws Exception {
         assertEquals(1, Emulator.get("App.gameCanvas.gameState"));
         assertEquals("Without warning,\nan alien fleet\nhas reached Earth.", Emulator.get("StringTable.strings.#130"));
-        assertEquals(1, Emulator.get("SettingsStore.language"));
+        assertEquals(1, Emulator.get("SettingsStore.sound"));
         assertEquals(false, Emulator.call("SaveData", "hasSavedGame"));
         assertEquals("Ace", Emulator.get("ProgressStore.records.#0.label"));
         assertNotNull(Emulator.get("App.gameCanvas.scene.group"));
