@@ -136,6 +136,6 @@ public final class App extends MIDlet
         ProgressStore.createCommands();
         MenuScreen.resetDefaults();
         Labels.initStrings();
-        Turret.resetMessage();
+        Turret.resetPilotName();
     }
 }

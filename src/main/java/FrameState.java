@@ -1,49 +1,49 @@
 class FrameState
 {
-	static int frameCounter;
-	static int phase;
+	static int levelIndex;
+	static int layoutIndex;
 	
-	static int stepSize;
-	static int easingIndex;
-	static int jumpCount;
-	static int holdTicks;
-	static int idleTicks;
+	static int lives;
+	static int difficulty;
+	static int levelScore;
+	static int buildingsLeft;
+	static int enemiesDown;
 	
-	static int pendingHits;
+	static int cityBonus;
 	
-	static int lastValue;
+	static int totalScore;
 	
 	// fixed point factors 1, 1.5 and 2
 	private static final int scaleTable[] = { 65536, 98304, 131072 };
 	
-	// val scaled by the factor selected by easingIndex
-	static final int scaleByLevel(int val)
+	// val scaled by the factor selected by difficulty
+	static final int scaleByDifficulty(int val)
 	{
-		// easingIndex must be 0 to 2. With factor 2 the product overflows int once val reaches
+		// difficulty must be 0 to 2. With factor 2 the product overflows int once val reaches
 		// 16384.
-		return FixedMath.toInt( val * scaleTable[easingIndex] );
+		return FixedMath.toInt( val * scaleTable[difficulty] );
 	}
 	
 	static final void resetState()
 	{
-		stepSize = 4;
-		pendingHits = 0;
-		idleTicks = 0;
-		jumpCount = 0;
-		phase = 0;
-		lastValue = 0;
-		frameCounter = 0;
+		lives = 4;
+		cityBonus = 0;
+		enemiesDown = 0;
+		levelScore = 0;
+		layoutIndex = 0;
+		totalScore = 0;
+		levelIndex = 0;
 	}
 	
 	/**
-	 * Unlike resetState, keeps stepSize, pendingHits and the running lastValue, and counts the
-	 * frame.
+	 * Unlike resetState, keeps lives, cityBonus and the running totalScore, and counts the
+	 * level.
 	 */
-	static final void advanceFrame()
+	static final void advanceLevel()
 	{
-		++frameCounter;
-		idleTicks = 0;
-		jumpCount = 0;
-		phase = 0;
+		++levelIndex;
+		enemiesDown = 0;
+		levelScore = 0;
+		layoutIndex = 0;
 	}
 }

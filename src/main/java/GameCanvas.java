@@ -163,23 +163,23 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		gameState=4;
 
 		startTime= (int)System.currentTimeMillis();
-		FrameState.advanceFrame();
+		FrameState.advanceLevel();
 		resetScene();		
 		MenuScreen.drawBackground(graphics,true);
 		clearMessages();
 
-		colorSet.setColor(palette[FrameState.frameCounter]);
+		colorSet.setColor(palette[FrameState.levelIndex]);
 		Vector3D start=new Vector3D();
 		Turret.spawnNode.convertVector(start,4);
-		player.setupWithOptions(start,3932,13107,FrameState.frameCounter<=1,FrameState.frameCounter<=3);
-		Turret.resetCounter();
+		player.setupWithOptions(start,3932,13107,FrameState.levelIndex<=1,FrameState.levelIndex<=3);
+		Turret.resetCombatScore();
 
 		player.setShotCount(4);
 
 
-		addMessage(Turret.statusText+",");
+		addMessage(Turret.pilotName+",");
 
-		addMessage(Labels.menuHints[FrameState.frameCounter]+StringTable.strings[25]);
+		addMessage(Labels.menuHints[FrameState.levelIndex]+StringTable.strings[25]);
 
 		addMessage(StringTable.strings[26]);
 
@@ -194,13 +194,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		Vector3D spawn=randomPosition();
 		camera.initLevel(spawn.coordX,spawn.coordY,655360);
 		// Ammo grows with level: level 0 gets 6, level 2 gets 10.
-		camera.setAmmo(6+FrameState.frameCounter*2);
+		camera.setAmmo(6+FrameState.levelIndex*2);
 
 		SceneManager.showScene(-1);                
 		SceneManager.titleTransition.source=player;
 		SceneManager.transitionPriority=0;
 		Turret.inCutscene=false;
-		Unit.spawnWave(FrameState.frameCounter,FrameState.phase);
+		Unit.spawnWave(FrameState.levelIndex,FrameState.layoutIndex);
 
 		SceneManager.update(startTime,false);
 		scene.advance(0);
@@ -224,21 +224,21 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		clearMessages();
 
 		FrameState.resetState();
-		colorSet.setColor(palette[FrameState.frameCounter]);
+		colorSet.setColor(palette[FrameState.levelIndex]);
 		resetScene();
 		
 		
 		Vector3D start=new Vector3D();
 		Turret.spawnNode.convertVector(start,4);
 		player.setupWithOptions(start,3932,13107,true,true);
-		Turret.resetCounter();
+		Turret.resetCombatScore();
 
 		player.setShotCount(4);
 
 
-		addMessage(Turret.statusText+",");
+		addMessage(Turret.pilotName+",");
 
-		addMessage(Labels.menuHints[FrameState.frameCounter]+StringTable.strings[25]);
+		addMessage(Labels.menuHints[FrameState.levelIndex]+StringTable.strings[25]);
 
 		addMessage(StringTable.strings[26]);
 		addMessage(StringTable.strings[((random.nextInt()&1)==0)?27:28]);
@@ -250,13 +250,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		Vector3D start2=randomPosition();
 
 		camera.initLevel(start2.coordX, start2.coordY,655360);
-		camera.setAmmo(6+FrameState.frameCounter*2);
+		camera.setAmmo(6+FrameState.levelIndex*2);
 
 		SceneManager.showScene(-1);                
 		SceneManager.titleTransition.source=player;
 
 		Turret.inCutscene=false;
-		Unit.spawnWave(FrameState.frameCounter,FrameState.phase);
+		Unit.spawnWave(FrameState.levelIndex,FrameState.layoutIndex);
 
 		scene.advance(0);
 		SceneManager.update(startTime,false);
@@ -351,13 +351,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		SceneManager.showScene(-1);                
 		SceneManager.titleTransition.source=player;
 
-		if(FrameState.easingIndex<2){
-			addMessage(Turret.statusText+",");
+		if(FrameState.difficulty<2){
+			addMessage(Turret.pilotName+",");
 			addMessage(StringTable.strings[32]);
 			addMessage(StringTable.strings[33]);
 			addMessage(StringTable.strings[31]);
 		}else{
-			addMessage(Turret.statusText+",");
+			addMessage(Turret.pilotName+",");
 			addMessage(StringTable.strings[34]);
 			addMessage(StringTable.strings[35]);
 			addMessage(StringTable.strings[31]);
@@ -476,7 +476,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				graphics.setColor(0xffffff);	
 				textBuffer.setLength(0);
 				if(gameState==4){
-					textBuffer.append(FrameState.frameCounter+1).append(". ").append(Labels.menuHints[FrameState.frameCounter]);
+					textBuffer.append(FrameState.levelIndex+1).append(". ").append(Labels.menuHints[FrameState.levelIndex]);
 				}
 
 				drawBufferText(graphics, 130,25,Graphics.BOTTOM | Graphics.HCENTER);
@@ -564,7 +564,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		drawBar(g,200,4,player.progress,player.threshold,0xff);
 		drawBar(g,5,2,camera.totalScore,GameScreen.timeBudget,0x26784);
 		player.drawReticle(g);
-		drawNumber(Turret.frameCounter,g,4,2,Graphics.TOP|Graphics.LEFT,2);
+		drawNumber(Turret.combatScore,g,4,2,Graphics.TOP|Graphics.LEFT,2);
 		Hud.draw(g);        
 		drawBottomBar(g);	
 		
@@ -600,7 +600,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			
 			TextRenderer.drawString(g,pendingText,160,20,0x11);
 					
-			drawNumber(FrameState.holdTicks,g,316,2,Graphics.TOP|Graphics.RIGHT,0);
+			drawNumber(FrameState.buildingsLeft,g,316,2,Graphics.TOP|Graphics.RIGHT,0);
 			drawMissileCounterStats(g);                        	
 			// pendingText is drawn for one frame and then cleared, so it must be set again to stay
 			// on screen.
@@ -780,7 +780,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			}
 			model=agent.homeNode;
 			int multiplier=Unit.levelCosts[agent.level];
-			multiplier=FrameState.scaleByLevel(multiplier);
+			multiplier=FrameState.scaleByDifficulty(multiplier);
 			lastAward= multiplier;
 			score+=multiplier;
 			sequenceIndex=i;
@@ -822,8 +822,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		gameState=6;
 
 		startTime=(int)System.currentTimeMillis();
-		// palette has seven entries, so frameCounter must be at most 5 here.
-		colorSet.setColor(palette[FrameState.frameCounter+1]);
+		// palette has seven entries, so levelIndex must be at most 5 here.
+		colorSet.setColor(palette[FrameState.levelIndex+1]);
 
 		clearMessages();
 
@@ -874,10 +874,10 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		menu.seek(0);
 		menu.play();
 
-		// bonusPoints is a displayed total starting 10000 above lastValue. onFinished adds 10000
-		// on each replay of the ending track, while lastValue takes 90000 here up front.
-		bonusPoints=FrameState.lastValue+10000;
-		FrameState.lastValue+=90000;
+		// bonusPoints is a displayed total starting 10000 above totalScore. onFinished adds 10000
+		// on each replay of the ending track, while totalScore takes 90000 here up front.
+		bonusPoints=FrameState.totalScore+10000;
+		FrameState.totalScore+=90000;
 
 		updateFrame();		
 		App.display.setCurrent(this);
@@ -893,20 +893,20 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		SceneManager.gameTransition.applyPending();
 		gameState=2;
 
-		FrameState.pendingHits=Unit.sumCost();
+		FrameState.cityBonus=Unit.sumCost();
 
-		FrameState.jumpCount=Turret.frameCounter+FrameState.pendingHits;
+		FrameState.levelScore=Turret.combatScore+FrameState.cityBonus;
 
-		FrameState.lastValue+=FrameState.jumpCount;
+		FrameState.totalScore+=FrameState.levelScore;
 
-		Labels.menuTitle=StringTable.strings[37]+FrameState.holdTicks+
-				StringTable.strings[38]+FrameState.pendingHits+
-				StringTable.strings[39]+Turret.frameCounter+
-				StringTable.strings[40]+FrameState.stepSize+
-                StringTable.strings[41]+FrameState.lastValue;
+		Labels.menuTitle=StringTable.strings[37]+FrameState.buildingsLeft+
+				StringTable.strings[38]+FrameState.cityBonus+
+				StringTable.strings[39]+Turret.combatScore+
+				StringTable.strings[40]+FrameState.lives+
+                StringTable.strings[41]+FrameState.totalScore;
 
 		ProgressStore.updateBest();
-		if(FrameState.frameCounter>=Labels.menuHints.length-1)    
+		if(FrameState.levelIndex>=Labels.menuHints.length-1)    
 			MenuScreen.showDialog(211);
 		else
 			MenuScreen.showDialog(204);
@@ -1133,7 +1133,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 						1792,
 						4096,
 						true,true);
-				Turret.resetCounter();
+				Turret.resetCombatScore();
 				player.setShotCount(10);
 				SceneManager.initScenes();
 				SceneManager.titleTransition.source=player;

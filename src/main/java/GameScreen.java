@@ -14,7 +14,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     private final ObjectRegistry[] sceneSlots;
     private final SceneNode[] channels;
     /**
-     * One row per FrameState.frameCounter, so frameCounter must stay within 0..6. update passes
+     * One row per FrameState.levelIndex, so levelIndex must stay within 0..6. update passes
      * the entries of a row to Level.advanceTo in order, one per update while Level.canAdvance
      * holds.
      */
@@ -213,7 +213,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         }
         // Applies only when the camera is far from the anchor. One active level with mode > 0
         // stays the focus until it becomes inactive.
-        if (FrameState.easingIndex > 0 && 6553600 < ObjectRegistry.camera().anchor.squaredDistanceTo(this.anchor)) {
+        if (FrameState.difficulty > 0 && 6553600 < ObjectRegistry.camera().anchor.squaredDistanceTo(this.anchor)) {
             if (this.focusTarget == null || !this.focusTarget.active) {
                 for (int i2 = 0; i2 < Level.allTurrets.length; ++i2) {
                     if (Level.allTurrets[i2].active && Level.allTurrets[i2].mode > 0) {
@@ -237,8 +237,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
             }
         }
         // spawnIndex is bounded by the row length of 8. initLevel resets it to 0.
-        if (Level.canAdvance() && this.spawnIndex < GameScreen.sequenceTable[FrameState.frameCounter].length) {
-            Level.advanceTo(GameScreen.sequenceTable[FrameState.frameCounter][this.spawnIndex]);
+        if (Level.canAdvance() && this.spawnIndex < GameScreen.sequenceTable[FrameState.levelIndex].length) {
+            Level.advanceTo(GameScreen.sequenceTable[FrameState.levelIndex][this.spawnIndex]);
             ++this.spawnIndex;
         }
         if (this.phase == 0) {
@@ -635,7 +635,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         Level.reset();
         Missile.releaseAll();
         ObjectRegistry.camera().reset();
-        ObjectRegistry.showMessage(StringTable.strings[183] + Labels.menuHints[FrameState.frameCounter] + StringTable.strings[85]);
+        ObjectRegistry.showMessage(StringTable.strings[183] + Labels.menuHints[FrameState.levelIndex] + StringTable.strings[85]);
         ObjectRegistry.showMessage(StringTable.strings[86]);
         this.setChannelsActive(true);
         this.finishTrack.play();
@@ -659,8 +659,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         this.finishTrack.seek(5242);//設定結束動畫的起始位置
         this.hitTrack.play();
         setChannelsActive(false);
-        // Integer math: frameCounter 0 with 4 stages gives 400 × 1 / 4 + 400 = 500.
-        timeBudget = 400 * (FrameState.frameCounter + 1) / SpawnTable.tableSetA.length + 400;
+        // Integer math: levelIndex 0 with 4 stages gives 400 × 1 / 4 + 400 = 500.
+        timeBudget = 400 * (FrameState.levelIndex + 1) / SpawnTable.tableSetA.length + 400;
     }
 
     void reset() {
@@ -694,11 +694,11 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
 
     public void onEvent(int eventId) {
         if (eventId == 10) {
-            // Adds Turret.frameCounter to the running lastValue and shows the result in dialog
+            // Adds Turret.combatScore to the running totalScore and shows the result in dialog
             // 208.
-            FrameState.jumpCount = Turret.frameCounter;
-            FrameState.lastValue += FrameState.jumpCount;
-            Labels.buttonText = Labels.menuHints[FrameState.frameCounter] + StringTable.strings[88] + FrameState.lastValue;
+            FrameState.levelScore = Turret.combatScore;
+            FrameState.totalScore += FrameState.levelScore;
+            Labels.buttonText = Labels.menuHints[FrameState.levelIndex] + StringTable.strings[88] + FrameState.totalScore;
             MenuScreen.showDialog(208);
         }
     }

@@ -204,14 +204,14 @@ public class Level extends Controller {
                     break;
             }
             PlayerPool.acquire(anchor);
-            Turret.frameCounter += FrameState.scaleByLevel(300);
+            Turret.combatScore += FrameState.scaleByDifficulty(300);
         } else {
             ObjectRegistry.showMessage(StringTable.strings[150]);
         }
         Blinker.acquire(anchor, 131072, 16);
         Particle.spawn((Bone) trailNode, frontTexture, 65536, 50, 10, true);
         progress = 0;
-        FrameState.idleTicks++;
+        FrameState.enemiesDown++;
         // Must come last: it clears active and returns this instance to the pool.
         deactivate();
         GameCanvas.playSound(0);

@@ -3,12 +3,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 class LevelState {
-	int starCount;
 	int lives;
-	int bestTime;
+	int score;
+	int layoutIndex;
 	int stageIndex;
 	int lastStage;
-	int characterIndex;
+	int difficulty;
 
 	/**
 	 * A stageIndex of -1 marks an empty slot, and toString then shows one fixed string instead of
@@ -17,10 +17,10 @@ class LevelState {
 	public LevelState() {
 		lastStage = -1;
 		stageIndex = -1;
-		bestTime = -1;
-		starCount = 0;
+		layoutIndex = -1;
 		lives = 0;
-		characterIndex = 0;
+		score = 0;
+		difficulty = 0;
 	}
 
 	/**
@@ -28,18 +28,18 @@ class LevelState {
 	 */
 	void writeState(DataOutputStream stream) throws IOException {
 		stream.writeInt(stageIndex);
-		stream.writeInt(bestTime);
-		stream.writeInt(starCount);
+		stream.writeInt(layoutIndex);
 		stream.writeInt(lives);
-		stream.writeInt(characterIndex);
+		stream.writeInt(score);
+		stream.writeInt(difficulty);
 	}
 
 	void readState(DataInputStream stream) throws IOException {
 		stageIndex = stream.readInt();
-		bestTime = stream.readInt();
-		starCount = stream.readInt();
+		layoutIndex = stream.readInt();
 		lives = stream.readInt();
-		characterIndex = stream.readInt();
+		score = stream.readInt();
+		difficulty = stream.readInt();
 	}
 
 	public String toString() {
@@ -49,8 +49,8 @@ class LevelState {
 				.append(stageIndex + 2).append("\n")
 				.append(Labels.menuHints[stageIndex + 1])
 				.append(StringTable.strings[104])
-				.append(MenuScreen.difficultyLabels[characterIndex])
-				.append(StringTable.strings[105]).append(starCount)
-				.append(StringTable.strings[106]).append(lives).toString());
+				.append(MenuScreen.difficultyLabels[difficulty])
+				.append(StringTable.strings[105]).append(lives)
+				.append(StringTable.strings[106]).append(score).toString());
 	}
 }

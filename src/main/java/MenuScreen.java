@@ -111,12 +111,12 @@ public final class MenuScreen extends SoftKeyCanvas {
             MenuScreen.inGame = false;
             MenuScreen.currentLabels = MenuScreen.menuLabels;
             // currentLabels is the shared menuLabels array here. Row 4 is rebuilt from the current
-            // FrameState.easingIndex so that the difficulty row is always current.
+            // FrameState.difficulty so that the difficulty row is always current.
             final String[] currentLabels = MenuScreen.currentLabels;
             final int n = 4;
             final StringBuffer append = new StringBuffer().append(StringTable.strings[58]);
             final String[] difficultyLabels = MenuScreen.difficultyLabels;
-            final int easingIndex = FrameState.easingIndex;
+            final int easingIndex = FrameState.difficulty;
             final StringBuffer append2 = append.append(difficultyLabels[easingIndex]);
             currentLabels[n] = append2.append(StringTable.strings[151]).toString();
             MenuScreen.currentColors = MenuScreen.menuColors;
@@ -319,7 +319,7 @@ public final class MenuScreen extends SoftKeyCanvas {
             MenuScreen.display.setCurrent(MenuScreen.instance);
             switch (n) {
                 case 200: {
-                    MenuScreen.dialog = new ScrollList(StringTable.strings[164], new StringBuffer().append(StringTable.strings[72]).append(" ").append(Turret.statusText).append(StringTable.strings[73]).append(FrameState.lastValue).append(StringTable.strings[74]).append(ProgressStore.records[0].score).toString(), 50);
+                    MenuScreen.dialog = new ScrollList(StringTable.strings[164], new StringBuffer().append(StringTable.strings[72]).append(" ").append(Turret.pilotName).append(StringTable.strings[73]).append(FrameState.totalScore).append(StringTable.strings[74]).append(ProgressStore.records[0].score).toString(), 50);
                     setSoftKey(0);
                     break;
                 }
@@ -344,7 +344,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 case 204:
                     setSoftKey(7);
                 case 211: {
-                    (MenuScreen.dialog = new ScrollList(Labels.menuHints[FrameState.frameCounter], Labels.menuTitle, 50)).setHeldAction(262251);
+                    (MenuScreen.dialog = new ScrollList(Labels.menuHints[FrameState.levelIndex], Labels.menuTitle, 50)).setHeldAction(262251);
                     setSoftKey(4);
                     break;
                 }
@@ -379,7 +379,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 212: {
-                    MenuScreen.dialog = new ScrollList(StringTable.strings[164], new StringBuffer().append(new StringBuffer().append(StringTable.strings[72]).append(ProgressStore.records[0].label).append(StringTable.strings[73]).append(FrameState.lastValue).append(StringTable.strings[74]).append(ProgressStore.records[0].score).toString()).append(StringTable.strings[78]).toString(), 50);
+                    MenuScreen.dialog = new ScrollList(StringTable.strings[164], new StringBuffer().append(new StringBuffer().append(StringTable.strings[72]).append(ProgressStore.records[0].label).append(StringTable.strings[73]).append(FrameState.totalScore).append(StringTable.strings[74]).append(ProgressStore.records[0].score).toString()).append(StringTable.strings[78]).toString(), 50);
                     setSoftKey(0);
                     break;
                 }
@@ -419,8 +419,8 @@ public final class MenuScreen extends SoftKeyCanvas {
             switch (n) {
                 case 95: {
                     // Clears the level index and last value before returning to the main menu.
-                    FrameState.frameCounter = -1;
-                    FrameState.lastValue = 0;
+                    FrameState.levelIndex = -1;
+                    FrameState.totalScore = 0;
                     resetMenu();
                     showMenu(50, true);
                     break;
@@ -459,13 +459,13 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 case 103: {
                     // Cycles 0, 1, 2, then back to 0, matching the three entries in difficultyLabels.
-                    ++FrameState.easingIndex;
-                    if (FrameState.easingIndex > 2) {
-                        FrameState.easingIndex = 0;
+                    ++FrameState.difficulty;
+                    if (FrameState.difficulty > 2) {
+                        FrameState.difficulty = 0;
                     }
                     // currentLabels is updated as well as the view, so the row stays right when
                     // menu 50 is rebuilt.
-                    MenuScreen.currentLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(MenuScreen.difficultyLabels[FrameState.easingIndex]).append(StringTable.strings[151]).toString();
+                    MenuScreen.currentLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(MenuScreen.difficultyLabels[FrameState.difficulty]).append(StringTable.strings[151]).toString();
                     MenuScreen.currentMenu.setLabel(MenuScreen.currentLabels[4], 4);
                     break;
                 }
@@ -496,12 +496,12 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 107: {
-                    // frameCounter is compared with the last level index. For example, with 10
-                    // levels, a value of 9 shows the ending. Before that, stepSize rises to at
+                    // levelIndex is compared with the last level index. For example, with 10
+                    // levels, a value of 9 shows the ending. Before that, lives rises to at
                     // most 4 with a level-complete screen, and after that play goes straight on.
-                    if (FrameState.frameCounter < Labels.menuHints.length - 1) {
-                        if (FrameState.stepSize < 4) {
-                            ++FrameState.stepSize;
+                    if (FrameState.levelIndex < Labels.menuHints.length - 1) {
+                        if (FrameState.lives < 4) {
+                            ++FrameState.lives;
                             App.gameCanvas.showLevelComplete();
                             break;
                         }
@@ -813,7 +813,7 @@ public final class MenuScreen extends SoftKeyCanvas {
         final int n = 4;
         final StringBuffer append = new StringBuffer().append(StringTable.strings[58]);
         final String[] difficultyLabels = MenuScreen.difficultyLabels;
-        final int easingIndex = FrameState.easingIndex;
+        final int easingIndex = FrameState.difficulty;
         menuLabels[n] = append.append(difficultyLabels[easingIndex]).append(StringTable.strings[151]).toString();
         MenuScreen.menuLabels[5] = StringTable.strings[59];
         MenuScreen.menuLabels[6] = StringTable.strings[46];
@@ -833,7 +833,7 @@ public final class MenuScreen extends SoftKeyCanvas {
         autoFireLabels = new String[] { StringTable.strings[50], StringTable.strings[51] };
         difficultyLabels = new String[] { StringTable.strings[52], StringTable.strings[53], StringTable.strings[54] };
         languageLabels = new String[] { StringTable.strings[186], StringTable.strings[187], StringTable.strings[188] };
-        menuLabels = new String[] { StringTable.strings[184], StringTable.strings[56], StringTable.strings[64], StringTable.strings[57], new StringBuffer().append(StringTable.strings[58]).append(difficultyLabels[FrameState.easingIndex]).append(StringTable.strings[151]).toString(), StringTable.strings[59], StringTable.strings[46] };
+        menuLabels = new String[] { StringTable.strings[184], StringTable.strings[56], StringTable.strings[64], StringTable.strings[57], new StringBuffer().append(StringTable.strings[58]).append(difficultyLabels[FrameState.difficulty]).append(StringTable.strings[151]).toString(), StringTable.strings[59], StringTable.strings[46] };
         // These tables run parallel to menuLabels: all have 7 rows, and row 0 is the title. Ids
         // 203 and 200 are dialogs, 53 and 51 are menus, and 103 and 110 are actions.
         menuColors = new int[] { -1, 131072, 65536, 131072, 262144, 65536, 262144 };

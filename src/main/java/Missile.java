@@ -276,13 +276,13 @@ public class Missile extends Controller implements FinishListener
         if(lastParam == 3) {
         	ObjectRegistry.showMessage(StringTable.strings[109]);
             PlayerPool.acquire(anchor);
-            Turret.frameCounter += FrameState.scaleByLevel(200);
+            Turret.combatScore += FrameState.scaleByDifficulty(200);
         } else {
         	ObjectRegistry.showMessage(StringTable.strings[110]);
         }
         Particle.spawn(gateA, anchorA, 65536, 50, 3, true);
         Particle.spawn(gateB, anchorB, 65536, 50, 6, true);
-        FrameState.idleTicks++;
+        FrameState.enemiesDown++;
         reset();
     }
 

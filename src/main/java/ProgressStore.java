@@ -32,7 +32,7 @@ public class ProgressStore {
 
     /**
      * OK copies the typed name into slot 0. Any other command restores the label from
-     * Turret.statusText and returns to menu 50.
+     * Turret.pilotName and returns to menu 50.
      */
     static CommandListener commandListener = new CommandListener() {
         
@@ -43,7 +43,7 @@ public class ProgressStore {
             if (command == okCommand) {
                 records[0].label = new String(nameField.getString());
             } else {
-                records[0].label = new String(Turret.statusText);
+                records[0].label = new String(Turret.pilotName);
                 MenuScreen.showMenu(50, true);
             }
 		}
@@ -55,12 +55,12 @@ public class ProgressStore {
      * entry and rewrites the store.
      */
     static boolean updateBest() {
-        if (records[0].score > FrameState.lastValue) {
+        if (records[0].score > FrameState.totalScore) {
             return false;
         }
         
-        records[0].score = FrameState.lastValue;
-        records[0].level = FrameState.easingIndex;
+        records[0].score = FrameState.totalScore;
+        records[0].difficulty = FrameState.difficulty;
         
         return saveRecords();
     }
@@ -109,7 +109,7 @@ public class ProgressStore {
     }
 
     /**
-     * An empty store is seeded with slot 0 labelled from Turret.statusText and placeholders
+     * An empty store is seeded with slot 0 labelled from Turret.pilotName and placeholders
      * everywhere else. Otherwise the newest record is read. If opening fails, every slot stays
      * null.
      */
@@ -123,7 +123,7 @@ public class ProgressStore {
                 DataOutputStream dos = new DataOutputStream(bos);
                 dos.writeInt(formatVersion);
                 
-                records[0] = new SaveEntry(Turret.statusText);
+                records[0] = new SaveEntry(Turret.pilotName);
                 records[0].write(dos);
                 
                 for (int i = 1; i < records.length; i++) {                    
@@ -151,7 +151,7 @@ public class ProgressStore {
                     for (int i = 0; i < records.length; i++) {
                         records[i].read(dis);
                         // The label read for slot 0 is always replaced by a fixed string, and that
-                        // string is what ends up in Turret.statusText.
+                        // string is what ends up in Turret.pilotName.
                         if (i == 0) {
                             records[0].label = StringTable.strings[89];
                         }
@@ -159,7 +159,7 @@ public class ProgressStore {
 
                 }                
                 
-                Turret.statusText = records[0].label;
+                Turret.pilotName = records[0].label;
             }
             
             store.closeRecordStore();

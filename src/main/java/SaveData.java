@@ -11,19 +11,19 @@ import javax.microedition.rms.RecordStoreException;
  * Progress lives in record 1 of the record store "save".
  */
 public class SaveData {
-    private static LevelState settings;
+    private static LevelState state;
 
     static String dataToString() {
-        return settings.toString();
+        return state.toString();
     }    
 
     public static boolean hasSavedGame(){
         // init must run first; a negative stageIndex means there is no saved game.
-        return (settings.stageIndex >= 0);
+        return (state.stageIndex >= 0);
     }
 
     static void init() {
-        settings = new LevelState();
+        state = new LevelState();
         loadFromStore();
     }
 
@@ -40,7 +40,7 @@ public class SaveData {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                 DataInputStream stream = new DataInputStream(byteStream);
                 try {
-                    settings.readState(stream);
+                    state.readState(stream);
                 } finally {
                     stream.close();
                 }
@@ -62,7 +62,7 @@ public class SaveData {
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream stream = new DataOutputStream(byteStream);
                 try {
-                    settings.writeState(stream);
+                    state.writeState(stream);
                 } finally {
                     stream.close();
                 }
@@ -85,19 +85,19 @@ public class SaveData {
     }
 
     public static boolean saveProgress(boolean completed) {
-        if (settings == null)
-            settings = new LevelState();
-        // A completed save steps stageIndex back by one and keeps phase as bestTime; otherwise
-        // bestTime is -1.
-        settings.stageIndex = FrameState.frameCounter;
+        if (state == null)
+            state = new LevelState();
+        // A completed save steps stageIndex back by one and keeps the layoutIndex; otherwise
+        // the layoutIndex is -1.
+        state.stageIndex = FrameState.levelIndex;
         if (completed) {
-            settings.stageIndex--;
-        	settings.bestTime = FrameState.phase;
+            state.stageIndex--;
+        	state.layoutIndex = FrameState.layoutIndex;
         } else
-        	settings.bestTime = -1;
-        settings.characterIndex = FrameState.easingIndex;
-        settings.starCount = FrameState.stepSize;
-        settings.lives = FrameState.lastValue;
+        	state.layoutIndex = -1;
+        state.difficulty = FrameState.difficulty;
+        state.lives = FrameState.lives;
+        state.score = FrameState.totalScore;
         return saveToStore();
     }
 
@@ -106,18 +106,18 @@ public class SaveData {
         GameCanvas.restartFlag=true;
     	if (loadFromStore()) {
             // A negative stageIndex leaves FrameState unchanged.
-            if (settings.stageIndex < 0)
+            if (state.stageIndex < 0)
                 return false;
-            FrameState.frameCounter = settings.stageIndex;
-            FrameState.phase = settings.bestTime;
-            FrameState.easingIndex = settings.characterIndex;
-            FrameState.stepSize = settings.starCount;
-            FrameState.lastValue = settings.lives;
+            FrameState.levelIndex = state.stageIndex;
+            FrameState.layoutIndex = state.layoutIndex;
+            FrameState.difficulty = state.difficulty;
+            FrameState.lives = state.lives;
+            FrameState.totalScore = state.score;
             return true;
 
         } else {
-            // Discards whatever a failed load left in settings.
-            settings = new LevelState();
+            // Discards whatever a failed load left in state.
+            state = new LevelState();
             return false;
         }
     }

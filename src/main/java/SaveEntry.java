@@ -6,31 +6,31 @@ class SaveEntry
 {
 	String label;
 	int   score;
-	int   level;
+	int   difficulty;
 	
 	
-	public SaveEntry( String lab )
+	public SaveEntry( String label )
 	{
-		label = new String( lab );
+		this.label = new String( label );
 		score = 0;
-		level = 0;
+		difficulty = 0;
 	}
 	
 	/**
-	 * Field order must match read: label as UTF, then score, then level.
+	 * Field order must match read: label as UTF, then score, then difficulty.
 	 */
 	void write( DataOutputStream os ) throws IOException
 	{
 		os.writeUTF( label );
 		os.writeInt( score );
-		os.writeInt( level );
+		os.writeInt( difficulty );
 	}
 	
 	void read( DataInputStream is ) throws IOException
 	{
 		label = is.readUTF();
 		score = is.readInt();
-		level = is.readInt();
+		difficulty = is.readInt();
 	}
 	
 	public String toString()

@@ -65,8 +65,8 @@ public class Turret extends Controller implements GameEventListener {
     private SceneNode goggles;
     private SceneNode exhaustRight;
     private SceneNode jet;
-    static int frameCounter;
-    static String statusText = StringTable.strings[89];
+    static int combatScore;
+    static String pilotName = StringTable.strings[89];
     private boolean dead = false;
     static boolean menuOpen;
     private static boolean hasTarget;
@@ -267,8 +267,8 @@ public class Turret extends Controller implements GameEventListener {
         }
     }
 
-    static void resetCounter() {
-        frameCounter = 0;
+    static void resetCombatScore() {
+        combatScore = 0;
     }
 
     void findTarget() {
@@ -625,7 +625,7 @@ public class Turret extends Controller implements GameEventListener {
             // once and a transition delivers event 3. Otherwise the offset is smaller and
             // tryScheduleTransition delivers event 5 later.
             if (!dead) {
-                FrameState.stepSize--;
+                FrameState.lives--;
                 App.gameCanvas.clearMessages();
                 ObjectRegistry.showMessage(StringTable.strings[90]);
                 ObjectRegistry.showMessage(StringTable.strings[97]);
@@ -1036,9 +1036,9 @@ public class Turret extends Controller implements GameEventListener {
         // Event 3 ends a death transition. With lives left, a dialog shows score and lives.
         // Otherwise a full reset runs before the camera fires.
         if (i == 3) {
-            if (FrameState.stepSize > 0) {
+            if (FrameState.lives > 0) {
                 SceneManager.titleTransition.owner.reset();
-                Labels.helpText = StringTable.strings[100] + frameCounter + StringTable.strings[101] + FrameState.stepSize + "\n ";
+                Labels.helpText = StringTable.strings[100] + combatScore + StringTable.strings[101] + FrameState.lives + "\n ";
                 MenuScreen.showDialog(205);
             } else {
                 reset();
@@ -1057,7 +1057,7 @@ public class Turret extends Controller implements GameEventListener {
         return scratchVecI;
     }
 
-    static void resetMessage() {
-        statusText = StringTable.strings[89];
+    static void resetPilotName() {
+        pilotName = StringTable.strings[89];
     }
 }

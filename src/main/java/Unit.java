@@ -3,7 +3,7 @@ import java.util.Vector;
 
 public class Unit extends ObjectRegistry implements GameEventListener {
     /**
-     * Cost by unit level, which is the pool index, before scaling by FrameState.scaleByLevel.
+     * Cost by unit level, which is the pool index, before scaling by FrameState.scaleByDifficulty.
      */
     static final int[] levelCosts = {
         1000, 
@@ -65,7 +65,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         int totalCost = 0;
         for(int i = 0; i < active.length; i++)
             if(active[i].state == 0) {
-                int j = FrameState.scaleByLevel(levelCosts[active[i].level]);
+                int j = FrameState.scaleByDifficulty(levelCosts[active[i].level]);
                 totalCost += j;
             }
         return totalCost;
@@ -218,7 +218,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
     public void onTick() {
         // the last unit of the wave is gone
-        if(--FrameState.holdTicks == 0 && FrameState.stepSize != 0) {
+        if(--FrameState.buildingsLeft == 0 && FrameState.lives != 0) {
             Level.reset();
             Missile.releaseAll();
             App.gameCanvas.player.reset();
@@ -312,7 +312,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         stack = null;
         // This count must match the units actually placed so the countdown in onTick reaches zero
         // at the last one.
-        FrameState.holdTicks = active.length;
+        FrameState.buildingsLeft = active.length;
     }
 
     /**
@@ -351,7 +351,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
             App.gameCanvas.addMessage(StringTable.strings[0]);
             App.gameCanvas.addMessage(StringTable.strings[1]);
-            App.gameCanvas.addMessage(new StringBuffer().append(StringTable.strings[2]).append(Turret.statusText).toString());
+            App.gameCanvas.addMessage(new StringBuffer().append(StringTable.strings[2]).append(Turret.pilotName).toString());
 
             App.gameCanvas.player.paused = true;
             Turret.inCutscene = true;
@@ -360,10 +360,10 @@ public class Unit extends ObjectRegistry implements GameEventListener {
             pos.coordY += 32768;
             pos.coordZ += 65536;
             SceneManager.tryScheduleTransition((int)System.currentTimeMillis(), 220, pos,  10000, this, 24);
-        } else if(i == 24 && FrameState.holdTicks <= 0 && FrameState.stepSize != 0) {
-            FrameState.jumpCount = Turret.frameCounter;
-            FrameState.lastValue += FrameState.jumpCount;
-            Labels.statusText = new StringBuffer().append(Labels.menuHints[FrameState.frameCounter]).append(StringTable.strings[3]).append(FrameState.lastValue).toString();
+        } else if(i == 24 && FrameState.buildingsLeft <= 0 && FrameState.lives != 0) {
+            FrameState.levelScore = Turret.combatScore;
+            FrameState.totalScore += FrameState.levelScore;
+            Labels.statusText = new StringBuffer().append(Labels.menuHints[FrameState.levelIndex]).append(StringTable.strings[3]).append(FrameState.totalScore).toString();
             MenuScreen.showDialog(207);
         }
     }

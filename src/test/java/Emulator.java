@@ -162,7 +162,7 @@ final class Emulator {
         return value;
     }
 
-    /** Sets the field a path names, e.g. "FrameState.lastValue". */
+    /** Sets the field a path names, e.g. "FrameState.totalScore". */
     static void set(String path, Object value) throws Exception {
         int dot = path.lastIndexOf('.');
         String owner = path.substring(0, dot);

@@ -24,12 +24,12 @@ public class GameFlowTest extends FromMainMenu {
 
         Emulator.newGame();
         assertEquals(4, Emulator.get("App.gameCanvas.gameState"));
-        assertEquals(0, Emulator.get("FrameState.frameCounter"));
-        assertEquals(4, Emulator.get("FrameState.stepSize"));
+        assertEquals(0, Emulator.get("FrameState.levelIndex"));
+        assertEquals(4, Emulator.get("FrameState.lives"));
         assertEquals(true, Emulator.get("App.gameCanvas.camera.active"));
         // the city of the first layout stands
         assertEquals(32, ((Object[]) Emulator.get("Unit.active")).length);
-        assertEquals(32, Emulator.get("FrameState.holdTicks"));
+        assertEquals(32, Emulator.get("FrameState.buildingsLeft"));
         Emulator.quit();
     }
 

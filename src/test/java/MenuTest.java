@@ -77,12 +77,12 @@ public class MenuTest extends FromMainMenu {
     public void j04DifficultyCyclesAndItsLabelFollows() throws Exception {
         Emulator.choose(4);
         Emulator.await("MenuScreen.currentMenu.items.#4.text", "Difficulty: Normal >");
-        assertEquals(1500, Emulator.call("FrameState", "scaleByLevel", 1000));
+        assertEquals(1500, Emulator.call("FrameState", "scaleByDifficulty", 1000));
         Emulator.choose(4);
         Emulator.await("MenuScreen.currentMenu.items.#4.text", "Difficulty: Hard >");
         Emulator.choose(4);
         Emulator.await("MenuScreen.currentMenu.items.#4.text", "Difficulty: Easy >");
-        assertEquals(0, Emulator.get("FrameState.easingIndex"));
+        assertEquals(0, Emulator.get("FrameState.difficulty"));
     }
 
     @Test
@@ -109,9 +109,9 @@ public class MenuTest extends FromMainMenu {
 
     @Test
     public void j08HighScoreShowsPilotLastAndBestScore() throws Exception {
-        Emulator.set("FrameState.lastValue", 1234);
+        Emulator.set("FrameState.totalScore", 1234);
         assertEquals(true, Emulator.call("ProgressStore", "updateBest"));
-        Emulator.set("FrameState.lastValue", 900);
+        Emulator.set("FrameState.totalScore", 900);
         assertEquals(false, Emulator.call("ProgressStore", "updateBest"));
         assertEquals("[Pilot: Ace, Last score: 900, Best score: 1234]", dialog(3, "Scores"));
         back("Main Menu");
@@ -124,13 +124,13 @@ public class MenuTest extends FromMainMenu {
         assertEquals("[More, Settings, Training]", Arrays.toString((Object[]) Emulator.get("MenuScreen.currentMenu.labels")));
         back("Main Menu");
 
-        Emulator.set("FrameState.frameCounter", 2);
-        Emulator.set("FrameState.easingIndex", 1);
-        Emulator.set("FrameState.stepSize", 3);
-        Emulator.set("FrameState.lastValue", 500);
+        Emulator.set("FrameState.levelIndex", 2);
+        Emulator.set("FrameState.difficulty", 1);
+        Emulator.set("FrameState.lives", 3);
+        Emulator.set("FrameState.totalScore", 500);
         assertEquals(true, Emulator.call("SaveData", "saveProgress", false));
-        Emulator.set("FrameState.easingIndex", 0);
-        Emulator.set("FrameState.lastValue", 0);
+        Emulator.set("FrameState.difficulty", 0);
+        Emulator.set("FrameState.totalScore", 0);
         Emulator.call("SaveData", "init");
 
         Emulator.choose(5);
@@ -140,11 +140,11 @@ public class MenuTest extends FromMainMenu {
         Emulator.key(Emulator.GAME_B);
         Emulator.awaitScreen("GameCanvas");
         assertEquals(4, Emulator.get("App.gameCanvas.gameState"));
-        assertEquals(3, Emulator.get("FrameState.frameCounter"));
-        assertEquals(1, Emulator.get("FrameState.easingIndex"));
-        assertEquals(3, Emulator.get("FrameState.stepSize"));
+        assertEquals(3, Emulator.get("FrameState.levelIndex"));
+        assertEquals(1, Emulator.get("FrameState.difficulty"));
+        assertEquals(3, Emulator.get("FrameState.lives"));
         // the saved score carries on into the level
-        assertEquals(500, Emulator.get("FrameState.lastValue"));
+        assertEquals(500, Emulator.get("FrameState.totalScore"));
 
         // the in-game menu's Quit Game leads back to the main menu
         Emulator.key(Emulator.GAME_D);
