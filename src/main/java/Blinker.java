@@ -13,7 +13,7 @@ class Blinker {
     private int phase;  // 閃爍階段計數器
     private int tick;  // 當前動畫 tick 計時器
     private int interval;  // 當前幀持續 tick 數
-    private int value;  // Blinker 動畫縮放值
+    private int scale;  // Blinker 動畫縮放值
 
     // 從場景物件池中找尋指定 ID 物件，並初始化 Blinker
     private Blinker(int id) {
@@ -52,7 +52,7 @@ class Blinker {
 
 
     //搜尋自由表頭指標節點是否存在？存在，則排入作用表第一個節點；再設定場景節點的位置（指標座標）；設定場景節點的統一縮放值；設定當前幀持續 tick 數。
-    static void acquire(Vector3D pos, int value, int interval) {
+    static void acquire(Vector3D pos, int scale, int interval) {
         Blinker node = freeHead;
 
         // An empty pool drops the request silently. The target stays hidden until interval ticks
@@ -62,16 +62,16 @@ class Blinker {
             node.activeNext = activeHead;
             activeHead = node;
             node.target.copyPosition(pos);
-            node.target.setUniformScale(node.value = value);
+            node.target.setUniformScale(node.scale = scale);
             node.interval = interval;
         }
     }
 
 
     //作用表上的每個節點：動畫 tick 計時器 + 1，若大於當前幀持續 tick 數，則歸零計時器並將階段計數器 + 1，再依階段：
-    // 1）啟用場景節點；縮放值 = value × 0.25；持續 2 tick
-    // 2）縮放值 = value × 0.5；持續 3 tick
-    // 3）縮放值 = value；持續 2 tick
+    // 1）啟用場景節點；縮放值 = scale × 0.25；持續 2 tick
+    // 2）縮放值 = scale × 0.5；持續 3 tick
+    // 3）縮放值 = scale；持續 2 tick
     // 其他）從作用表移除此節點並放回自由表
     static void updateAll() {
         if (Blinker.activeHead != null) {
@@ -85,15 +85,15 @@ class Blinker {
                     switch (++node.phase) {
                         case 1:
                             node.target.setEnabled(true);
-                            node.target.setUniformScale(FixedMath.mul(node.value, 16384));
+                            node.target.setUniformScale(FixedMath.mul(node.scale, 16384));
                             node.interval = 2;
                             break;
                         case 2:
-                            node.target.setUniformScale(FixedMath.mul(node.value, 32768));
+                            node.target.setUniformScale(FixedMath.mul(node.scale, 32768));
                             node.interval = 3;
                             break;
                         case 3:
-                            node.target.setUniformScale(node.value);
+                            node.target.setUniformScale(node.scale);
                             node.interval = 2;
                             break;
                         default:

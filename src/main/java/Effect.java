@@ -13,7 +13,7 @@ class Effect extends Vector3D
     private SceneNode node;
     private SceneNode targetNode;
     private int age;
-    private int delay;
+    private int damage;
     private int speed;
 
     private Controller owner;
@@ -57,8 +57,8 @@ class Effect extends Vector3D
 
     private final void launch() {
         this.age = 0;
-        // delay is the damage passed to onInput: 20 for owner kind 2, otherwise 10.
-        this.delay = this.owner.kind == 2 ? 20 : 10;
+        // damage is passed to onInput: 20 for owner kind 2, otherwise 10.
+        this.damage = this.owner.kind == 2 ? 20 : 10;
         this.node.setEnabled(true);
         this.targetNode.convertVector(this.set(Vector3D.UNIT_Y), 0);
         this.normalize().multiply(this.speed = 19660 + this.owner.level);
@@ -100,7 +100,7 @@ class Effect extends Vector3D
                         if(hitObj != null && hitObj != e.owner) {
                             Blinker.acquire(e.node, 32768, 0);
                             if(hitObj.kind != 8 && hitObj.kind != 2)
-                                hitObj.onInput(e.delay, e.owner.kind);
+                                hitObj.onInput(e.damage, e.owner.kind);
                             shouldRelease = true;
                         }
                     }

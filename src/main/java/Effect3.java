@@ -12,9 +12,9 @@ class Effect3 extends Vector3D {
 	private int age;
 	private int slot;
 	/**
-	 * Scratch vector overwritten by applyHit, so it does not stay zero.
+	 * Scratch end point of the hit ray, overwritten by applyHit.
 	 */
-	private static final Vector3D ZERO = new Vector3D();
+	private static final Vector3D RAY_END = new Vector3D();
 
 	private Effect3(SceneNode owner) {
 		this.owner = owner;
@@ -44,8 +44,8 @@ class Effect3 extends Vector3D {
 	}
 
 	static void applyHit(Vector3D position, SceneNode node, int slot) {
-		node.convertVector(ZERO.setComponents(0, 1966050, 0), 4);
-		PickResult result = PickResult.pickFirst(position, ZERO, 1966050);
+		node.convertVector(RAY_END.setComponents(0, 1966050, 0), 4);
+		PickResult result = PickResult.pickFirst(position, RAY_END, 1966050);
 		if (result != null) {
 			ObjectRegistry last = result.getHitObject();
 			if (last != null) {

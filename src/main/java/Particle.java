@@ -12,8 +12,8 @@ class Particle {
 
 	private static final Random random = new Random();
 
-	private int ttl;
-	private int elapsed;
+	private int startDelay;
+	private int remaining;
 	private int lifetime;
 
 	private int nodeCount;
@@ -91,29 +91,29 @@ class Particle {
 		return FixedMath.mul(nextRandom() > 32768 ? nextRandom() : -nextRandom(), 2000);
 	}
 
-	static void spawn(Bone emitters, AppearanceHolder appearance, int factor1,
-			int factor2, int factor3, boolean flag) {
+	static void spawn(Bone emitters, AppearanceHolder appearance, int density,
+			int lifetime, int startDelay, boolean flash) {
 		Particle particle;
 		if ((particle = Particle.freeList) != null) {
 			Particle.freeList = particle.nextFree;
 			particle.nextActive = activeList;
 			activeList = particle;
-			particle.initialize(emitters, appearance, factor1, factor2, factor3,
-					flag);
+			particle.initialize(emitters, appearance, density, lifetime, startDelay,
+					flash);
 		}
 	}
 
 	private void initialize(Bone emitters, AppearanceHolder appearance,
-			int factor1, int factor2, int factor3, boolean flag) {
-		// ttl is a start delay in updates; elapsed counts down from lifetime.
-		this.ttl = factor3;
-		this.lifetime = this.elapsed = factor2;
+			int density, int lifetime, int startDelay, boolean flash) {
+		// startDelay counts updates before the start; remaining counts down from lifetime.
+		this.startDelay = startDelay;
+		this.lifetime = this.remaining = lifetime;
 		int count = emitters.getVertexCount();
-		// factor1 scales how many pooled nodes and meshes are used.
-		this.nodeCount = FixedMath.mul(factor1, this.nodes.length);
-		this.meshCount = FixedMath.mul(factor1, this.meshes.length);
+		// density scales how many pooled nodes and meshes are used.
+		this.nodeCount = FixedMath.mul(density, this.nodes.length);
+		this.meshCount = FixedMath.mul(density, this.meshes.length);
 
-		if (flag) {
+		if (flash) {
 			Vector3D pos;
 			// The emitter must have at least one vertex, or % throws. nextRandom is never
 			// negative, so the index is valid.
@@ -169,14 +169,14 @@ class Particle {
 		Particle prev = null, particle = activeList;
 		do {
 			boolean recycle = false;
-			// With lifetime 0, elapsed goes to -1 and the particle is recycled before any division
+			// With lifetime 0, remaining goes to -1 and the particle is recycled before any division
 			// by it.
-			if (--particle.ttl <= 0)
-				if (--particle.elapsed >= 0) {
-					// Progress rises toward 1.0 as elapsed falls. For example, lifetime 10 and
-					// elapsed 7 give div(3, 10).
+			if (--particle.startDelay <= 0)
+				if (--particle.remaining >= 0) {
+					// Progress rises toward 1.0 as remaining falls. For example, lifetime 10 and
+					// remaining 7 give div(3, 10).
 					int progress = FixedMath.div(particle.lifetime
-							- particle.elapsed, particle.lifetime);
+							- particle.remaining, particle.lifetime);
 					for (int i = 0; i < particle.nodeCount; i++) {
 						// The stored vector is applied as a position, with Z shifted by -1300.
 						particle.nodes[i].setPosition(
