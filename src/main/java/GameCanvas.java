@@ -31,7 +31,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	private Image missileImage;
 
 	private static Command cmdPlay=new Command(StringTable.strings[21],Command.OK,1);
-	private static Command cmdBack=new Command(StringTable.strings[22], Command.CANCEL, 1);
+	private static Command cmdMenu=new Command(StringTable.strings[22], Command.CANCEL, 1);
 	private static Command cmdPause=new Command(StringTable.strings[23], Command.EXIT, 1);
 	private static Command cmdExit=new Command(StringTable.strings[24], Command.OK, 1);
 	private static Command cmdSkip=new Command(StringTable.strings[155], Command.EXIT, 1);
@@ -128,14 +128,14 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 	private final void addMenuCommands(){
 		removeSoftKey(cmdPlay);
-		removeSoftKey(cmdBack);
+		removeSoftKey(cmdMenu);
 		removeSoftKey(cmdSkip);
 		removeSoftKey(cmdExit);
-		addSoftKey(cmdBack);
+		addSoftKey(cmdMenu);
 	}
 	
 	final void resetCommands(){
-		removeSoftKey(cmdBack);
+		removeSoftKey(cmdMenu);
 		removeSoftKey(cmdPlay);
 		removeSoftKey(cmdSkip);
 	}
@@ -247,9 +247,9 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		addMessage(StringTable.strings[31]);
 
 
-		Vector3D start2=randomPosition();
+		Vector3D spawn=randomPosition();
 
-		camera.initLevel(start2.coordX, start2.coordY,655360);
+		camera.initLevel(spawn.coordX, spawn.coordY,655360);
 		camera.setAmmo(6+FrameState.levelIndex*2);
 
 		SceneManager.showScene(-1);                
@@ -268,20 +268,20 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	 * Returns the shared tempVec, so each result must be used before the next call.
 	 */
 	private Vector3D computePosition(int index,int x,int y,int z){
-		spawnModels[index].convertVector(tempVec.setComponents(x,y,z),4);
+		gates[index].convertVector(tempVec.setComponents(x,y,z),4);
 		return tempVec;
 	}
 
-	synchronized void startLevel(boolean usePlayButton){
+	synchronized void startTraining(boolean hideSkip){
 		MenuScreen.stopMusic();
 
 		removeSoftKey(cmdPlay);
-		removeSoftKey(cmdBack);
+		removeSoftKey(cmdMenu);
 		removeSoftKey(cmdSkip);
 		removeSoftKey(cmdExit);
 
 		addSoftKey(cmdPlay);
-		if(!usePlayButton)addSoftKey(cmdSkip);
+		if(!hideSkip)addSoftKey(cmdSkip);
 
 		gameState=3;
 
@@ -293,11 +293,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		colorSet.setColor(palette[1]);
 
-		// spawnModels is rebuilt from modelBank's children. The intro uses indexes up to 14, and
+		// gates is rebuilt from gateGroup's children. The intro uses indexes up to 14, and
 		// the tutorial uses targetIndex as an index.
-		int modelCount=modelBank.getChildCount();
-		spawnModels=new SceneNode[modelCount];
-		for(int i=0;i<modelCount;i++)spawnModels[i]=modelBank.getChild(i);
+		int modelCount=gateGroup.getChildCount();
+		gates=new SceneNode[modelCount];
+		for(int i=0;i<modelCount;i++)gates[i]=gateGroup.getChild(i);
 
 		Hud.place(computePosition(3,0,-32768,65536),32768);
 		Hud.place(computePosition(6,0,-32768,65536),32768);
@@ -311,7 +311,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		addMessage(StringTable.strings[134]);
 
-		modelBank.setEnabled(true);
+		gateGroup.setEnabled(true);
 		scene.advance(0);
 		SceneManager.update(startTime,false);
 		updateFrame();
@@ -327,7 +327,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		}
 	}
 
-	private void enterLoadingState(){
+	private void showScoresDialog(){
 		gameState=2;
 		ProgressStore.updateBest();
 		MenuScreen.showDialog(200);
@@ -405,11 +405,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		offscreenImage=Image.createImage(260,25);
 		graphics=offscreenImage.getGraphics();
 		MenuScreen.drawBackground(graphics,true);
-		toneModel=ObjectRegistry.find(383860471);
-		toneModel.setEnabled(false);                
+		endingModel=ObjectRegistry.find(383860471);
+		endingModel.setEnabled(false);                
 
-		menu=ObjectRegistry.createTrack(930591867,toneModel);
-		menu.setListener(this);
+		endingTrack=ObjectRegistry.createTrack(930591867,endingModel);
+		endingTrack.setListener(this);
 		initScene();
 		MenuScreen.resetMenu();
 		try{
@@ -501,8 +501,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	private boolean messageReady=true;
 	Vector messages=new Vector();
 
-	SceneNode toneModel;
-	AnimationTrack menu;
+	SceneNode endingModel;
+	AnimationTrack endingTrack;
 	private final int[] palette={
 			0xc7a269,0x3462af,0xa8620c,0xff2a0c,0xfd2952,0xb955ab,0xab1805
 	};
@@ -524,19 +524,19 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	}
 
 	/**
-	 * The bar fills for the part of max not yet used up. perc2 is that part as a 16.16 fraction.
+	 * The bar fills for the part of max not yet used up, fraction being that part in 16.16.
 	 * At half, 32768, it is 30 of 60 pixels. A value above max draws only the outline.
 	 */
 	private void drawBar(Graphics g,int offsetY,int panelHeight,int value,int max,int color){
 		g.setColor(color);
 		TextRenderer.drawOutline(g,129,offsetY,61,panelHeight+1);
-		int perc=max-value;
+		int remaining=max-value;
 
-		if(perc>=0){
-			int perc2= FixedMath.div(perc,max);
+		if(remaining>=0){
+			int fraction= FixedMath.div(remaining,max);
 			// below two thirds turns yellow, below one third red
-			if(perc2<43690){            
-				if(perc2<21845){
+			if(fraction<43690){            
+				if(fraction<21845){
 					color=0xff0000;
 				}else{
 					color=0xffff00;
@@ -544,9 +544,9 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			}            
 
 			g.setColor(color);
-			int barWidth=(60*perc2)>>16;
+			int barWidth=(60*fraction)>>16;
 			// Any nonzero remainder stays visible as at least 2 pixels.
-			if(perc>0 && barWidth<2)barWidth=2;
+			if(remaining>0 && barWidth<2)barWidth=2;
 			TextRenderer.fillBar(g,130,offsetY+1,barWidth,panelHeight);
 		}        
 	}			
@@ -581,10 +581,10 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		} else {
 			g.setColor(0xff0000);
 			g.setFont(App.largeBoldFont);
-			String temp=StringTable.strings[36];
-			TextRenderer.drawString(g, temp, 316, 22, Graphics.TOP
+			String emptyText=StringTable.strings[36];
+			TextRenderer.drawString(g, emptyText, 316, 22, Graphics.TOP
 					| Graphics.RIGHT);
-			textWidth=App.largeBoldFont.stringWidth(temp);
+			textWidth=App.largeBoldFont.stringWidth(emptyText);
 		}   
 		// The missile icon is right-aligned 2 pixels to the left of the number or text just drawn.
 		TextRenderer.drawImageAligned(g, missileImage, 316-textWidth-2, 22, Graphics.TOP| Graphics.RIGHT);
@@ -652,7 +652,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	private int elapsedCounter=0;
 	private int bonusPoints=0;
 
-	boolean fadeOut=false;
+	boolean shakeCamera=false;
 	int shakeFrames=0;
 
     private boolean active;
@@ -750,8 +750,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	private static int sinkSpeed;
 	private int frameSkip;
 
-	private static SceneNode modelBank;
-	private static SceneNode[] spawnModels;
+	private static SceneNode gateGroup;
+	private static SceneNode[] gates;
 	static SceneNode pickModel;
 	static SceneNode overlayModel;
 	static Bone colorSet;
@@ -764,32 +764,31 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	 * back here for the next unit. When none remain it returns false, and onEvent shows the
 	 * results.
 	 */
-	boolean spawnNextTarget(){
+	boolean tallyNextUnit(){
 		SceneNode model=null;
-		Unit agent=null;
+		Unit unit=null;
 
 		elapsedCounter=0;
 
 		scoreY=160;
 		int i=++sequenceIndex;
 		while(i<Unit.active.length){
-			agent=Unit.active[i];
-			if(agent.state!=0 ){
+			unit=Unit.active[i];
+			if(unit.state!=0 ){
 				i++;
 				continue;
 			}
-			model=agent.homeNode;
-			int multiplier=Unit.levelCosts[agent.level];
-			multiplier=FrameState.scaleByDifficulty(multiplier);
-			lastAward= multiplier;
-			score+=multiplier;
+			model=unit.homeNode;
+			int award=FrameState.scaleByDifficulty(Unit.levelCosts[unit.level]);
+			lastAward= award;
+			score+=award;
 			sequenceIndex=i;
 			break;
 		}    
 		if(model==null)return false;
 
-		SceneManager.scheduleTransition(startTime,100,model,vecA.setComponents(196608,196608,196608+agent.height),
-				model,vecB.setComponents(0,0,agent.height),
+		SceneManager.scheduleTransition(startTime,100,model,vecA.setComponents(196608,196608,196608+unit.height),
+				model,vecB.setComponents(0,0,unit.height),
 				0,0,-1,0,600,this,20);
 
 		return true;
@@ -806,7 +805,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		score=0;
 		lastAward=0;
 
-		// -1 makes the first probe in spawnNextTarget start at unit 0.
+		// -1 makes the first probe in tallyNextUnit start at unit 0.
 		sequenceIndex=-1;
 		SceneManager.gameTransition.applyPending();
 		SceneManager.transitionPriority=0;
@@ -859,8 +858,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		resetScene();
 
-		toneModel.setPosition(0,0,524288);
-		toneModel.setEnabled(true);
+		endingModel.setPosition(0,0,524288);
+		endingModel.setEnabled(true);
 		pickModel.setEnabled(false);
 		colorSet.setEnabled(false);
 
@@ -871,8 +870,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		SceneManager.gameTransition.applyPending();
 		SceneManager.transitionPriority=0;
 		SceneManager.startFrame(0);
-		menu.seek(0);
-		menu.play();
+		endingTrack.seek(0);
+		endingTrack.play();
 
 		// bonusPoints is a displayed total starting 10000 above totalScore. onFinished adds 10000
 		// on each replay of the ending track, while totalScore takes 90000 here up front.
@@ -884,8 +883,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	}
 
 	/**
-	 * The jump count adds the turret's counter to the summed unit costs and is added to the
-	 * running lastValue. The last entry of Labels.menuHints gets dialog 211; other levels get 204.
+	 * The level score adds the combat score to the summed unit costs and is added to the
+	 * running totalScore. The last entry of Labels.menuHints gets dialog 211; other levels get 204.
 	 */
 	public void showResults(){
 
@@ -1066,11 +1065,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					drawNumber(fps,g,4,16,20,1);
 					// Every 10 painted frames, 10000 divided by the elapsed ms gives frames per
 					// second. For example, 500 ms gives 20.
-					if(++count==10){				
+					if(++fpsFrameCount==10){				
 						int time= (int)System.currentTimeMillis();
-						count=0;
-						fps=10000/(time-fps0);
-						fps0=time;
+						fpsFrameCount=0;
+						fps=10000/(time-fpsSampleTime);
+						fpsSampleTime=time;
 					}
 				}
 				break;
@@ -1080,19 +1079,19 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		}                
 	}
 	
-	private void spawnEffect(int index, int x, int y, int z){
+	private void moveCameraToGate(int index, int x, int y, int z){
 		
-		spawnEffectPair(27,200000,13107,65,
-				spawnModels[index],x,y,z+65536,
-				spawnModels[index],x,y,z);
+		scheduleCameraMove(27,200000,13107,65,
+				gates[index],x,y,z+65536,
+				gates[index],x,y,z);
 	}
 
 	/**
 	 * Setting introStep to 10 stops advanceIntro from doing anything more. It also takes the
 	 * tutorial out of the flight-key and tutorial-check paths, which need step 4.
 	 */
-	private void restartGame(){
-		modelBank.setEnabled(false);
+	private void endTraining(){
+		gateGroup.setEnabled(false);
 		SceneManager.transitionPriority=0;
 		MenuScreen.showMenu(50,true);
 		introStep=10;
@@ -1111,16 +1110,16 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			introStep++;
 			switch(introStep){
 			case 0:
-				spawnEffect(0,0,0,0);
+				moveCameraToGate(0,0,0,0);
 				return;
 			case 1:
-				spawnEffect(9,0,0,0x20000);
+				moveCameraToGate(9,0,0,0x20000);
 				return;
 			case 2:
-				spawnEffect(14,0,0,0);
+				moveCameraToGate(14,0,0,0);
 				return;
 			case 3:
-				spawnEffect(0,0,0,0x30000);
+				moveCameraToGate(0,0,0,0x30000);
 				return;
 			// Step 4 hands control to the player for the target run, with 10 shots and the run
 			// timer starting now.
@@ -1170,7 +1169,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				return;
 			}
 			if(getGameAction(keyCode)==GAME_D){
-				restartGame();
+				endTraining();
 				return;
 			}
 			// falls through to the flight controls
@@ -1235,7 +1234,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		SceneManager.update(startTime,false);
 	}
 
-	private void spawnEffectPair(int event,int duration,int speed,int bank,
+	private void scheduleCameraMove(int event,int duration,int speed,int bank,
 			SceneNode from,int fromX,int fromY,int fromZ,
 			SceneNode to,int toX,int toY,int toZ){
 		SceneManager.scheduleTransition(startTime,10,from,vecA.setComponents(fromX,fromY,fromZ),
@@ -1245,10 +1244,10 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	}
 
 	// float coordinates are converted to 16.16 fixed point
-	private void spawnEffectPairFloat(int event,int duration,int speed,int bank,
+	private void scheduleCameraMoveFloat(int event,int duration,int speed,int bank,
 			SceneNode from,float fromX,float fromY,float fromZ,
 			SceneNode to,float toX,float toY,float toZ){
-		spawnEffectPair(event,duration,speed,bank,
+		scheduleCameraMove(event,duration,speed,bank,
 				from,(int)(fromX*65536.0f),(int)(fromY*65536.0f),(int)(fromZ*65536.0f),
 				to,(int)(toX*65536.0f),(int)(toY*65536.0f),(int)(toZ*65536.0f));
 	}
@@ -1278,7 +1277,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					camera.hitTrack.play();
 					Missile.pool[0].setPositionFloat(13.12f,-13.5f,7.529814f);
 					Missile.pool[0].anchor.setEnabled(true);
-					spawnEffectPairFloat(23,4000,31027,-6553,
+					scheduleCameraMoveFloat(23,4000,31027,-6553,
 							pickModel,7.12f,-19.5f,10.219999f,
 							Missile.pool[0].anchor,0,0,.25f
 					);
@@ -1307,7 +1306,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					Level.allTurrets[0].setPositionFloat(10.12f,-13.5f,2);
 					Level.allTurrets[0].anchor.setEnabled(true);   
 
-					spawnEffectPairFloat(24,4000,14336,0,
+					scheduleCameraMoveFloat(24,4000,14336,0,
 							Level.allTurrets[0].root,.5f,-1.5f,1f,
 							Level.allTurrets[0].anchor,0,.20f,0
 					);		
@@ -1325,7 +1324,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			case 4:
 				if(elapsed>=2000){
 					camera.setPositionFloat(9.295f,-6.02f,8.219999f);
-					spawnEffectPairFloat(25,3500,18432,9175,
+					scheduleCameraMoveFloat(25,3500,18432,9175,
 							camera.anchor,-5.0f,0,-5,
 							camera.anchor,0,2,0
 					);
@@ -1340,9 +1339,9 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				}else camera.mainBuffer.setEnabled(false);
 
 				if(elapsed>=1100){
-					Unit agent=Unit.active[8];
-					agent.idleNode.setEnabled(false);
-					agent.moveNode.setEnabled(true);
+					Unit unit=Unit.active[8];
+					unit.idleNode.setEnabled(false);
+					unit.moveNode.setEnabled(true);
 					stage=10;
 					stageStart=startTime;
 					sinkSpeed=32;
@@ -1353,7 +1352,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			case 6:
 				if(elapsed>=1200){
 					stage=7;
-					spawnEffectPair(22,3000,13107,9830,
+					scheduleCameraMove(22,3000,13107,9830,
 							pickModel,196608,655360,655360,
 							pickModel,0,0,655360
 					);
@@ -1448,12 +1447,12 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
             Effect2.updateAll();
             
             // shake the camera for a few frames
-            if(fadeOut && shakeFrames<5){
+            if(shakeCamera && shakeFrames<5){
             	shakeFrames++;
             	CameraNode camNode=Renderer3D.getCamera();
             	camNode.setPosition(camNode.coordX,(camNode.coordY>0)?-262:262,camNode.coordZ);
             }else{
-            	fadeOut=false;
+            	shakeCamera=false;
             	Renderer3D.getCamera().resetPosition();            	
             	shakeFrames=0;
             }
@@ -1462,13 +1461,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 	private void setIntro(int step){
 		introStep=step;
-		spawnEffect(0, -65536,65536,196608);
+		moveCameraToGate(0, -65536,65536,196608);
 		App.gameCanvas.leftModel.setEnabled(false);
 		resetCommands();
 		addSoftKey(cmdPlay);		
 	}
 
-	private void chooseIntro(){
+	private void missGate(){
 		// Running out of time or missing a target picks step 5 up to target 10, and step 6 after
 		// that.
 		if(targetIndex<=10){
@@ -1487,7 +1486,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		SceneManager.update(startTime,false);
 
 		if(introStep==4){
-			spawnModels[targetIndex].convertVector(
+			gates[targetIndex].convertVector(
 					tempVec.set(player.anchor), 5);
 			// The arrows are cleared each frame, so paint shows only the current frame's steering
 			// hints.
@@ -1497,7 +1496,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				targetIndex++;
 
 				// A pass within a squared X plus Y offset of 3466 keeps the run going. A wider
-				// pass ends it through chooseIntro.
+				// pass ends it through missGate.
 				if(    (
 						FixedMath.square(tempVec.coordX)+                                        
 						FixedMath.square(tempVec.coordY)
@@ -1512,7 +1511,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 						restartFlag=true;
 					}
 				}else{
-					chooseIntro();
+					missGate();
 				}
 
 			}else{
@@ -1532,7 +1531,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					else if(tempVec.coordY<-8000 ) hitLeft=true;
 
 				}else{
-					chooseIntro();
+					missGate();
 				} 
 
 			}                                
@@ -1556,7 +1555,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		registry.trailNode.setOwner(registry);
 		registry.sightNode.node.setPickingEnable(true);
 		ObjectRegistry.find(956683740).reset();
-		(modelBank=ObjectRegistry.find(469911144)).setEnabled(false);
+		(gateGroup=ObjectRegistry.find(469911144)).setEnabled(false);
 		colorSet=ObjectRegistry.create(486571394);
 		(pickModel=ObjectRegistry.find(522587883)).reset();
 		(overlayModel=ObjectRegistry.find(409057085)).reset();
@@ -1622,7 +1621,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	 * the hidden models come back and the dialog opens.
 	 */
 	public synchronized void onFinished(AnimationTrack track){                
-		if(track==menu){                        
+		if(track==endingTrack){                        
 			if(SceneManager.advanceFrame()){                                
 				track.seek(0);
 				track.play();
@@ -1630,10 +1629,10 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			}else{
 				track.stop();
 				track.seek(0);
-				toneModel.setEnabled(false);                                
+				endingModel.setEnabled(false);                                
 				pickModel.setEnabled(true);
 				colorSet.setEnabled(true);
-				enterLoadingState();                                
+				showScoresDialog();                                
 			}
 
 		}
@@ -1646,7 +1645,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	public void onEvent(int channel)
 	{
 		if(channel==20){
-			if(!spawnNextTarget()){                                
+			if(!tallyNextUnit()){                                
 				SceneManager.gameTransition.applyPending();
 				SceneManager.transitionPriority=0;
 				showResults();
@@ -1655,7 +1654,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		else if(channel==21)
 		{
 			removeSoftKey(cmdPlay);
-			addSoftKey(cmdBack);
+			addSoftKey(cmdMenu);
 			SceneManager.gameTransition.applyPending();
 			SceneManager.transitionPriority=0;
 			beginGame();
@@ -1692,13 +1691,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		}
 	}
 
-	public synchronized void commandAction(Command command, Displayable arg1){
+	public synchronized void commandAction(Command command, Displayable displayable){
 		if(command==cmdExit){
 			if(gameState==1){
 				removeSoftKey(cmdExit);
 				onEvent( 26);
 			}
-		}else if(command==cmdBack){
+		}else if(command==cmdMenu){
 			MenuScreen.showMenu(50,false);
 		}else if(command==cmdPlay){
 			if(gameState==5){
@@ -1709,11 +1708,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				if(introStep<5){                                                
 					advanceIntro();                                                                                
 				}else{
-					restartGame();      
+					endTraining();      
 				}
 			}
 		}else if(command== cmdSkip && gameState==3){
-			restartGame();
+			endTraining();
 		}
 	}
 	
@@ -1751,13 +1750,13 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	// recreates the soft key commands from the current string table
 	static void initCommands(){
 		cmdPlay=new Command(StringTable.strings[21],Command.OK,1);
-		cmdBack=new Command(StringTable.strings[22], Command.CANCEL, 1);
+		cmdMenu=new Command(StringTable.strings[22], Command.CANCEL, 1);
 		cmdPause=new Command(StringTable.strings[23], Command.EXIT, 1);
 		cmdExit=new Command(StringTable.strings[24], Command.OK, 1);
 		cmdSkip=new Command(StringTable.strings[155], Command.EXIT, 1);
 	}
 	
-	private int count;
+	private int fpsFrameCount;
 	private int fps;
-	private int fps0;
+	private int fpsSampleTime;
 }

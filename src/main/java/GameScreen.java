@@ -152,7 +152,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         final ObjectRegistry slot = sceneSlots[index + 1];
         if (slot.enabled) {
             slot.enabled = false;
-            App.gameCanvas.fadeOut = true;
+            App.gameCanvas.shakeCamera = true;
             PlayerPool.acquire(slot.sightNode);
             Particle.spawn((Bone) slot.trailNode, tertiaryLayer, 65536, 50, 6, true);
             slot.homeNode.setEnabled(false);
@@ -624,7 +624,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         ObjectRegistry.showMessage(StringTable.strings[177]);
         this.paused = true;
         final Vector3D pos = new Vector3D(524288, 327680, 131072);
-        App.gameCanvas.fadeOut = true;
+        App.gameCanvas.shakeCamera = true;
         SceneManager.scheduleTransition((int) System.currentTimeMillis(), 300, this.anchor, pos, this.anchor, new Vector3D(), 0, 0, 13107, 3276, 100000, null, -1);
         // Shows the channels and hides slots 1..3 whether or not they were unlocked.
         for (int i1 = 0; i1 < 3; ++i1) {

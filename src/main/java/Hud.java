@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Missile pickups of the training run, marked over the 3D view. Each one flown within reach gives
- * the player three missiles, so the four that startLevel places take its ten missiles to the 22
+ * the player three missiles, so the four that startTraining places take its ten missiles to the 22
  * that the last training step asks for.
  */
 class Hud {

@@ -447,7 +447,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                         App.gameCanvas.startNewGame();
                         break;
                     }
-                    App.gameCanvas.startLevel(false);
+                    App.gameCanvas.startTraining(false);
                     break;
                 }
                 case 102: {
@@ -523,7 +523,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 case 112: {
                     flushState(false);
-                    App.gameCanvas.startLevel(true);
+                    App.gameCanvas.startTraining(true);
                     break;
                 }
                 // Actions 114 to 116 store and load the same language index 0 to 2, which must

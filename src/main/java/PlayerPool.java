@@ -49,7 +49,7 @@ class PlayerPool implements FinishListener {
 			(entry = (PlayerPool) freePool.pop()).model.setEnabled(true);
 			entry.model.copyPosition(position);
 			entry.view.play();
-			App.gameCanvas.fadeOut = true;
+			App.gameCanvas.shakeCamera = true;
 			entry.inUse = true;
 		}
 	}
@@ -58,7 +58,7 @@ class PlayerPool implements FinishListener {
 	 * The inUse check keeps a finish on an idle entry from pushing it twice.
 	 */
 	public final void onFinished(AnimationTrack track) {
-		App.gameCanvas.fadeOut = false;
+		App.gameCanvas.shakeCamera = false;
 		if (this.inUse)
 			reset();
 	}

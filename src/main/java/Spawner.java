@@ -49,21 +49,21 @@ class Spawner implements FinishListener
 
     static final void acquire(Vector3D position)
     {
-        // With none free nothing spawns. fadeOut stays set until the animation ends.
+        // With none free nothing spawns. shakeCamera stays set until the animation ends.
         if(!freeList.isEmpty())
         {
             Spawner f = (Spawner)freeList.pop();
             f.node.setEnabled(true);
             f.node.copyPosition(position);
             f.sprite.play();
-            App.gameCanvas.fadeOut = true;
+            App.gameCanvas.shakeCamera = true;
             f.busy = true;
         }
     }
 
     public final void onFinished(AnimationTrack m)
     {
-        App.gameCanvas.fadeOut = false;
+        App.gameCanvas.shakeCamera = false;
         // busy ensures a finished spawner is pushed back only once.
         if(busy)
             reset();

@@ -219,7 +219,7 @@ public class Turret extends Controller implements GameEventListener {
         // updateMovement.
         progress += i;
         lastParam = j;
-        App.gameCanvas.fadeOut = true;
+        App.gameCanvas.shakeCamera = true;
         if ((j == 2 || j == 6) && !dead && isDone()) {
             App.gameCanvas.clearMessages();
             ObjectRegistry.showMessage(StringTable.strings[90]);
@@ -895,7 +895,7 @@ public class Turret extends Controller implements GameEventListener {
                     onInput(1000, 0);
                     Particle.spawn((Bone) trailNode, probe, 32768, 20, 0, true);
                 }
-                App.gameCanvas.fadeOut = true;
+                App.gameCanvas.shakeCamera = true;
             } else if (k == 9) {
                 if (locked) {
                     root.convertVector(scratchVecH.set(Vector3D.UNIT_Y), 0);
@@ -906,7 +906,7 @@ public class Turret extends Controller implements GameEventListener {
                     onInput(1000, 0);
                     Particle.spawn((Bone) trailNode, probe, 32768, 20, 0, true);
                 }
-                App.gameCanvas.fadeOut = true;
+                App.gameCanvas.shakeCamera = true;
             }
         }
     }
