@@ -27,7 +27,7 @@ public final class AnimationTrack {
     }
 
     public static final AnimationTrack create(Scene3D scene, int id, Object3D model) {
-        AnimationController ac = (AnimationController) (Object) ((Object3D) scene.group).find(id);
+        AnimationController ac = (AnimationController) scene.group.find(id);
         // Weight 0 keeps the controller from affecting the model until play is called.
         ac.setWeight(0.0F);
         return new AnimationTrack(ac, model);

@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Appearance;
-import javax.microedition.m3g.Object3D;
 
 public final class AppearanceHolder {
 	private final Appearance appearance;
@@ -12,7 +11,7 @@ public final class AppearanceHolder {
 	 * Wraps the object found by user ID in the scene's root group, cast to Appearance.
 	 */
 	public static AppearanceHolder load(Scene3D scene, int id) {
-		return new AppearanceHolder((Appearance) ((Object3D) scene.group)
+		return new AppearanceHolder((Appearance) scene.group
 				.find(id));
 	}
 

@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
@@ -15,7 +14,7 @@ public class Bone extends SceneNode {
     }
 
     static Bone load(Scene3D scene, int id) {
-        return new Bone((Node) ((Object3D) scene.group).find(id));
+        return new Bone((Node) scene.group.find(id));
     }
 
     int getVertexCount() {

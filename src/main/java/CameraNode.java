@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 public final class CameraNode extends SceneNode {
 	/**
@@ -22,7 +21,7 @@ public final class CameraNode extends SceneNode {
 	}
 	
     public static CameraNode findById(Scene3D scene, int id) {
-		return new CameraNode((Camera) (((Object3D)scene.group).find(id)));
+		return new CameraNode((Camera) (scene.group.find(id)));
 	}
 
 	public void setFovFixed(int fov) {

@@ -21,7 +21,7 @@ class Effect extends Vector3D
     private Effect(SceneNode node)
     {
         this.node = node;
-        this.node.copyOrientationFrom((SceneNode)null);
+        this.node.copyOrientationFrom(null);
         targetNode = this.node.getChild(0);
         this.targetNode.reset();
         // The constructor links each new effect into the free list, so the pool size is the node's

@@ -74,7 +74,7 @@ public final class FixedMath {
         if (x < 0) {
             return -atan(-x);
         }
-        long v = (long) x;
+        long v = x;
         // Horner form. Each factor is multiplied in long and shifted back by 16 before the next
         // term is applied.
         return (int) (v * (65536 + (int) (v

@@ -111,7 +111,7 @@ public class Level extends Controller {
         ((Bone) trailNode).setAppearance(this.mode == 2 ? backTexture : frontTexture);
         active = true;
         setHeld(true);
-        root.copyOrientationFrom((SceneNode) null);
+        root.copyOrientationFrom(null);
         // Speed restarts at the lower clamp of adjustLevel.
         level = 3932;
         progress = 0;

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu and dialog screen. All of its state is static, and the lock guards it. The constructor
@@ -125,7 +124,7 @@ public final class MenuScreen extends SoftKeyCanvas {
             App.gameCanvas.resetCommands();
             GameCanvas.closeSounds();
             try {
-                final Class<?> class1 = ((Object)App.instance).getClass();
+                final Class<?> class1 = App.instance.getClass();
                 final String s = "/menu.mid";
                 // If the resource is missing, no player is created. The music calls then skip it
                 // because musicPlayer stays null.
@@ -141,7 +140,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
             }
             catch (MediaException ex) {
-                ((Throwable)ex).printStackTrace();
+                ex.printStackTrace();
             }
             catch (IOException ex2) {
                 ex2.printStackTrace();
@@ -191,12 +190,11 @@ public final class MenuScreen extends SoftKeyCanvas {
         MenuScreen.display = Display.getDisplay(app);
         this.setCommandListener(this);
         this.setFullScreenMode(true);
-        // Canvas game actions: 2 is LEFT, 5 is RIGHT, 1 is UP, 6 is DOWN and 8 is FIRE.
-        MenuScreen.LEFT = ((Canvas) this).getKeyCode(2);
-        MenuScreen.RIGHT = ((Canvas) this).getKeyCode(5);
-        MenuScreen.UP = ((Canvas) this).getKeyCode(1);
-        MenuScreen.DOWN = ((Canvas) this).getKeyCode(6);
-        MenuScreen.FIRE = ((Canvas) this).getKeyCode(8);
+        MenuScreen.LEFT = getKeyCode(Canvas.LEFT);
+        MenuScreen.RIGHT = getKeyCode(Canvas.RIGHT);
+        MenuScreen.UP = getKeyCode(Canvas.UP);
+        MenuScreen.DOWN = getKeyCode(Canvas.DOWN);
+        MenuScreen.FIRE = getKeyCode(Canvas.FIRE);
         loadImages();
         ScrollList.loadImages();
     }
@@ -329,7 +327,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 202: {
-                    MenuScreen.dialog = new ScrollList(StringTable.strings[66], new StringBuffer().append(StringTable.strings[129]).append(" ").append(((MIDlet) App.instance).getAppProperty("MIDlet-Version")).append("\n").append(StringTable.strings[153]).append(App.isKongzhong ? StringTable.strings[182] : "").append(GameCanvas.titleText).toString(), 53);
+                    MenuScreen.dialog = new ScrollList(StringTable.strings[66], new StringBuffer().append(StringTable.strings[129]).append(" ").append(App.instance.getAppProperty("MIDlet-Version")).append("\n").append(StringTable.strings[153]).append(App.isKongzhong ? StringTable.strings[182] : "").append(GameCanvas.titleText).toString(), 53);
                     setSoftKey(0);
                     break;
                 }
@@ -655,27 +653,27 @@ public final class MenuScreen extends SoftKeyCanvas {
     public static void setSoftKey(final int n) {
         switch (n) {
             case 0: {
-                ((SoftKeyCanvas) MenuScreen.instance).addSoftKey(MenuScreen.okCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.okCommand);
                 break;
             }
             case 1: {
-                ((SoftKeyCanvas) MenuScreen.instance).addSoftKey(MenuScreen.exitCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.exitCommand);
                 break;
             }
             case 4: {
-                ((SoftKeyCanvas) MenuScreen.instance).addSoftKey(MenuScreen.backCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.backCommand);
                 break;
             }
             case 5: {
-                ((SoftKeyCanvas) MenuScreen.instance).addSoftKey(MenuScreen.fireCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.fireCommand);
                 break;
             }
             case 6: {
-                ((SoftKeyCanvas) MenuScreen.instance).addSoftKey(MenuScreen.continueCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.continueCommand);
                 break;
             }
             case 7: {
-                ((SoftKeyCanvas) MenuScreen.instance).addSoftKey(MenuScreen.helpCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.helpCommand);
                 break;
             }
         }
@@ -685,12 +683,12 @@ public final class MenuScreen extends SoftKeyCanvas {
      * Removes all six commands so that each screen starts with no soft keys.
      */
     public static void clearSoftKeys() {
-        ((SoftKeyCanvas) MenuScreen.instance).removeSoftKey(MenuScreen.okCommand);
-        ((SoftKeyCanvas) MenuScreen.instance).removeSoftKey(MenuScreen.exitCommand);
-        ((SoftKeyCanvas) MenuScreen.instance).removeSoftKey(MenuScreen.backCommand);
-        ((SoftKeyCanvas) MenuScreen.instance).removeSoftKey(MenuScreen.fireCommand);
-        ((SoftKeyCanvas) MenuScreen.instance).removeSoftKey(MenuScreen.continueCommand);
-        ((SoftKeyCanvas) MenuScreen.instance).removeSoftKey(MenuScreen.helpCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.okCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.exitCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.backCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.fireCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.continueCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.helpCommand);
     }
 
     /**

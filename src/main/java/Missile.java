@@ -224,7 +224,7 @@ public class Missile extends Controller implements FinishListener
             }
 
             case 1:
-            	pathNode.copyOrientationFrom((SceneNode)null);
+            	pathNode.copyOrientationFrom(null);
             	stage++;
                 break;
 

@@ -1,4 +1,3 @@
-import javax.microedition.m3g.Object3D;
 
 /**
  * Base for pooled actors. The static loaders resolve indexes against the scene of App.gameCanvas.
@@ -29,7 +28,7 @@ public class ObjectRegistry {
     }
 
     static AnimationTrack findTrack(int index, int objectId) {
-        return AnimationTrack.create(App.gameCanvas.scene, index, ((Object3D) App.gameCanvas.scene.group).find(objectId));
+        return AnimationTrack.create(App.gameCanvas.scene, index, App.gameCanvas.scene.group.find(objectId));
     }
 
     static AppearanceHolder appearance(int index) {

@@ -1,4 +1,3 @@
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
 
 /**
@@ -51,6 +50,6 @@ class PickResult {
     }
 
     public ObjectRegistry getHitObject() {
-        return (ObjectRegistry) ((Object3D) intersection.getIntersected()).getUserObject();
+        return (ObjectRegistry) intersection.getIntersected().getUserObject();
     }
 }

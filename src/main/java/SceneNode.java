@@ -30,7 +30,7 @@ public class SceneNode extends Vector3D {
 
     protected SceneNode(Node node) {
         this.node = node;
-        ((Transformable) this.node).getTranslation(tmp);
+        this.node.getTranslation(tmp);
         coordX = (int) (tmp[0] * 65536.0F);
         coordY = (int) (tmp[1] * 65536.0F);
         coordZ = (int) (tmp[2] * 65536.0F);
@@ -41,11 +41,11 @@ public class SceneNode extends Vector3D {
     }
 
     public static SceneNode find(Scene3D scene, int id) {
-        return wrap((Node) ((Object3D) scene.group).find(id));
+        return wrap(scene.group.find(id));
     }
 
     final void setOwner(ObjectRegistry owner) {
-        ((Object3D) this.node).setUserObject(owner);
+        this.node.setUserObject(owner);
     }
 
     private final void invalidateCache() {
@@ -85,7 +85,7 @@ public class SceneNode extends Vector3D {
 
     final void setPosition(int x, int y, int z) {
         invalidateCache();
-        Transformable t = (Transformable) this.node;
+        Transformable t = this.node;
         coordX = x;
         coordY = y;
         coordZ = z;
@@ -96,7 +96,7 @@ public class SceneNode extends Vector3D {
 
     final void copyPosition(Vector3D position) {
         invalidateCache();
-        Transformable t = (Transformable) this.node;
+        Transformable t = this.node;
         coordX = position.coordX;
         coordY = position.coordY;
         coordZ = position.coordZ;
@@ -107,7 +107,7 @@ public class SceneNode extends Vector3D {
 
     final void translate(int dx, int dy, int dz) {
         invalidateCache();
-        Transformable t = (Transformable) this.node;
+        Transformable t = this.node;
         coordX += dx;
         coordY += dy;
         coordZ += dz;
@@ -119,7 +119,7 @@ public class SceneNode extends Vector3D {
     final void copyOrientationFrom(SceneNode source) {
         invalidateCache();
         if (source != null) {
-            ((Transformable) source.node).getOrientation(tmp);
+            source.node.getOrientation(tmp);
         } else {
             // Zero angle with zero axis sets the identity orientation.
             tmp[0] = 0;
@@ -127,7 +127,7 @@ public class SceneNode extends Vector3D {
             tmp[2] = 0;
             tmp[3] = 0;
         }
-        ((Transformable) this.node).setOrientation(tmp[0], tmp[1], tmp[2], tmp[3]);
+        this.node.setOrientation(tmp[0], tmp[1], tmp[2], tmp[3]);
     }
 
     final void orientTo(Vector3D from, Vector3D to) {
@@ -137,7 +137,7 @@ public class SceneNode extends Vector3D {
         // As in rotate, a zero axis is skipped, here when the angle is not zero too: opposite
         // vectors give a half turn about a zero axis, which setOrientation rejects.
         if ((axis.coordX != 0) || (axis.coordY != 0) || (axis.coordZ != 0) || (angle == 0)) {
-            ((Transformable) this.node).setOrientation(toDegrees(angle),
+            this.node.setOrientation(toDegrees(angle),
                                                        axis.coordX * 1.5258789e-05F,
                                                        axis.coordY * 1.5258789e-05F,
                                                        axis.coordZ * 1.5258789e-05F);
@@ -146,7 +146,7 @@ public class SceneNode extends Vector3D {
 
     final void setOrientation(float angle, float x, float y, float z) {
         invalidateCache();
-        Transformable t = (Transformable) this.node;
+        Transformable t = this.node;
         t.setOrientation(angle, x, y, z);
     }
 
@@ -155,7 +155,7 @@ public class SceneNode extends Vector3D {
         // A zero axis is skipped because preRotate rejects a zero axis with a nonzero angle. This
         // also means parallel vectors, whose cross product is zero, cause no turn.
         if ((axis.coordX != 0) || (axis.coordY != 0) || (axis.coordZ != 0)) {
-            ((Transformable) this.node).preRotate(toDegrees(angle),
+            this.node.preRotate(toDegrees(angle),
                                                   axis.coordX * 1.5258789e-05F,
                                                   axis.coordY * 1.5258789e-05F,
                                                   axis.coordZ * 1.5258789e-05F);
@@ -165,7 +165,7 @@ public class SceneNode extends Vector3D {
     final void rotateBy(int angle, int ax, int ay, int az) {
         invalidateCache();
         if ((ax != 0) || (ay != 0) || (az != 0)) {
-            ((Transformable) this.node).preRotate(toDegrees(angle),
+            this.node.preRotate(toDegrees(angle),
                                                   ax * 1.5258789e-05F,
                                                   ay * 1.5258789e-05F,
                                                   az * 1.5258789e-05F);
@@ -194,7 +194,7 @@ public class SceneNode extends Vector3D {
 
     public final void setScale(Vector3D scale) {
         invalidateCache();
-        Transformable t = (Transformable) this.node;
+        Transformable t = this.node;
         t.setScale(scale.coordX * 1.5258789e-05F,
                    scale.coordY * 1.5258789e-05F,
                    scale.coordZ * 1.5258789e-05F);
@@ -202,7 +202,7 @@ public class SceneNode extends Vector3D {
 
     public final void setScale(int x, int y, int z) {
         invalidateCache();
-        Transformable t = (Transformable) this.node;
+        Transformable t = this.node;
         t.setScale(x * 1.5258789e-05F,
                    y * 1.5258789e-05F,
                    z * 1.5258789e-05F);
@@ -210,7 +210,7 @@ public class SceneNode extends Vector3D {
 
     public final void setUniformScale(int scale) {
         invalidateCache();
-        Transformable t = (Transformable) this.node;
+        Transformable t = this.node;
         float s = scale * 1.5258789e-05F;
         t.setScale(s, s, s);
     }

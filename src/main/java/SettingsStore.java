@@ -58,15 +58,14 @@ class SettingsStore {
 	}
 
 	/**
-	 * Game actions 2, 5, 1, 6 and 8 are LEFT, RIGHT, UP, DOWN and FIRE. The stored flags are also
-	 * pushed into Turret here, and saveSettings copies them back.
+	 * The stored flags are also pushed into Turret here, and saveSettings copies them back.
 	 */
 	static void readKeys(Canvas canvas) {
-		keyLeft = canvas.getKeyCode(2);
-		keyRight = canvas.getKeyCode(5);
-		keyUp = canvas.getKeyCode(1);
-		keyDown = canvas.getKeyCode(6);
-		keyFire = canvas.getKeyCode(8);
+		keyLeft = canvas.getKeyCode(Canvas.LEFT);
+		keyRight = canvas.getKeyCode(Canvas.RIGHT);
+		keyUp = canvas.getKeyCode(Canvas.UP);
+		keyDown = canvas.getKeyCode(Canvas.DOWN);
+		keyFire = canvas.getKeyCode(Canvas.FIRE);
 		Turret.holdBoost = holdBoost;
 		Turret.autoFire = autoFire;
 		Turret.autoLevel = autoLevel;

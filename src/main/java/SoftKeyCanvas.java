@@ -44,26 +44,26 @@ public abstract class SoftKeyCanvas extends Canvas implements
 		if (repeat) {
 			// On key repeat, only GAME_D reaches slot 0.
 			if (gameAction == GAME_D && softKeys[0] != null) {
-				commandAction(softKeys[0], ((Displayable) (this)));
+				commandAction(softKeys[0], this);
 				return true;
 			}
 		} else {
 			if (gameAction == GAME_B && softKeys[0] != null) {
-				commandAction(softKeys[0], ((Displayable) (this)));
+				commandAction(softKeys[0], this);
 				return true;
 			}
 			if (gameAction == GAME_A && softKeys[1] != null) {
-				commandAction(softKeys[1], ((Displayable) (this)));
+				commandAction(softKeys[1], this);
 				return true;
 			}
 			// FIRE prefers slot 0 and falls back to slot 1.
 			if (gameAction == FIRE) {
 				if (softKeys[0] != null) {
-					commandAction(softKeys[0], ((Displayable) (this)));
+					commandAction(softKeys[0], this);
 					return true;
 				}
 				if (softKeys[1] != null) {
-					commandAction(softKeys[1], ((Displayable) (this)));
+					commandAction(softKeys[1], this);
 					return true;
 				}
 			}
@@ -93,9 +93,9 @@ public abstract class SoftKeyCanvas extends Canvas implements
 		// Subtraction binds before &, so a negative offset becomes a large 16-bit value and one
 		// compare tests 0 <= x < 110. For example, x = -5 gives 65531.
 		if ((x - 0 & 0xFFFF) < areaW && (y - 0 & 0xFFFF) < areaH)
-			keyPressed(((Canvas) this).getKeyCode(Canvas.GAME_A));
+			keyPressed(getKeyCode(Canvas.GAME_A));
 		else if ((x - 130 & 0xFFFF) < areaW && (y - 0 & 0xFFFF) < areaH)
-			keyPressed(((Canvas) this).getKeyCode(Canvas.GAME_B));
+			keyPressed(getKeyCode(Canvas.GAME_B));
 	}
 
     public abstract void commandAction(Command command, Displayable displayable);

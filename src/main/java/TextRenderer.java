@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Camera;
-import javax.microedition.m3g.Transformable;
 
 class TextRenderer
 {
@@ -139,7 +138,7 @@ class TextRenderer
 		
 		camera.setPerspective( fov, 0.75f, argv[2], argv[3] );
 		
-		( (Transformable)camera ).setOrientation( 90, 0, 0, -1 );
+		camera.setOrientation( 90, 0, 0, -1 );
 		camera.setUserObject( camera );
 	}
 	

@@ -1,9 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public class Turret extends Controller implements GameEventListener {
 
@@ -158,7 +156,7 @@ public class Turret extends Controller implements GameEventListener {
 
     // Rotates about the local X axis, undoing the turn if it would tip the nose too far
     private void pitchBy(int i) {
-        ((Transformable) root.node).getOrientation(orientation);
+        root.node.getOrientation(orientation);
         root.convertVector(tmpVec.set(Vector3D.UNIT_Y), 0);
         int k = tmpVec.coordZ;
         root.convertVector(tmpVec.set(Vector3D.UNIT_X), 0);
@@ -193,7 +191,7 @@ public class Turret extends Controller implements GameEventListener {
 
     // Projects a world point to screen coordinates; returns the depth, or 0 if behind the camera
     final int projectToScreen(Vector3D vector3d) {
-        ((Node) SceneLoader.root).getTransformTo(activeCamera, worldToCamera);
+        SceneLoader.root.getTransformTo(activeCamera, worldToCamera);
         // 1.5258789e-05 is 1/65536, converting 16.16 fixed point to float.
         homogeneousPoint[0] = vector3d.coordX * 1.5258789e-05F;
         homogeneousPoint[1] = vector3d.coordY * 1.5258789e-05F;
@@ -403,7 +401,7 @@ public class Turret extends Controller implements GameEventListener {
         i = rotateKeyCode(i);
         int k;
         try {
-            k = ((Canvas) App.gameCanvas).getGameAction(i);
+            k = App.gameCanvas.getGameAction(i);
         } catch (IllegalArgumentException _ex) {
             k = -1;
         }
@@ -777,7 +775,7 @@ public class Turret extends Controller implements GameEventListener {
         copyPosition(vector3d1);
         activate();
         setPosition(vector3d);
-        root.copyOrientationFrom((SceneNode) null);
+        root.copyOrientationFrom(null);
         level = i;
         minSpeed = i;
         maxSpeed = j;
@@ -789,7 +787,7 @@ public class Turret extends Controller implements GameEventListener {
         copyPosition(vector3d1);
         activate();
         setPosition(vector3d);
-        root.copyOrientationFrom((SceneNode) null);
+        root.copyOrientationFrom(null);
         level = i;
         minSpeed = i;
         maxSpeed = j;
