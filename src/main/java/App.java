@@ -119,7 +119,7 @@ public final class App extends MIDlet
         {
             StringTable.load("/lang/" + langCode + ".lng");
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             // If the chosen file fails, English is tried and isChinese is cleared. A second
             // failure is ignored.
@@ -128,7 +128,7 @@ public final class App extends MIDlet
                 StringTable.load("/lang/en.lng");
                 isChinese = false;
             }
-            catch(IOException ioexception1) { }
+            catch(IOException e2) { }
         }
         
         // These rebuild commands and labels from the table just loaded, so they must run after it.

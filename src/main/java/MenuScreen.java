@@ -111,24 +111,16 @@ public final class MenuScreen extends SoftKeyCanvas {
             MenuScreen.currentLabels = MenuScreen.menuLabels;
             // currentLabels is the shared menuLabels array here. Row 4 is rebuilt from the current
             // FrameState.difficulty so that the difficulty row is always current.
-            final String[] currentLabels = MenuScreen.currentLabels;
-            final int n = 4;
-            final StringBuffer append = new StringBuffer().append(StringTable.strings[58]);
-            final String[] difficultyLabels = MenuScreen.difficultyLabels;
-            final int easingIndex = FrameState.difficulty;
-            final StringBuffer append2 = append.append(difficultyLabels[easingIndex]);
-            currentLabels[n] = append2.append(StringTable.strings[151]).toString();
+            MenuScreen.currentLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(MenuScreen.difficultyLabels[FrameState.difficulty]).append(StringTable.strings[151]).toString();
             MenuScreen.currentColors = MenuScreen.menuColors;
             MenuScreen.currentIds = MenuScreen.menuIds;
             MenuScreen.selectedIndex = -1;
             App.gameCanvas.resetCommands();
             GameCanvas.closeSounds();
             try {
-                final Class<?> class1 = App.instance.getClass();
-                final String s = "/menu.mid";
                 // If the resource is missing, no player is created. The music calls then skip it
                 // because musicPlayer stays null.
-                final InputStream resourceAsStream = class1.getResourceAsStream(s);
+                final InputStream resourceAsStream = App.instance.getClass().getResourceAsStream("/menu.mid");
                 if (resourceAsStream != null) {
                     MenuScreen.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
                     // SettingsStore.sound holds the music choice committed by action 106: 1 is
@@ -142,8 +134,8 @@ public final class MenuScreen extends SoftKeyCanvas {
             catch (MediaException ex) {
                 ex.printStackTrace();
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -228,31 +220,31 @@ public final class MenuScreen extends SoftKeyCanvas {
                 case 51: {
                     // Rows are built on the fly. At most four are added (title, saved game, the
                     // fixed row, the out-of-game row), so the five-slot arrays always hold them.
-                    final Vector<String> vector = new Vector<String>();
-                    final int[] array = new int[5];
-                    final int[] array2 = new int[5];
+                    final Vector<String> labelList = new Vector<String>();
+                    final int[] types = new int[5];
+                    final int[] ids = new int[5];
                     // Row 0 is the title row. Like the fixed tables, it has -1 in both the color
                     // slot and the id slot.
-                    array2[0] = (array[0] = -1);
-                    vector.addElement(StringTable.strings[59]);
+                    ids[0] = (types[0] = -1);
+                    labelList.addElement(StringTable.strings[59]);
                     if (SaveData.hasSavedGame()) {
                         // The index is taken before addElement, so each color and id lines up with
                         // the label added next.
-                        array[vector.size()] = 131072;
-                        array2[vector.size()] = 210;
-                        vector.addElement(StringTable.strings[62]);
+                        types[labelList.size()] = 131072;
+                        ids[labelList.size()] = 210;
+                        labelList.addElement(StringTable.strings[62]);
                     }
-                    array[vector.size()] = 65536;
-                    array2[vector.size()] = 52;
-                    vector.addElement(StringTable.strings[63]);
+                    types[labelList.size()] = 65536;
+                    ids[labelList.size()] = 52;
+                    labelList.addElement(StringTable.strings[63]);
                     if (!MenuScreen.inGame) {
-                        array[vector.size()] = 262144;
-                        array2[vector.size()] = 112;
-                        vector.addElement(StringTable.strings[134]);
+                        types[labelList.size()] = 262144;
+                        ids[labelList.size()] = 112;
+                        labelList.addElement(StringTable.strings[134]);
                     }
-                    final String[] array3 = new String[vector.size()];
-                    vector.copyInto(array3);
-                    MenuScreen.currentMenu = new MenuView(array3, array, array2, n, b, 50);
+                    final String[] labels = new String[labelList.size()];
+                    labelList.copyInto(labels);
+                    MenuScreen.currentMenu = new MenuView(labels, types, ids, n, b, 50);
                     setSoftKey(5);
                     setSoftKey(0);
                     // Copies the live settings into the pending option fields. Edits made in menu
@@ -264,24 +256,24 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 52: {
-                    String[] array4;
-                    int[] array5;
-                    int[] array6;
+                    String[] labels;
+                    int[] types;
+                    int[] ids;
                     if (!MenuScreen.inGame) {
                         // Out of game, menu 52 has an extra row 5 showing
                         // languageLabels[SettingsStore.language], which opens menu 54. Rows 1 to 4
                         // are the same in both layouts, so setLabel indices 1 to 4 stay valid
                         // either way.
-                        array4 = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.autoLevelLabels[MenuScreen.autoLevelOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.holdBoostLabels[MenuScreen.holdBoostOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.autoFireLabels[MenuScreen.autoFireOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[189]).append(MenuScreen.languageLabels[SettingsStore.language]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
-                        array5 = new int[] { -1, 262144, 262144, 262144, 262144, 65536, 262144 };
-                        array6 = new int[] { -1, 97, 98, 99, 104, 54, 106 };
+                        labels = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.autoLevelLabels[MenuScreen.autoLevelOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.holdBoostLabels[MenuScreen.holdBoostOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.autoFireLabels[MenuScreen.autoFireOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[189]).append(MenuScreen.languageLabels[SettingsStore.language]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
+                        types = new int[] { -1, 262144, 262144, 262144, 262144, 65536, 262144 };
+                        ids = new int[] { -1, 97, 98, 99, 104, 54, 106 };
                     }
                     else {
-                        array4 = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.autoLevelLabels[MenuScreen.autoLevelOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.holdBoostLabels[MenuScreen.holdBoostOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.autoFireLabels[MenuScreen.autoFireOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
-                        array5 = new int[] { -1, 262144, 262144, 262144, 262144, 262144 };
-                        array6 = new int[] { -1, 97, 98, 99, 104, 106 };
+                        labels = new String[] { StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(MenuScreen.autoLevelLabels[MenuScreen.autoLevelOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[68]).append(MenuScreen.holdBoostLabels[MenuScreen.holdBoostOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[69]).append(MenuScreen.autoFireLabels[MenuScreen.autoFireOption]).append(StringTable.strings[151]).toString(), new StringBuffer().append(StringTable.strings[70]).append(MenuScreen.musicLabels[MenuScreen.musicOption]).append(StringTable.strings[151]).toString(), StringTable.strings[71] };
+                        types = new int[] { -1, 262144, 262144, 262144, 262144, 262144 };
+                        ids = new int[] { -1, 97, 98, 99, 104, 106 };
                     }
-                    MenuScreen.currentMenu = new MenuView(array4, array5, array6, n, b, 51);
+                    MenuScreen.currentMenu = new MenuView(labels, types, ids, n, b, 51);
                     setSoftKey(5);
                     setSoftKey(0);
                     break;
@@ -456,7 +448,8 @@ public final class MenuScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 103: {
-                    // Cycles 0, 1, 2, then back to 0, matching the three entries in difficultyLabels.
+                    // Cycles 0, 1, 2, then back to 0, matching the three entries in
+                    // difficultyLabels.
                     ++FrameState.difficulty;
                     if (FrameState.difficulty > 2) {
                         FrameState.difficulty = 0;
@@ -807,12 +800,7 @@ public final class MenuScreen extends SoftKeyCanvas {
         MenuScreen.menuLabels[1] = StringTable.strings[56];
         MenuScreen.menuLabels[2] = StringTable.strings[64];
         MenuScreen.menuLabels[3] = StringTable.strings[57];
-        final String[] menuLabels = MenuScreen.menuLabels;
-        final int n = 4;
-        final StringBuffer append = new StringBuffer().append(StringTable.strings[58]);
-        final String[] difficultyLabels = MenuScreen.difficultyLabels;
-        final int easingIndex = FrameState.difficulty;
-        menuLabels[n] = append.append(difficultyLabels[easingIndex]).append(StringTable.strings[151]).toString();
+        MenuScreen.menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(MenuScreen.difficultyLabels[FrameState.difficulty]).append(StringTable.strings[151]).toString();
         MenuScreen.menuLabels[5] = StringTable.strings[59];
         MenuScreen.menuLabels[6] = StringTable.strings[46];
         MenuScreen.gameLabels[0] = StringTable.strings[60];

@@ -51,7 +51,7 @@ final class SplashScreen extends Canvas
             {
                 m_splashImage = Image.createImage("/monternet.png");
             }
-            catch(IOException ioexception) { return; }
+            catch(IOException e) { return; }
 
             setPhase(0);
         }
@@ -79,7 +79,7 @@ final class SplashScreen extends Canvas
                         {
                             m_splashImage = Image.createImage("/cota.png");
                         }
-                        catch(IOException ioexception1) { return; }
+                        catch(IOException e) { return; }
 
                         setPhase(1);
                     }
@@ -94,7 +94,7 @@ final class SplashScreen extends Canvas
                         {
                             m_splashImage = Image.createImage("/fox.png");
                         }
-                        catch(IOException ioexception2) { return; }
+                        catch(IOException e) { return; }
 
                         setPhase(2);
                     }
@@ -191,7 +191,7 @@ final class SplashScreen extends Canvas
         {
             m_world = (World)javax.microedition.m3g.Loader.load("/swerve.m3g")[0];
         }
-        catch(IOException ioexception) { return false; }
+        catch(IOException e) { return false; }
         TextRenderer.setupCamera(m_world.getActiveCamera());
         m_g3d = Graphics3D.getInstance();
         setPhase(3);

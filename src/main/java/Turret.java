@@ -768,7 +768,8 @@ public class Turret extends Controller implements GameEventListener {
     }
 
     /**
-     * Leaves fovWidenStep and fovNarrowStep at their previous values; only setupWithOptions sets them.
+     * Leaves fovWidenStep and fovNarrowStep at their previous values; only setupWithOptions
+     * sets them.
      */
     void setup(Vector3D vector3d, int i, int j) {
         Vector3D vector3d1 = App.gameCanvas.randomPosition();
@@ -924,8 +925,8 @@ public class Turret extends Controller implements GameEventListener {
                 if (level > maxSpeed) {
                     level = maxSpeed;
                 }
-                // With fovWidenStep from setupWithOptions, boost covers the span up to 45875 in about
-                // 12 ticks; idle decay at fovNarrowStep takes about 30.
+                // With fovWidenStep from setupWithOptions, boost covers the span up to 45875 in
+                // about 12 ticks; idle decay at fovNarrowStep takes about 30.
                 setFovClamped(SceneManager.titleTransition.fov + fovWidenStep);
                 if (flickerOn) {
                     exhaustLeft.setScale(boostScaleLarge);
@@ -964,8 +965,8 @@ public class Turret extends Controller implements GameEventListener {
     }
 
     void setFovClamped(int fov) {
-        // Keeps the field of view within [titleTransition.pendingFov, 45875], with 45875 about 0.7. If
-        // pendingFov exceeds 45875, the lower bound wins.
+        // Keeps the field of view within [titleTransition.pendingFov, 45875], with 45875 about
+        // 0.7. If pendingFov exceeds 45875, the lower bound wins.
         if (fov > 45875) {
             fov = 45875;
         }
