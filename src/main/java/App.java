@@ -23,7 +23,7 @@ public final class App extends MIDlet
     static boolean initializing;
     static boolean paused;
 
-    final void endStartup()
+    final void requestExit()
     {
         initializing = false;
     }

@@ -179,7 +179,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		addMessage(Turret.pilotName+",");
 
-		addMessage(Labels.menuHints[FrameState.levelIndex]+StringTable.strings[25]);
+		addMessage(Labels.cityNames[FrameState.levelIndex]+StringTable.strings[25]);
 
 		addMessage(StringTable.strings[26]);
 
@@ -238,7 +238,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		addMessage(Turret.pilotName+",");
 
-		addMessage(Labels.menuHints[FrameState.levelIndex]+StringTable.strings[25]);
+		addMessage(Labels.cityNames[FrameState.levelIndex]+StringTable.strings[25]);
 
 		addMessage(StringTable.strings[26]);
 		addMessage(StringTable.strings[((random.nextInt()&1)==0)?27:28]);
@@ -476,7 +476,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				graphics.setColor(0xffffff);	
 				textBuffer.setLength(0);
 				if(gameState==4){
-					textBuffer.append(FrameState.levelIndex+1).append(". ").append(Labels.menuHints[FrameState.levelIndex]);
+					textBuffer.append(FrameState.levelIndex+1).append(". ").append(Labels.cityNames[FrameState.levelIndex]);
 				}
 
 				drawBufferText(graphics, 130,25,Graphics.BOTTOM | Graphics.HCENTER);
@@ -635,7 +635,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			
 			g.setFont(App.largeBoldFont);
 			g.setColor(0xffff00);
-			 TextRenderer.drawString(g,Labels.menuItems[SceneManager.frameIndex],5,y,20);
+			 TextRenderer.drawString(g,Labels.endingTitles[SceneManager.frameIndex],5,y,20);
 			 TextRenderer.drawString(g,"10,000",5,y+22,20);
 			 drawNumber(bonusPoints,g,5,y+44,Graphics.TOP|Graphics.LEFT,0);
 
@@ -884,7 +884,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 	/**
 	 * The level score adds the combat score to the summed unit costs and is added to the
-	 * running totalScore. The last entry of Labels.menuHints gets dialog 211; other levels get 204.
+	 * running totalScore. The last entry of Labels.cityNames gets dialog 211; other levels get 204.
 	 */
 	public void showResults(){
 
@@ -898,14 +898,14 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 		FrameState.totalScore+=FrameState.levelScore;
 
-		Labels.menuTitle=StringTable.strings[37]+FrameState.buildingsLeft+
+		Labels.levelResultText=StringTable.strings[37]+FrameState.buildingsLeft+
 				StringTable.strings[38]+FrameState.cityBonus+
 				StringTable.strings[39]+Turret.combatScore+
 				StringTable.strings[40]+FrameState.lives+
                 StringTable.strings[41]+FrameState.totalScore;
 
 		ProgressStore.updateBest();
-		if(FrameState.levelIndex>=Labels.menuHints.length-1)    
+		if(FrameState.levelIndex>=Labels.cityNames.length-1)    
 			MenuScreen.showDialog(211);
 		else
 			MenuScreen.showDialog(204);

@@ -6,7 +6,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     /**
      * Object ids that setChannelsActive switches on or off together.
      */
-    private static final int[] checksums = {
+    private static final int[] channelIds = {
             99338113, 903858078, 190236541, 550356828, 910477115, 876886246, 516765959,
             156645672, 870267209, 593930629, 233810342, 947431879, 587311592, 249917578,
             527630555, 842304960, 64756827, 712791306, 657144209, 120403924, 175789767
@@ -15,8 +15,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     private final SceneNode[] channels;
     /**
      * One row per FrameState.levelIndex, so levelIndex must stay within 0..6. update passes
-     * the entries of a row to Level.advanceTo in order, one per update while Level.canAdvance
-     * holds.
+     * the entries of a row to Level.spawnFighter in order, one per update while
+     * Level.canSpawnFighter holds.
      */
     private static final int[][] sequenceTable = {
             {0, 0, 0, 0, 0, 0, 0, 0},
@@ -33,7 +33,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     final SceneNode mainBuffer;
     final SceneNode returnBuffer;
     int hitCount;
-    static int pauseFrames;
+    static int flashFrames;
     Level focusTarget;
     int ammo;
     int spawnIndex;
@@ -50,8 +50,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     private static AppearanceHolder primaryLayer;
     private static AppearanceHolder secondaryLayer;
     private static AppearanceHolder tertiaryLayer;
-    int blinkCounter;
-    private static final Vector3D originVector;
+    int spinCounter;
+    private static final Vector3D spinAxis;
     private Vector3D scratchVector;
     private static final Vector3D hitVector;
 
@@ -130,7 +130,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         }
 
         // tick restores the colour to white after two ticks.
-        pauseFrames = 2;
+        flashFrames = 2;
         flashColor(255 << 16);
     }
 
@@ -237,8 +237,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
             }
         }
         // spawnIndex is bounded by the row length of 8. initLevel resets it to 0.
-        if (Level.canAdvance() && this.spawnIndex < GameScreen.sequenceTable[FrameState.levelIndex].length) {
-            Level.advanceTo(GameScreen.sequenceTable[FrameState.levelIndex][this.spawnIndex]);
+        if (Level.canSpawnFighter() && this.spawnIndex < GameScreen.sequenceTable[FrameState.levelIndex].length) {
+            Level.spawnFighter(GameScreen.sequenceTable[FrameState.levelIndex][this.spawnIndex]);
             ++this.spawnIndex;
         }
         if (this.phase == 0) {
@@ -269,15 +269,15 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         } else if (this.phase == 4) {
             this.updateDefend(this.currentPick);
         }
-        // blinkCounter starts at 0, so the root turns on the first tick and then on every second
+        // spinCounter starts at 0, so the root turns on the first tick and then on every second
         // tick.
-        if (this.blinkCounter-- == 0) {
-            this.blinkCounter = 1;
-            this.root.convertVector(GameScreen.originVector.set(Vector3D.UNIT_Y), 0);
-            this.root.rotate(2292, GameScreen.originVector);
+        if (this.spinCounter-- == 0) {
+            this.spinCounter = 1;
+            this.root.convertVector(GameScreen.spinAxis.set(Vector3D.UNIT_Y), 0);
+            this.root.rotate(2292, GameScreen.spinAxis);
         }
         // Restores white only once, when the count reaches 0.
-        if (pauseFrames > 0 && --pauseFrames == 0) {
+        if (flashFrames > 0 && --flashFrames == 0) {
             flashColor(16777215);
         }
     }
@@ -545,8 +545,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
                 break;
             }
             case 3: {
-                // playHitTrack plays attackTrack. Here too, onFinished moves subStep on to 4.
-                this.playHitTrack();
+                // resumeAttackTrack plays attackTrack. Here too, onFinished moves subStep on to 4.
+                this.resumeAttackTrack();
                 this.mainBuffer.setEnabled(false);
                 this.attackTrack.seek(0);
                 break;
@@ -560,7 +560,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     }
 
     /**
-     * Rewinds before playing. playHitTrack instead resumes from the stored position.
+     * Rewinds before playing. resumeAttackTrack instead resumes from the stored position.
      */
     public void playAttackTrack() {
         if (this.attackTrack.isPlaying() != 1) {
@@ -569,7 +569,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         }
     }
 
-    public void playHitTrack() {
+    public void resumeAttackTrack() {
         if (this.attackTrack.isPlaying() != 1) {
             this.attackTrack.play();
         }
@@ -615,8 +615,8 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
     }
 
     void setChannelsActive(boolean on) {
-        for (int i1 = 0; i1 < GameScreen.checksums.length; ++i1) {
-            ObjectRegistry.find(GameScreen.checksums[i1]).setEnabled(on);
+        for (int i1 = 0; i1 < GameScreen.channelIds.length; ++i1) {
+            ObjectRegistry.find(GameScreen.channelIds[i1]).setEnabled(on);
         }
     }
 
@@ -635,7 +635,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         Level.reset();
         Missile.releaseAll();
         ObjectRegistry.camera().reset();
-        ObjectRegistry.showMessage(StringTable.strings[183] + Labels.menuHints[FrameState.levelIndex] + StringTable.strings[85]);
+        ObjectRegistry.showMessage(StringTable.strings[183] + Labels.cityNames[FrameState.levelIndex] + StringTable.strings[85]);
         ObjectRegistry.showMessage(StringTable.strings[86]);
         this.setChannelsActive(true);
         this.finishTrack.play();
@@ -676,7 +676,7 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
         this.idleTicks = 0;
         this.hitCount = 0;
         this.spawnIndex = 0;
-        pauseFrames = 0;
+        flashFrames = 0;
         flashColor(16777215);
         this.progress = 0;
         this.mainBuffer.setEnabled(false);
@@ -698,17 +698,17 @@ public class GameScreen extends Controller implements FinishListener, GameEventL
             // 208.
             FrameState.levelScore = Turret.combatScore;
             FrameState.totalScore += FrameState.levelScore;
-            Labels.buttonText = Labels.menuHints[FrameState.levelIndex] + StringTable.strings[88] + FrameState.totalScore;
+            Labels.cityWipedOutText = Labels.cityNames[FrameState.levelIndex] + StringTable.strings[88] + FrameState.totalScore;
             MenuScreen.showDialog(208);
         }
     }
 
     static {
-        pauseFrames = 0;
+        flashFrames = 0;
         sessionCount = 0;
         // Default budget until initLevel sets one.
         timeBudget = 400;
-        originVector = new Vector3D();
+        spinAxis = new Vector3D();
         hitVector = new Vector3D();
     }
 }

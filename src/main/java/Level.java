@@ -2,7 +2,7 @@ import java.util.Stack;
 
 /**
  * A pool of reusable instances. allTurrets holds every instance ever built, and the stack pool
- * holds only the inactive ones. advanceTo pops from the pool and deactivate pushes back.
+ * holds only the inactive ones. spawnFighter pops from the pool and deactivate pushes back.
  */
 public class Level extends Controller {
     private static int instanceCount;
@@ -16,9 +16,9 @@ public class Level extends Controller {
     private int altitude;
     private static Stack pool = new Stack();
     static Level[] allTurrets;
-    private static Vector3D[] poolPoints = new Vector3D[2];
+    private static Vector3D[] muzzleOffsets = new Vector3D[2];
     private int cursor;
-    private static int poolSizeLimit = 4;
+    private static int maxActive = 4;
     private int cooldown;
     private boolean tickDue;
     private final AppearanceHolder frontTexture = ObjectRegistry.appearance(719040356);
@@ -50,13 +50,13 @@ public class Level extends Controller {
         maxProgress = 10;
         threshold = 5;
         active = false;
-        setHeld(false);
+        setAnchorEnabled(false);
         kind = 2;
         cursor = 0;
         // This array is static and rewritten with the same pair on every construction: two muzzle
         // offsets mirrored in x.
-        poolPoints[0] = new Vector3D(2621, 13107, -1310);
-        poolPoints[1] = new Vector3D(-2621, 13107, -1310);
+        muzzleOffsets[0] = new Vector3D(2621, 13107, -1310);
+        muzzleOffsets[1] = new Vector3D(-2621, 13107, -1310);
         trailNode.setOwner(this);
     }
 
@@ -110,7 +110,7 @@ public class Level extends Controller {
         anchor.setPosition(path.coordX, path.coordY, altitude);
         ((Bone) trailNode).setAppearance(this.mode == 2 ? backTexture : frontTexture);
         active = true;
-        setHeld(true);
+        setAnchorEnabled(true);
         root.copyOrientationFrom(null);
         // Speed restarts at the lower clamp of adjustLevel.
         level = 3932;
@@ -131,18 +131,18 @@ public class Level extends Controller {
 
     private void deactivate() {
         progress = 0;
-        lastParam = 0;
+        lastAttackerKind = 0;
         active = false;
         level = 0;
         // Removing before pushing keeps a second deactivate call from adding a duplicate entry.
         pool.removeElement(this);
-        setHeld(false);
+        setAnchorEnabled(false);
         cooldown = 0;
         sticky = false;
         pool.push(this);
     }
 
-    private void setHeld(boolean held) {
+    private void setAnchorEnabled(boolean held) {
         anchor.setEnabled(held);
     }
 
@@ -159,15 +159,15 @@ public class Level extends Controller {
     }
 
     static void init() {
-        for (int i = 0; i < SpawnTable.unitSpawnTable.length; i += 4) {
-            pool.push(new Level(SpawnTable.unitSpawnTable[i], SpawnTable.unitSpawnTable[i + 1], SpawnTable.unitSpawnTable[i + 2], SpawnTable.unitSpawnTable[i + 3]));
+        for (int i = 0; i < SpawnTable.levelNodeIds.length; i += 4) {
+            pool.push(new Level(SpawnTable.levelNodeIds[i], SpawnTable.levelNodeIds[i + 1], SpawnTable.levelNodeIds[i + 2], SpawnTable.levelNodeIds[i + 3]));
         }
         pool.trimToSize();
         int size = pool.size();
         allTurrets = new Level[size];
         for (int i = 0; i < size; i++) {
             // allTurrets is filled before any pop, so it lists instances in construction order.
-            // advanceTo, being LIFO, takes the last-built one first.
+            // spawnFighter, being LIFO, takes the last-built one first.
             allTurrets[i] = (Level) pool.elementAt(i);
         }
         initMeshes();
@@ -180,7 +180,7 @@ public class Level extends Controller {
         }
     }
 
-    public static void advanceTo(int stageIndex) {
+    public static void spawnFighter(int stageIndex) {
         if (!pool.isEmpty()) {
             Level turret = (Level) pool.pop();
             if (!turret.activate(stageIndex)) {
@@ -190,7 +190,7 @@ public class Level extends Controller {
     }
 
     private void finishLevel() {
-        if (lastParam == 3) {
+        if (lastAttackerKind == 3) {
             // nextInt() % 3 lies in -2..2, so the absolute value picks 0, 1 or 2.
             switch (Math.abs(App.gameCanvas.random.nextInt() % 3)) {
                 case 0:
@@ -226,11 +226,11 @@ public class Level extends Controller {
     }
 
     // Alternates between the two muzzle offsets on each call.
-    private Vector3D nextTemp() {
+    private Vector3D nextMuzzlePoint() {
         // Returns the shared static vector. The next call overwrites it, so callers must use it
         // immediately.
-        sightNode.convertVector(sharedPoint.set(poolPoints[cursor]), 4);
-        if (++cursor == poolPoints.length) {
+        sightNode.convertVector(sharedPoint.set(muzzleOffsets[cursor]), 4);
+        if (++cursor == muzzleOffsets.length) {
             cursor = 0;
         }
         return sharedPoint;
@@ -241,7 +241,7 @@ public class Level extends Controller {
             // From here update raises cooldown each tick and resets it to 0 after four calls, so
             // at most one shot fires per five updates.
             cooldown++;
-            Effect.fire(nextTemp(), target, this);
+            Effect.fire(nextMuzzlePoint(), target, this);
         }
     }
 
@@ -295,7 +295,7 @@ public class Level extends Controller {
         }
     }
 
-    Controller findNeighbor() {
+    Controller findPlayerInRange() {
         Controller player = ObjectRegistry.camera();
         // 26214400 is 5120 squared.
         if (anchor.squaredDistanceTo(player.anchor) <= 26214400) {
@@ -352,19 +352,19 @@ public class Level extends Controller {
     }
 
     private void updatePath() {
-        if (path != null && anchor.squaredDistanceXY(path.setFrame(0)) < FixedMath.square(level)) {
+        if (path != null && anchor.squaredDistanceXY(path.atAltitude(0)) < FixedMath.square(level)) {
             // A new cell is chosen only once the ground point of the current one is within speed
             // squared.
             path = path.chooseExit(this, stage);
         }
-        applyForce(path.setFrame(altitude));
+        applyForce(path.atAltitude(altitude));
     }
 
     private void updateTarget() {
         if (linkedTarget == null) {
-            linkedTarget = findNeighbor();
+            linkedTarget = findPlayerInRange();
         }
-        if (!sticky && anchor.squaredDistanceTo(path.setFrame(anchor.coordZ)) > 2359296) {
+        if (!sticky && anchor.squaredDistanceTo(path.atAltitude(anchor.coordZ)) > 2359296) {
             linkedTarget = null;
         }
         Vector3D none = null;
@@ -373,10 +373,10 @@ public class Level extends Controller {
             turnToward(none);
         } else {
             adjustLevel(1);
-            applyForce(linkedTarget != null ? linkedTarget.anchor : path.setFrame(altitude));
+            applyForce(linkedTarget != null ? linkedTarget.anchor : path.atAltitude(altitude));
         }
-        // Unless sticky, the target is dropped each call, so findNeighbor looks again on the next
-        // one.
+        // Unless sticky, the target is dropped each call, so findPlayerInRange looks again on the
+        // next one.
         if (!sticky) {
             linkedTarget = null;
         }
@@ -388,16 +388,16 @@ public class Level extends Controller {
                 cooldown = 0;
             }
             if (mode == 0) {
-                moveToward(path.setFrame(altitude));
+                moveToward(path.atAltitude(altitude));
             } else {
                 updateIdle();
             }
         }
     }
 
-    public static boolean canAdvance() {
+    public static boolean canSpawnFighter() {
         // Counts the instances that are out of the pool. With 6 built and 3 pooled, 3 are out,
         // which is below 4, so this returns true.
-        return allTurrets.length - pool.size() < poolSizeLimit;
+        return allTurrets.length - pool.size() < maxActive;
     }
 }

@@ -47,7 +47,7 @@ class LevelState {
 			return new String(StringTable.strings[181]);
 		return new String(new StringBuffer().append(StringTable.strings[103])
 				.append(stageIndex + 2).append("\n")
-				.append(Labels.menuHints[stageIndex + 1])
+				.append(Labels.cityNames[stageIndex + 1])
 				.append(StringTable.strings[104])
 				.append(MenuScreen.difficultyLabels[difficulty])
 				.append(StringTable.strings[105]).append(lives)

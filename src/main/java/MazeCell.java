@@ -1,7 +1,7 @@
 import java.util.Random;
 
 /**
- * Grid cell of a maze. walls holds one bit per open exit. The shared grid is built once by
+ * Grid cell of a maze. openExits holds one bit per open exit. The shared grid is built once by
  * buildGrid.
  */
 class MazeCell extends Vector3D {
@@ -11,7 +11,7 @@ class MazeCell extends Vector3D {
     private int row;
     private int col;
     // 出口位元：bit0 = 西（col - 1）、bit1 = 南（row + 1）、bit2 = 東（col + 1）、bit3 = 北（row - 1）
-    private int walls;
+    private int openExits;
 
 
     private MazeCell(int objectId, int row, int col) {
@@ -21,7 +21,7 @@ class MazeCell extends Vector3D {
         this.col = col;
         this.row = row;
         // All four exits start open. buildGrid then clears the bits that would lead off the grid.
-        walls = 15;
+        openExits = 15;
     }
 
 
@@ -35,16 +35,16 @@ class MazeCell extends Vector3D {
                 // XOR clears the bit only because every cell starts at 15. On a grid one cell
                 // wide, both opposite bits are cleared.
                 if (row == 0) {
-                    cell.walls ^= 8;
+                    cell.openExits ^= 8;
                 }
                 if (row == rows - 1) {
-                    cell.walls ^= 2;
+                    cell.openExits ^= 2;
                 }
                 if (col == 0) {
-                    cell.walls ^= 1;
+                    cell.openExits ^= 1;
                 }
                 if (col == cols - 1) {
-                    cell.walls ^= 4;
+                    cell.openExits ^= 4;
                 }
                 grid[row][col] = cell;
             }
@@ -65,7 +65,7 @@ class MazeCell extends Vector3D {
         return grid[y][x];
     }
 
-    Vector3D setFrame(int frame) {
+    Vector3D atAltitude(int frame) {
         this.coordZ = frame;
         return this;
     }
@@ -82,7 +82,7 @@ class MazeCell extends Vector3D {
         int tries = 0;
 
         do {
-            if (opposite != dir && (walls & (1 << dir)) != 0) {
+            if (opposite != dir && (openExits & (1 << dir)) != 0) {
                 level.stage = dir;
 
                 switch (dir) {

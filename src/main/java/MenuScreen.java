@@ -30,8 +30,8 @@ public final class MenuScreen extends SoftKeyCanvas {
     private static Command okCommand = new Command(StringTable.strings[15], Command.BACK, 1);
     private static Command backCommand = new Command(StringTable.strings[21], Command.ITEM, 1);
     private static Command fireCommand = new Command(StringTable.strings[16], Command.ITEM, 1);
-    private static Command continueCommand = new Command(StringTable.strings[48], Command.ITEM, 1);
-    private static Command helpCommand = new Command(StringTable.strings[49], Command.BACK, 1);
+    private static Command loadCommand = new Command(StringTable.strings[48], Command.ITEM, 1);
+    private static Command saveCommand = new Command(StringTable.strings[49], Command.BACK, 1);
     private static boolean paused = false;
     private static final String[] musicLabels;
     private static final String[] autoLevelLabels;
@@ -54,7 +54,7 @@ public final class MenuScreen extends SoftKeyCanvas {
     private static Image menuImage;
     private static Image hudImage;
     private static String[] currentLabels;
-    private static int[] currentColors;
+    private static int[] currentTypes;
     private static int[] currentIds;
     /**
      * When this is -1, menu 50 shows only the fire soft key. Any other value also adds the OK soft
@@ -68,10 +68,10 @@ public final class MenuScreen extends SoftKeyCanvas {
      */
     private static final Object lock;
     private static String[] menuLabels;
-    private static int[] menuColors;
+    private static int[] menuTypes;
     private static int[] menuIds;
     private static String[] gameLabels;
-    private static int[] gameColors;
+    private static int[] gameTypes;
     private static int[] gameIds;
     static boolean ready;
     /**
@@ -90,7 +90,7 @@ public final class MenuScreen extends SoftKeyCanvas {
         synchronized (lock) {
             MenuScreen.inGame = true;
             MenuScreen.currentLabels = MenuScreen.gameLabels;
-            MenuScreen.currentColors = MenuScreen.gameColors;
+            MenuScreen.currentTypes = MenuScreen.gameTypes;
             MenuScreen.currentIds = MenuScreen.gameIds;
             // Any value other than -1 makes menu 50 add the OK soft key as well as fire.
             MenuScreen.selectedIndex = 262255;
@@ -112,7 +112,7 @@ public final class MenuScreen extends SoftKeyCanvas {
             // currentLabels is the shared menuLabels array here. Row 4 is rebuilt from the current
             // FrameState.difficulty so that the difficulty row is always current.
             MenuScreen.currentLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(MenuScreen.difficultyLabels[FrameState.difficulty]).append(StringTable.strings[151]).toString();
-            MenuScreen.currentColors = MenuScreen.menuColors;
+            MenuScreen.currentTypes = MenuScreen.menuTypes;
             MenuScreen.currentIds = MenuScreen.menuIds;
             MenuScreen.selectedIndex = -1;
             App.gameCanvas.resetCommands();
@@ -203,7 +203,7 @@ public final class MenuScreen extends SoftKeyCanvas {
             MenuScreen.display.setCurrent(MenuScreen.instance);
             switch (n) {
                 case 50: {
-                    MenuScreen.currentMenu = new MenuView(MenuScreen.currentLabels, MenuScreen.currentColors, MenuScreen.currentIds, n, b, MenuScreen.selectedIndex);
+                    MenuScreen.currentMenu = new MenuView(MenuScreen.currentLabels, MenuScreen.currentTypes, MenuScreen.currentIds, n, b, MenuScreen.selectedIndex);
                     if (MenuScreen.selectedIndex == -1) {
                         setSoftKey(5);
                     }
@@ -334,12 +334,12 @@ public final class MenuScreen extends SoftKeyCanvas {
                 case 204:
                     setSoftKey(7);
                 case 211: {
-                    (MenuScreen.dialog = new ScrollList(Labels.menuHints[FrameState.levelIndex], Labels.menuTitle, 50)).setHeldAction(262251);
+                    (MenuScreen.dialog = new ScrollList(Labels.cityNames[FrameState.levelIndex], Labels.levelResultText, 50)).setHeldAction(262251);
                     setSoftKey(4);
                     break;
                 }
                 case 205: {
-                    MenuScreen.dialog = new ScrollList(StringTable.strings[82], Labels.helpText, 262252);
+                    MenuScreen.dialog = new ScrollList(StringTable.strings[82], Labels.shotDownText, 262252);
                     setSoftKey(4);
                     break;
                 }
@@ -347,13 +347,13 @@ public final class MenuScreen extends SoftKeyCanvas {
                     // resetMenu runs first, restoring the menu labels and menu music before the
                     // dialog is built.
                     resetMenu();
-                    MenuScreen.dialog = new ScrollList(StringTable.strings[83], Labels.statusText, 50);
+                    MenuScreen.dialog = new ScrollList(StringTable.strings[83], Labels.cityFallenText, 50);
                     setSoftKey(4);
                     break;
                 }
                 case 208: {
                     resetMenu();
-                    MenuScreen.dialog = new ScrollList(StringTable.strings[83], Labels.buttonText, 50);
+                    MenuScreen.dialog = new ScrollList(StringTable.strings[83], Labels.cityWipedOutText, 50);
                     setSoftKey(4);
                     break;
                 }
@@ -490,7 +490,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     // levelIndex is compared with the last level index. For example, with 10
                     // levels, a value of 9 shows the ending. Before that, lives rises to at
                     // most 4 with a level-complete screen, and after that play goes straight on.
-                    if (FrameState.levelIndex < Labels.menuHints.length - 1) {
+                    if (FrameState.levelIndex < Labels.cityNames.length - 1) {
                         if (FrameState.lives < 4) {
                             ++FrameState.lives;
                             App.gameCanvas.showLevelComplete();
@@ -505,7 +505,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                     }
                 }
                 case 110: {
-                    MenuScreen.app.endStartup();
+                    MenuScreen.app.requestExit();
                     break;
                 }
                 case 111: {
@@ -641,7 +641,7 @@ public final class MenuScreen extends SoftKeyCanvas {
     }
 
     /**
-     * Codes: 0 is OK, 1 exit, 4 back, 5 fire, 6 continue, 7 help. Any other code adds nothing.
+     * Codes: 0 is OK, 1 exit, 4 back, 5 fire, 6 load, 7 save. Any other code adds nothing.
      */
     public static void setSoftKey(final int n) {
         switch (n) {
@@ -662,11 +662,11 @@ public final class MenuScreen extends SoftKeyCanvas {
                 break;
             }
             case 6: {
-                MenuScreen.instance.addSoftKey(MenuScreen.continueCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.loadCommand);
                 break;
             }
             case 7: {
-                MenuScreen.instance.addSoftKey(MenuScreen.helpCommand);
+                MenuScreen.instance.addSoftKey(MenuScreen.saveCommand);
                 break;
             }
         }
@@ -680,8 +680,8 @@ public final class MenuScreen extends SoftKeyCanvas {
         MenuScreen.instance.removeSoftKey(MenuScreen.exitCommand);
         MenuScreen.instance.removeSoftKey(MenuScreen.backCommand);
         MenuScreen.instance.removeSoftKey(MenuScreen.fireCommand);
-        MenuScreen.instance.removeSoftKey(MenuScreen.continueCommand);
-        MenuScreen.instance.removeSoftKey(MenuScreen.helpCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.loadCommand);
+        MenuScreen.instance.removeSoftKey(MenuScreen.saveCommand);
     }
 
     /**
@@ -697,15 +697,15 @@ public final class MenuScreen extends SoftKeyCanvas {
                 cancelAction();
             }
             else if (command == MenuScreen.exitCommand) {
-                MenuScreen.app.endStartup();
+                MenuScreen.app.requestExit();
             }
-            else if (command == MenuScreen.continueCommand) {
+            else if (command == MenuScreen.loadCommand) {
                 clearSoftKeys();
                 if (SaveData.restoreProgress()) {
                     App.gameCanvas.beginGame();
                 }
             }
-            else if (command == MenuScreen.helpCommand) {
+            else if (command == MenuScreen.saveCommand) {
                 clearSoftKeys();
                 // Progress is saved before dialog 211 is shown.
                 SaveData.saveProgress(false);
@@ -779,8 +779,8 @@ public final class MenuScreen extends SoftKeyCanvas {
         MenuScreen.okCommand = new Command(StringTable.strings[15], 2, 1);
         MenuScreen.backCommand = new Command(StringTable.strings[21], 8, 1);
         MenuScreen.fireCommand = new Command(StringTable.strings[16], 8, 1);
-        MenuScreen.continueCommand = new Command(StringTable.strings[48], 8, 1);
-        MenuScreen.helpCommand = new Command(StringTable.strings[49], 2, 1);
+        MenuScreen.loadCommand = new Command(StringTable.strings[48], 8, 1);
+        MenuScreen.saveCommand = new Command(StringTable.strings[49], 2, 1);
         // The label arrays are final, so they are refilled in place rather than replaced.
         MenuScreen.musicLabels[0] = StringTable.strings[50];
         MenuScreen.musicLabels[1] = StringTable.strings[51];
@@ -822,10 +822,10 @@ public final class MenuScreen extends SoftKeyCanvas {
         menuLabels = new String[] { StringTable.strings[184], StringTable.strings[56], StringTable.strings[64], StringTable.strings[57], new StringBuffer().append(StringTable.strings[58]).append(difficultyLabels[FrameState.difficulty]).append(StringTable.strings[151]).toString(), StringTable.strings[59], StringTable.strings[46] };
         // These tables run parallel to menuLabels: all have 7 rows, and row 0 is the title. Ids
         // 203 and 200 are dialogs, 53 and 51 are menus, and 103 and 110 are actions.
-        menuColors = new int[] { -1, 131072, 65536, 131072, 262144, 65536, 262144 };
+        menuTypes = new int[] { -1, 131072, 65536, 131072, 262144, 65536, 262144 };
         menuIds = new int[] { -1, 203, 53, 200, 103, 51, 110 };
         gameLabels = new String[] { StringTable.strings[60], StringTable.strings[61], StringTable.strings[56], StringTable.strings[64], StringTable.strings[57], StringTable.strings[59], StringTable.strings[55] };
-        gameColors = new int[] { -1, 262144, 131072, 65536, 131072, 65536, 262144 };
+        gameTypes = new int[] { -1, 262144, 131072, 65536, 131072, 65536, 262144 };
         // Parallel to gameLabels. Ids 111 and 95 are actions, 203 and 200 are dialogs, and 53 and
         // 51 are menus.
         gameIds = new int[] { -1, 111, 203, 53, 200, 51, 95 };

@@ -20,8 +20,8 @@ public class Missile extends Controller implements FinishListener
 	
 	Bone gateA;
 	Bone gateB;
-	private final AppearanceHolder anchorA = ObjectRegistry.appearance(373826148);
-	private final AppearanceHolder anchorB = ObjectRegistry.appearance(1072528441);
+	private final AppearanceHolder appearanceA = ObjectRegistry.appearance(373826148);
+	private final AppearanceHolder appearanceB = ObjectRegistry.appearance(1072528441);
 	
 	int retryCount;
 	boolean flip;
@@ -103,7 +103,7 @@ public class Missile extends Controller implements FinishListener
 	 * This always pushes onto freeStack, so call it only on a missile that is not already there.
 	 */
 	private void reset() {
-		lastParam = 0;
+		lastAttackerKind = 0;
 		stage = 0;
 		progress = 0;
 		mode = 2;
@@ -161,7 +161,7 @@ public class Missile extends Controller implements FinishListener
 		}
 	}
 
-	private boolean checkReach(Vector3D v3d){
+	private boolean aimAt(Vector3D v3d){
 		pathNode.convertVector(scratchA.set(v3d), 5);
 		sightNode.convertVector(scratchB.set(Vector3D.UNIT_Y), 0);
 		scratchB.subtract(sightNode);
@@ -185,7 +185,7 @@ public class Missile extends Controller implements FinishListener
             if(distance <= 0x400000){
                 // The lead time grows with the square root of the squared distance.
                 Vector3D aimPoint = chaseTarget.predictPosition(FixedMath.mul(FixedMath.sqrt(distance), 19660));
-                if(checkReach(aimPoint))
+                if(aimAt(aimPoint))
                     fireAt(aimPoint);
             }else{
                 chaseTarget = null;
@@ -273,15 +273,15 @@ public class Missile extends Controller implements FinishListener
     
     void finish() {
         // returns the missile to the pool
-        if(lastParam == 3) {
+        if(lastAttackerKind == 3) {
         	ObjectRegistry.showMessage(StringTable.strings[109]);
             PlayerPool.acquire(anchor);
             Turret.combatScore += FrameState.scaleByDifficulty(200);
         } else {
         	ObjectRegistry.showMessage(StringTable.strings[110]);
         }
-        Particle.spawn(gateA, anchorA, 65536, 50, 3, true);
-        Particle.spawn(gateB, anchorB, 65536, 50, 6, true);
+        Particle.spawn(gateA, appearanceA, 65536, 50, 3, true);
+        Particle.spawn(gateB, appearanceB, 65536, 50, 6, true);
         FrameState.enemiesDown++;
         reset();
     }

@@ -4,7 +4,7 @@
  */
 public class ObjectRegistry {
     protected int kind;
-    protected int lastParam;
+    protected int lastAttackerKind;
     protected boolean active;
     protected boolean enabled = true;
     protected SceneNode trailNode;
@@ -55,7 +55,7 @@ public class ObjectRegistry {
     public void onInput(int amount, int param) {
         progress += amount;
         // Level.finishLevel reads this, and the value 3 takes its explosion branch.
-        this.lastParam = param;
+        this.lastAttackerKind = param;
         // Level sets kind to 2, so Level never triggers the flash.
         if (kind == 8) {
             GameScreen.triggerFlash();

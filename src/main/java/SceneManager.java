@@ -56,7 +56,7 @@ class SceneManager
 			// start from a plain scene.
 			transitionPriority = 0;
 			if ( sceneIndex == 2 )
-				titleTransition.playEnd();
+				titleTransition.followSource();
 		}
 		else if ( state == 1 )
 		{

@@ -39,9 +39,9 @@ class SceneTransition extends ViewBase
 
 	private int startTime;
 	private int endTime;
-	private SceneNode srcPose; // transforms startPose, may be null
+	private SceneNode startPoseNode; // transforms startPose, may be null
 	private Vector3D startPose;
-	private SceneNode dstPose; // transforms endPose, may be null
+	private SceneNode endPoseNode; // transforms endPose, may be null
 	private Vector3D endPose;
 	private int startFov; // field of view at the start of the blend
 	private int fovRate; // field of view change per 1000 time units
@@ -152,12 +152,12 @@ class SceneTransition extends ViewBase
 	{
 		srcNode.transformVector( poseC, dstNode, 4 );
 		moveOwnerTo( poseC );
-		applyFinal( bias );
+		aimAt( bias );
 		moveOwnerTo( bias );
 		applyPose();
 	}
 
-	void playEnd()
+	void followSource()
 	{
 		blendAndApply( source.anchor );
 	}
@@ -214,10 +214,10 @@ class SceneTransition extends ViewBase
 			callbackArg = cbArg;
 		else
 			callbackArg = -1;
-		this.srcPose = srcNode;
+		this.startPoseNode = srcNode;
 		if ( srcVec != null )
 			startPose = srcVec;
-		this.dstPose = dstNode;
+		this.endPoseNode = dstNode;
 		if ( dstVec != null )
 			endPose = dstVec;
 		if ( baseFov != -1 )
@@ -247,12 +247,12 @@ class SceneTransition extends ViewBase
 		// the copies.
 		poseD.set( startPose );
 		poseE.set( endPose );
-		if ( srcPose != null )
-			srcPose.convertVector( poseD, 4 );
-		if ( dstPose != null )
-			dstPose.convertVector( poseE, 4 );
+		if ( startPoseNode != null )
+			startPoseNode.convertVector( poseD, 4 );
+		if ( endPoseNode != null )
+			endPoseNode.convertVector( poseE, 4 );
 		moveOwnerTo( poseD );
-		applyFinal( poseE );
+		aimAt( poseE );
 		// Multiplies before dividing to keep precision: startFov 32768, fovRate 6553 and 500
 		// elapsed give 32768 + 3276 = 36044. fovRate times elapsed must stay within int range.
 		// The last frame before endTime sets the final field of view, so startFov + fovRate *
@@ -274,9 +274,9 @@ class SceneTransition extends ViewBase
 		callback = null;
 		fovRate = 0;
 		source = null;
-		srcPose = null;
+		startPoseNode = null;
 		startPose = null;
-		dstPose = null;
+		endPoseNode = null;
 		endPose = null;
 		active = false;
 		addDestinationZ( 0 );
@@ -329,11 +329,11 @@ class SceneTransition extends ViewBase
 				callback.onEvent( callbackArg );
 			return;
 		}
-		applyFinal( source.anchor );
+		aimAt( source.anchor );
 		applyPose();
 	}
 
-	private void applyFinal( Vector3D vec )
+	private void aimAt( Vector3D vec )
 	{
 		owner.transformVector( poseF, vec, 5 );
 		srcNode.copyOrientationFrom( null );

@@ -28,14 +28,14 @@ public abstract class SoftKeyCanvas extends Canvas implements
 		int textPad = 1;
 		int margin = 8;
 		int x = 320 - font.charWidth('W') - textPad;
-		int skFont = App.smallBoldFont.getHeight();
+		int fontHeight = App.smallBoldFont.getHeight();
 		if (softKeys[1] != null)
 			TextRenderer.drawSpacedString(graphics, softKeys[1].getLabel(), x, margin,
-					skFont);
+					fontHeight);
 		if (softKeys[0] != null) {
 			String label = softKeys[0].getLabel();
 			TextRenderer.drawSpacedString(graphics, label, x, 240
-					- label.length() * skFont - margin, skFont);
+					- label.length() * fontHeight - margin, fontHeight);
 		}
 	}
 

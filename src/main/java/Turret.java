@@ -87,8 +87,8 @@ public class Turret extends Controller implements GameEventListener {
     boolean flickerOn = true;
     Vector3D idleScaleLarge = new Vector3D(49152, 32768, 49152);
     Vector3D idleScaleSmall = new Vector3D(32768, 21845, 32768);
-    private boolean targetLocked;
-    private boolean boostLightOn;
+    private boolean pitchHeld;
+    private boolean pitchNodesShown;
     int tickCounter;
     private static final Vector3D scratchVecD = new Vector3D();
     private static final Vector3D scratchVecE = new Vector3D();
@@ -122,7 +122,7 @@ public class Turret extends Controller implements GameEventListener {
         anchor.setEnabled(true);
     }
 
-    private void setActive(boolean flag) {
+    private void setAnchorEnabled(boolean flag) {
         anchor.setEnabled(flag);
     }
 
@@ -216,7 +216,7 @@ public class Turret extends Controller implements GameEventListener {
         // Damage accumulates into progress, which drives the smoke threshold in
         // updateMovement.
         progress += i;
-        lastParam = j;
+        lastAttackerKind = j;
         App.gameCanvas.shakeCamera = true;
         if ((j == 2 || j == 6) && !dead && isDone()) {
             App.gameCanvas.clearMessages();
@@ -351,8 +351,8 @@ public class Turret extends Controller implements GameEventListener {
             App.gameCanvas.pendingText = StringTable.strings[96];
         }
         int j = FixedMath.sqrt(i);
-        int k = (int) ((long) ScreenMetrics.marginSize * (long) scratchVecE.coordX / j >> 16) + 120;
-        int l = 160 - (int) ((long) ScreenMetrics.marginSize * (long) scratchVecE.coordY / j >> 16);
+        int k = (int) ((long) ScreenMetrics.projectionScale * (long) scratchVecE.coordX / j >> 16) + 120;
+        int l = 160 - (int) ((long) ScreenMetrics.projectionScale * (long) scratchVecE.coordY / j >> 16);
         graphics.setColor(0xff0000);
         graphics.drawLine(k, l - 2, k - 2, l + 2);
         graphics.drawLine(k - 2, l + 2, k + 2, l + 2);
@@ -361,10 +361,10 @@ public class Turret extends Controller implements GameEventListener {
 
     public void updateWeapons() {
         if (pitchInput != 0) {
-            targetLocked = true;
+            pitchHeld = true;
             pitchBy(pitchInput * 5120);
         } else {
-            targetLocked = false;
+            pitchHeld = false;
         }
         if (turnInput != 0) {
             turnBy(turnInput * 2 * 6553);
@@ -636,7 +636,7 @@ public class Turret extends Controller implements GameEventListener {
                     vector3d.coordX += 32768;
                     vector3d.coordY += 32768;
                     smokeNode.setEnabled(false);
-                    setActive(false);
+                    setAnchorEnabled(false);
                     root.setEnabled(false);
                     SceneNode cameraNode = Renderer3D.getCamera();
                     Vector3D vector3d2 = cameraNode.snapshot();
@@ -687,11 +687,11 @@ public class Turret extends Controller implements GameEventListener {
                 }
             }
         }
-        if (targetLocked != boostLightOn) {
-            // Goggles and jet follow targetLocked, which is true while pitch input is held. They
+        if (pitchHeld != pitchNodesShown) {
+            // Goggles and jet follow pitchHeld, which is true while pitch input is held. They
             // are touched only when it changes.
-            goggles.setEnabled(boostLightOn = targetLocked);
-            jet.setEnabled(boostLightOn);
+            goggles.setEnabled(pitchNodesShown = pitchHeld);
+            jet.setEnabled(pitchNodesShown);
         }
     }
 
@@ -718,7 +718,7 @@ public class Turret extends Controller implements GameEventListener {
         fireIndex = 0;
         fireOffsets[0] = new Vector3D(2621, 1310, -1310);
         fireOffsets[1] = new Vector3D(-2621, 1310, -1310);
-        setActive(false);
+        setAnchorEnabled(false);
         trailNode.setOwner(this);
         kind = 3;
         target = null;
@@ -748,7 +748,7 @@ public class Turret extends Controller implements GameEventListener {
         root.setEnabled(true);
         level = 0;
         target = null;
-        setActive(false);
+        setAnchorEnabled(false);
         fireCooldown = 0;
         gunCooldown = 0;
         paused = false;
@@ -820,7 +820,7 @@ public class Turret extends Controller implements GameEventListener {
         hasTarget = false;
         // The anchor stays disabled for all picks and is enabled afterwards, even if it was
         // disabled before.
-        setActive(false);
+        setAnchorEnabled(false);
         for (int j1 = 0; j1 < rayOrigins.length; j1 += 2) {
             autoGunInput = 0;
             PickResult pickResult = PickResult.pickAlternate(rayOrigins[j1], rayDirection, 0x140000);
@@ -865,7 +865,7 @@ public class Turret extends Controller implements GameEventListener {
             }
         }
 
-        setActive(true);
+        setAnchorEnabled(true);
         if (vector3d != null) {
             onInput(j, 0);
             Blinker.acquire(vector3d, 32768, 0);
@@ -1024,7 +1024,7 @@ public class Turret extends Controller implements GameEventListener {
         if (i == 5) {
             Particle.spawn((Bone) trailNode, probe, 65536, 50, 0, true);
             smokeNode.setEnabled(false);
-            setActive(false);
+            setAnchorEnabled(false);
             root.setEnabled(false);
             SceneNode cameraNode = Renderer3D.getCamera();
             Vector3D vector3d = cameraNode.snapshot();
@@ -1037,7 +1037,7 @@ public class Turret extends Controller implements GameEventListener {
         if (i == 3) {
             if (FrameState.lives > 0) {
                 SceneManager.titleTransition.owner.reset();
-                Labels.helpText = StringTable.strings[100] + combatScore + StringTable.strings[101] + FrameState.lives + "\n ";
+                Labels.shotDownText = StringTable.strings[100] + combatScore + StringTable.strings[101] + FrameState.lives + "\n ";
                 MenuScreen.showDialog(205);
             } else {
                 reset();

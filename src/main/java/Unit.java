@@ -33,9 +33,9 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     SceneNode fallNode;
     SceneNode activeNode;
     static SceneNode baseNode;
-    private int idleTimer;
-    private int originY;
-    private int growth;
+    private int sinkTicks;
+    private int originZ;
+    private int sinkRate;
     private static final Vector3D scratch = new Vector3D();
 
     int height;
@@ -94,7 +94,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     }
 
     /**
-     * Children are taken as 0 idle, 1 fall, 2 move. originY keeps the move node's z so
+     * Children are taken as 0 idle, 1 fall, 2 move. originZ keeps the move node's z so
      * returnToPool can restore it.
      */
     private Unit(SceneNode node, int poolIndex) {
@@ -114,7 +114,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         hideNodes();
         idleNode.setEnabled(true);
         kind = 1;
-        originY = moveNode.coordZ;
+        originZ = moveNode.coordZ;
     }
 
     private void retire() {
@@ -164,7 +164,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
      * height is the world z of the active node's first mesh point, clamped at 0. posX/Y/Z is the
      * root's origin.
      */
-    private void moveAlong() {
+    private void updateHeightAndPosition() {
         Vector3D point = activeNode.firstMeshPoint();
         point.coordZ += activeNode.coordZ;
         activeNode.getParent().convertVector(point, 4);
@@ -196,7 +196,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     void returnToPool() {
         state = 0;
         activeList.removeElement(this);
-        moveNode.setPosition(0, 0, originY);
+        moveNode.setPosition(0, 0, originZ);
         target = null;
         slot = -1;
         hideNodes();
@@ -255,10 +255,10 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         scratch.coordZ = 0;
         Spawner.acquire(scratch);
         PlayerPool.acquire(scratch);
-        growth = 327;
+        sinkRate = 327;
         activeList.addElement(this);
         state = 1;
-        idleTimer = 0;
+        sinkTicks = 0;
         GameCanvas.playSound(1);
     }
 
@@ -284,7 +284,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                     Unit unit = (Unit)pools[pool].pop();
                     unit.root.copyPosition(positions[s]);
                     unit.root.copyOrientationFrom(positions[s]);
-                    unit.moveAlong();
+                    unit.updateHeightAndPosition();
                     unit.root.setEnabled(true);
                     unit.state = 0;
                     unit.slot = s;
@@ -363,7 +363,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         } else if(i == 24 && FrameState.buildingsLeft <= 0 && FrameState.lives != 0) {
             FrameState.levelScore = Turret.combatScore;
             FrameState.totalScore += FrameState.levelScore;
-            Labels.statusText = new StringBuffer().append(Labels.menuHints[FrameState.levelIndex]).append(StringTable.strings[3]).append(FrameState.totalScore).toString();
+            Labels.cityFallenText = new StringBuffer().append(Labels.cityNames[FrameState.levelIndex]).append(StringTable.strings[3]).append(FrameState.totalScore).toString();
             MenuScreen.showDialog(207);
         }
     }
@@ -384,13 +384,13 @@ public class Unit extends ObjectRegistry implements GameEventListener {
             for(int j = 0; j < activeList.size(); j++) {
                 Unit sinking = (Unit)activeList.elementAt(j);
                 // Sinking speeds up by a tenth each tick: 327 becomes 359, then 394. Reaching
-                // height 0 sets idleTimer to 400 so the unit retires at once; otherwise it retires
+                // height 0 sets sinkTicks to 400 so the unit retires at once; otherwise it retires
                 // after 300 ticks.
-                int step = sinking.growth / 10;
-                if(sinking.reduceHeight(sinking.growth += step))
-                    sinking.idleTimer = 400;
+                int step = sinking.sinkRate / 10;
+                if(sinking.reduceHeight(sinking.sinkRate += step))
+                    sinking.sinkTicks = 400;
                 // retire takes the unit out of the list, so the next one moves back to index j.
-                if(++sinking.idleTimer >= 300) {
+                if(++sinking.sinkTicks >= 300) {
                     sinking.retire();
                     j--;
                 }

@@ -42,7 +42,7 @@ final class Emulator {
 
     /** Ends the running MIDlet through its own exit path and waits until it is destroyed. */
     static void stop() throws Exception {
-        call("App.instance", "endStartup");
+        call("App.instance", "requestExit");
         for (long end = System.currentTimeMillis() + 30000; MIDletBridge.getCurrentMIDlet() == midlet;)
             pause(end);
     }

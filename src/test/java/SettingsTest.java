@@ -57,7 +57,7 @@ public class SettingsTest {
         Emulator.await("MenuScreen.dialog.text", "语言");
         assertEquals("新游戏", Emulator.get("StringTable.strings.#56"));
         assertEquals("选择", Emulator.call("MenuScreen.fireCommand", "getLabel"));
-        assertEquals("空军基地", Emulator.get("Labels.menuHints.#0"));
+        assertEquals("空军基地", Emulator.get("Labels.cityNames.#0"));
         assertEquals(true, Emulator.get("App.isChinese"));
 
         Emulator.stop();
