@@ -201,7 +201,7 @@ public class Agent extends Vector3D {
             boolean deactivate = false;
             PickResult hit;
             if ((o.age > 5)
-                    && (hit = PickResult.pickFirst(o, offset, o.pace)) != null) {
+                    && (hit = PickResult.pickSegment(o, offset, o.pace)) != null) {
                 ObjectRegistry target = hit.getHitObject();
                 if (target != null) {
                     o.onArrive(target, 32768);

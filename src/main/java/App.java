@@ -12,7 +12,7 @@ public final class App extends MIDlet
     static final Font largeBoldFont  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     static final Font largePlainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0);
     static App instance;
-    private MenuScreen engine;
+    private MenuScreen menuScreen;
 
     static Display display;
     static GameCanvas gameCanvas;
@@ -50,7 +50,7 @@ public final class App extends MIDlet
             initializing = true;
             instance = this;
             display = Display.getDisplay(this);
-            SettingsStore.loadDefaults();
+            SettingsStore.loadSettings();
             setLanguage(SettingsStore.language);
 
             String s;
@@ -60,7 +60,7 @@ public final class App extends MIDlet
                 isKongzhong = true;
             (new SplashScreen(display)).runSplash();
             gameCanvas = new GameCanvas();
-            engine = new MenuScreen(this);
+            menuScreen = new MenuScreen(this);
             
             // The canvas is shown and its thread started only when resources load.
             if(gameCanvas.loadResources())

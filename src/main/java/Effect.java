@@ -92,7 +92,7 @@ class Effect extends Vector3D
                 if(++e.age > 50) {
                     shouldRelease = true;
                 } else if(ObjectRegistry.camera().anchor.squaredDistanceTo(e.node) < 21845) {
-                    PickResult pickResult = PickResult.pickAlternate(e.node, e, e.speed);
+                    PickResult pickResult = PickResult.pickRay(e.node, e, e.speed);
                     if(pickResult != null) {
                         ObjectRegistry hitObj = pickResult.getHitObject();
                         // An effect never hits its owner. Kinds 8 and 2 stop it without taking

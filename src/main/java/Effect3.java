@@ -45,7 +45,7 @@ class Effect3 extends Vector3D {
 
 	static void applyHit(Vector3D position, SceneNode node, int slot) {
 		node.convertVector(RAY_END.setComponents(0, 1966050, 0), 4);
-		PickResult result = PickResult.pickFirst(position, RAY_END, 1966050);
+		PickResult result = PickResult.pickSegment(position, RAY_END, 1966050);
 		if (result != null) {
 			ObjectRegistry last = result.getHitObject();
 			if (last != null) {
@@ -66,7 +66,7 @@ class Effect3 extends Vector3D {
 			if (++node.age > 50)
 				hit = true;
 			else {
-				PickResult result = PickResult.pickAlternate(node.owner, node, node.slot);
+				PickResult result = PickResult.pickRay(node.owner, node, node.slot);
 				if(result!=null){
 				    ObjectRegistry last = result.getHitObject();
 				    if (last != null) {

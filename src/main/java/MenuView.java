@@ -32,7 +32,7 @@ public final class MenuView {
 	private boolean active = false;
 	private boolean idle = true;
 	private int selected = -1;
-	private boolean pendingFire = false;
+	private boolean pendingBack = false;
 	private boolean exitQueued;
 
 	public MenuView(String[] labels, int[] types, int[] params, int mode,
@@ -94,19 +94,19 @@ public final class MenuView {
 		for (int i = 0; i < this.count; i++)
 			this.items[i].update(timer);
 		// Adding 0 still makes the step wait at least one tick after setClosing.
-		if (pendingFire && this.tick > this.closeTick + 0) {
+		if (pendingBack && this.tick > this.closeTick + 0) {
 			// With bit 0x40000 set, the low 16 bits are a menu action, run only once
 			// MenuScreen.dirty is clear. Otherwise they name the parent menu, and depth is popped.
 			if ((this.action & 0x40000) != 0) { 
 				if(!MenuScreen.dirty){
 				    MenuScreen.handleMenuAction(this.action & 0xFFFF);
-				    pendingFire=false;
+				    pendingBack=false;
 				}
 			} else {
 				if (depth > 0)
 					depth--;
 				MenuScreen.showMenu(this.action & 0xFFFF, true);
-				pendingFire=false;
+				pendingBack=false;
 			}
 		}
 		if (this.activeIndex != -1
@@ -188,7 +188,7 @@ public final class MenuView {
 		// An action of -1 means this menu has no back target.
 		if (this.idle || this.action == -1)
 			return false;
-		this.pendingFire = true;
+		this.pendingBack = true;
 		setClosing(false);
 		return true;
 	}

@@ -218,7 +218,7 @@ public class Missile extends Controller implements FinishListener
             case 0: {
                 Vector3D aim = tgt.getPosition();
                 aim.coordZ = tgt.height;
-                if(canReach(aim))
+                if(moveToward(aim))
                     stage++;
                 break;
             }
@@ -243,7 +243,7 @@ public class Missile extends Controller implements FinishListener
      * Within 419 the missile snaps onto vec and stops. Otherwise it moves 5242 along the path
      * node's negative z.
      */
-    boolean canReach(Vector3D vec){
+    boolean moveToward(Vector3D vec){
         if(anchor.squaredDistanceTo(vec) <= 419){
             level = 0;
             anchor.copyPosition(scratch.set(vec));

@@ -12,7 +12,7 @@ class PickResult {
     private static final PickResult cachedResult = new PickResult();
     private static final Vector3D hitPoint = new Vector3D();
 
-    static final PickResult pickFirst(Vector3D from, Vector3D to, int maxDistance) {
+    static final PickResult pickSegment(Vector3D from, Vector3D to, int maxDistance) {
         if (Flags.rayPicking && GameCanvas.pickModel.pickSegment(from, to, cachedResult)) {
             // Converts the float distance to 16.16. Only hits strictly between 0 and maxDistance
             // count.
@@ -23,7 +23,7 @@ class PickResult {
         return null;
     }
 
-    static final PickResult pickAlternate(Vector3D from, Vector3D to, int maxDistance) {
+    static final PickResult pickRay(Vector3D from, Vector3D to, int maxDistance) {
         if (Flags.rayPicking && GameCanvas.pickModel.pickRay(from, to, cachedResult)) {
             cachedResult.distance = (int) (cachedResult.intersection.getDistance() * 65536.0F);
             if (cachedResult.distance > 0 && cachedResult.distance < maxDistance)

@@ -385,7 +385,7 @@ public class SceneNode extends Vector3D {
         return topVertex;
     }
 
-    public Vector3D firstMeshPoint() {
+    public Vector3D topMeshVertex() {
         if (node instanceof Mesh) {
             return findTopVertex((Mesh) node);
         }

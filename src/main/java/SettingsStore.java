@@ -52,7 +52,7 @@ class SettingsStore {
 		language = 0;
 	}
 
-	static void loadDefaults() {
+	static void loadSettings() {
 		if (!loadFromStore())
 			System.arraycopy(defaultKeyMap, 0, keyMap, 0, defaultKeyMap.length);
 	}

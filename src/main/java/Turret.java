@@ -823,7 +823,7 @@ public class Turret extends Controller implements GameEventListener {
         setAnchorEnabled(false);
         for (int j1 = 0; j1 < rayOrigins.length; j1 += 2) {
             autoGunInput = 0;
-            PickResult pickResult = PickResult.pickAlternate(rayOrigins[j1], rayDirection, 0x140000);
+            PickResult pickResult = PickResult.pickRay(rayOrigins[j1], rayDirection, 0x140000);
             if (pickResult != null) {
                 ObjectRegistry gameobject = pickResult.getHitObject();
                 if (gameobject != null && !dead) {

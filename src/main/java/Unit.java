@@ -165,7 +165,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
      * root's origin.
      */
     private void updateHeightAndPosition() {
-        Vector3D point = activeNode.firstMeshPoint();
+        Vector3D point = activeNode.topMeshVertex();
         point.coordZ += activeNode.coordZ;
         activeNode.getParent().convertVector(point, 4);
         height = point.coordZ <= 0 ? 0 : point.coordZ;
