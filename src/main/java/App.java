@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class App extends MIDlet
 {
-    static final Font boldFont       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0);
-    static final Font plainFont      = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 0);
+    static final Font boldFont       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static final Font plainFont      = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static final Font smallBoldFont  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static final Font largeBoldFont  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    static final Font largePlainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0);
+    static final Font largePlainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static App instance;
     private MenuScreen menuScreen;
 

@@ -142,7 +142,7 @@ public final class MenuScreen extends SoftKeyCanvas {
 
     static void resumeMusic() {
         // State 400 is Player.STARTED. This check keeps a running player from being started again.
-        if (SettingsStore.sound == 1 && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() != 400) {
+        if (SettingsStore.sound == 1 && MenuScreen.musicPlayer != null && MenuScreen.musicPlayer.getState() != Player.STARTED) {
             try {
                 MenuScreen.musicPlayer.setLoopCount(-1);
                 MenuScreen.musicPlayer.start();
@@ -775,12 +775,12 @@ public final class MenuScreen extends SoftKeyCanvas {
     static void resetDefaults() {
         // The commands and label arrays are rebuilt from StringTable. The command types (7 EXIT, 2
         // BACK, 8 ITEM) match those set in the field initializers.
-        MenuScreen.exitCommand = new Command(StringTable.strings[46], 7, 1);
-        MenuScreen.okCommand = new Command(StringTable.strings[15], 2, 1);
-        MenuScreen.backCommand = new Command(StringTable.strings[21], 8, 1);
-        MenuScreen.fireCommand = new Command(StringTable.strings[16], 8, 1);
-        MenuScreen.loadCommand = new Command(StringTable.strings[48], 8, 1);
-        MenuScreen.saveCommand = new Command(StringTable.strings[49], 2, 1);
+        MenuScreen.exitCommand = new Command(StringTable.strings[46], Command.EXIT, 1);
+        MenuScreen.okCommand = new Command(StringTable.strings[15], Command.BACK, 1);
+        MenuScreen.backCommand = new Command(StringTable.strings[21], Command.ITEM, 1);
+        MenuScreen.fireCommand = new Command(StringTable.strings[16], Command.ITEM, 1);
+        MenuScreen.loadCommand = new Command(StringTable.strings[48], Command.ITEM, 1);
+        MenuScreen.saveCommand = new Command(StringTable.strings[49], Command.BACK, 1);
         // The label arrays are final, so they are refilled in place rather than replaced.
         MenuScreen.musicLabels[0] = StringTable.strings[50];
         MenuScreen.musicLabels[1] = StringTable.strings[51];

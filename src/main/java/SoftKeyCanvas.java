@@ -72,9 +72,9 @@ public abstract class SoftKeyCanvas extends Canvas implements
 	}
 
 	protected synchronized void addSoftKey(Command command) {
-		// Type 2 is Command.BACK, which never takes slot 0. A command arriving when both slots are
+		// A Command.BACK never takes slot 0. A command arriving when both slots are
 		// taken is dropped.
-		if (softKeys[0] == null && command.getCommandType() != 2)
+		if (softKeys[0] == null && command.getCommandType() != Command.BACK)
 			softKeys[0] = command;
 		else if (softKeys[1] == null)
 			softKeys[1] = command;

@@ -275,7 +275,7 @@ public class Turret extends Controller implements GameEventListener {
             return;
         }
         tickCounter = 0;
-        int i = 0x7fffffff;
+        int i = Integer.MAX_VALUE;
         // Cleared first, so target stays null when nothing inside the cone is found.
         target = null;
         if (Flags.missilesEnabled) {
@@ -406,12 +406,11 @@ public class Turret extends Controller implements GameEventListener {
             k = -1;
         }
         // Repeats never map to action 0, so holding the key does not refresh keyPressTimes[0] and
-        // missileInput expires one second after the first press. Game actions 9 and 10 are
-        // Canvas.GAME_A and GAME_B. The first match wins, so key code 56 (KEY_NUM8) is tested
-        // before keyUp and keyMap[0].
-        if (!repeat && (i == SettingsStore.keyMap[4] || k == 9)) {
+        // missileInput expires one second after the first press. The first match wins, so
+        // KEY_NUM8 is tested before keyUp and keyMap[0].
+        if (!repeat && (i == SettingsStore.keyMap[4] || k == Canvas.GAME_A)) {
             j = 0;
-        } else if (i == SettingsStore.keyMap[6] || k == 10) {
+        } else if (i == SettingsStore.keyMap[6] || k == Canvas.GAME_B) {
             j = 1;
         } else if (i == SettingsStore.keyMap[5]) {
             j = 2;
@@ -421,7 +420,7 @@ public class Turret extends Controller implements GameEventListener {
             j = 6;
         } else if (i == SettingsStore.keyDown || i == SettingsStore.keyMap[1]) {
             j = 3;
-        } else if (i == 56) {
+        } else if (i == Canvas.KEY_NUM8) {
             j = 7;
         } else if (i == SettingsStore.keyUp || i == SettingsStore.keyMap[0]) {
             j = 4;
