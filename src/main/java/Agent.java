@@ -19,7 +19,7 @@ public class Agent extends Vector3D {
         this.node = node;
         this.node.copyOrientationFrom(null);
         // Child 0 of the node is the head, which carries the flight direction.
-        this.head = this.node.getChild(0);
+        this.head = this.node.getChildNode(0);
         this.head.reset();
         reset();
     }
@@ -29,7 +29,7 @@ public class Agent extends Vector3D {
         pool.reset();
         // Every child of the pool node becomes one pooled agent.
         for (int i = 0; i < pool.getChildCount(); i++) {
-            new Agent(pool.getChild(i));
+            new Agent(pool.getChildNode(i));
         }
     }
 

@@ -22,7 +22,7 @@ class Effect extends Vector3D
     {
         this.node = node;
         this.node.copyOrientationFrom(null);
-        targetNode = this.node.getChild(0);
+        targetNode = this.node.getChildNode(0);
         this.targetNode.reset();
         // The constructor links each new effect into the free list, so the pool size is the node's
         // child count.
@@ -43,7 +43,7 @@ class Effect extends Vector3D
         node.reset();
         int poolSize = node.getChildCount();
         for(int i = 0; i < poolSize; i++)
-            new Effect(node.getChild(i));
+            new Effect(node.getChildNode(i));
     }
 
     /**

@@ -18,7 +18,7 @@ class Effect3 extends Vector3D {
 
 	private Effect3(SceneNode owner) {
 		this.owner = owner;
-		this.ownerNode = owner.getChild(0);
+		this.ownerNode = owner.getChildNode(0);
 		ownerNode.reset();
 		park();
 	}
@@ -27,7 +27,7 @@ class Effect3 extends Vector3D {
 		SceneNode effects = ObjectRegistry.find(1034920021);
 		effects.reset();
 		for (int i = 0; i < effects.getChildCount(); i++)
-			new Effect3(effects.getChild(i));
+			new Effect3(effects.getChildNode(i));
 	}
 
 	private void park() {

@@ -297,7 +297,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		// the tutorial uses targetIndex as an index.
 		int modelCount=gateGroup.getChildCount();
 		gates=new SceneNode[modelCount];
-		for(int i=0;i<modelCount;i++)gates[i]=gateGroup.getChild(i);
+		for(int i=0;i<modelCount;i++)gates[i]=gateGroup.getChildNode(i);
 
 		Hud.place(computePosition(3,0,-32768,65536),32768);
 		Hud.place(computePosition(6,0,-32768,65536),32768);
@@ -1542,7 +1542,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		SceneNode group=ObjectRegistry.find(616097824);
 		int childCount=group.getChildCount();
 		for(int i=0;i<childCount;i++){
-			group.getChild(i).getChild(0).rotateBy(102943,0,0,65536);
+			group.getChildNode(i).getChildNode(0).rotateBy(102943,0,0,65536);
 		}
 		SceneManager.initScenes();
 		registry=new ObjectRegistry();

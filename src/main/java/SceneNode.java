@@ -357,7 +357,7 @@ public class SceneNode extends Vector3D {
         return ((Group) this.node).getChildCount();
     }
 
-    public SceneNode getChild(int index) {
+    public SceneNode getChildNode(int index) {
         return new SceneNode(((Group) this.node).getChild(index));
     }
 

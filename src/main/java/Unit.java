@@ -77,16 +77,16 @@ public class Unit extends ObjectRegistry implements GameEventListener {
         SceneNode slots = ObjectRegistry.find(409057085);
         slots.reset();
         for(int i = 0; i < positions.length; i++)
-            positions[i] = slots.getChild(i);
+            positions[i] = slots.getChildNode(i);
 
         SceneNode groups = ObjectRegistry.find(518251451);
 
         // Group i fills pools[i], so the node must have at most six groups.
         for(int i = 0; i < groups.getChildCount(); i++) {
-            SceneNode group = groups.getChild(i);
+            SceneNode group = groups.getChildNode(i);
             group.reset();
             for(int j = 0; j < group.getChildCount(); j++)
-                pools[i].push(new Unit(group.getChild(j), i));
+                pools[i].push(new Unit(group.getChildNode(j), i));
         }
 
         baseNode = ObjectRegistry.find(259905667);
@@ -100,12 +100,12 @@ public class Unit extends ObjectRegistry implements GameEventListener {
     private Unit(SceneNode node, int poolIndex) {
         root = node;
         homeNode = node;
-        idleNode = activeNode = root.getChild(0);
-        moveNode = root.getChild(2);
-        fallNode = root.getChild(1);
-        this.idleNode.getChild(0).setOwner(this);
-        this.moveNode.getChild(0).setOwner(this);
-        this.fallNode.getChild(0).setOwner(this);
+        idleNode = activeNode = root.getChildNode(0);
+        moveNode = root.getChildNode(2);
+        fallNode = root.getChildNode(1);
+        this.idleNode.getChildNode(0).setOwner(this);
+        this.moveNode.getChildNode(0).setOwner(this);
+        this.fallNode.getChildNode(0).setOwner(this);
         state = 0;
         level = poolIndex;
         threshold = 300;
@@ -291,7 +291,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
                     stack.push(unit);
                 }
             } else if(pool == -1 && used < markerCount) {
-                SceneNode marker = markers.getChild(used++);
+                SceneNode marker = markers.getChildNode(used++);
                 marker.copyPosition(positions[s]);
                 marker.copyOrientationFrom(positions[s]);
                 marker.setEnabled(true);
@@ -300,7 +300,7 @@ public class Unit extends ObjectRegistry implements GameEventListener {
 
         // Markers not used by this layout are hidden.
         for(; used < markerCount; used++) {
-            markers.getChild(used).setEnabled(false);
+            markers.getChildNode(used).setEnabled(false);
         }
 
         stack.trimToSize();
