@@ -200,7 +200,7 @@ public final class AnimatedText {
 			if (selected)
 				MenuScreen.drawFooter(g, text);
 			else
-				MenuScreen.drawText(g, text, x, y, 20);
+				MenuScreen.drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 1:
@@ -210,19 +210,19 @@ public final class AnimatedText {
 				g.setColor(redChannel[1], greenChannel[1], blueChannel[1]);
 			MenuScreen.drawText(g, new StringBuffer().append(
 					text.substring(0, visibleChars)).append("_").toString(), x,
-					y, 20);
+					y, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 3:
 			g.setColor(redChannel[3], greenChannel[3], blueChannel[3]);
-			MenuScreen.drawText(g, text, x, y, 20);
-			MenuScreen.drawText(g, ">", x - 10, y, 20);
+			MenuScreen.drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+			MenuScreen.drawText(g, ">", x - 10, y, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 5:
 			g.setColor(redChannel[state], greenChannel[state],
 					blueChannel[state]);
-			MenuScreen.drawText(g, text, x, y, 20);
+			MenuScreen.drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 6:

@@ -518,7 +518,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 	}
 
 	private void drawBottomBar(Graphics g){
-		TextRenderer.drawImageAligned(g, offscreenImage, 160, 215, 0x11);
+		TextRenderer.drawImageAligned(g, offscreenImage, 160, 215, Graphics.TOP|Graphics.HCENTER);
 		
 		updateMessages();
 	}
@@ -553,8 +553,8 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 
 	private void drawSpeedGauges(Graphics g){
 		// The multiply is done in long so it cannot overflow before the 32-bit shift.
-		drawNumber((int)((player.anchor.coordZ*1260307L)>>32),g,40,107,24,1);
-		drawNumber((player.level*3001)>>16,g,280,107,20,1);
+		drawNumber((int)((player.anchor.coordZ*1260307L)>>32),g,40,107,Graphics.TOP|Graphics.RIGHT,1);
+		drawNumber((player.level*3001)>>16,g,280,107,Graphics.TOP|Graphics.LEFT,1);
 	}
 
 
@@ -598,7 +598,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			g.setFont(App.largeBoldFont);
 			g.setColor(0xffff00);	
 			
-			TextRenderer.drawString(g,pendingText,160,20,0x11);
+			TextRenderer.drawString(g,pendingText,160,20,Graphics.TOP|Graphics.HCENTER);
 					
 			drawNumber(FrameState.buildingsLeft,g,316,2,Graphics.TOP|Graphics.RIGHT,0);
 			drawMissileCounterStats(g);                        	
@@ -611,10 +611,10 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			g.setFont(App.largeBoldFont);
 			g.setColor(0);
 			g.fillRect(0,0,30,320);
-			drawNumber(score, g, 160, 10, 17, 0);   
+			drawNumber(score, g, 160, 10, Graphics.TOP|Graphics.HCENTER, 0);   
 			// The last award appears only after the fourth tick since the unit was picked.
 			if(elapsedCounter>3)
-				drawNumber(lastAward, g, 160, scoreY,17,0);
+				drawNumber(lastAward, g, 160, scoreY,Graphics.TOP|Graphics.HCENTER,0);
 			break;
 		case 6:
 			drawBottomBar(g);            	
@@ -626,17 +626,17 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 			int y=2;
 			String [] lines=TextRenderer.wrapText(StringTable.strings[111], App.largeBoldFont, g.getClipWidth());
 			for(int i=0;i<lines.length;i++){
-					TextRenderer.drawString(g,lines[i],160,y,17);
+					TextRenderer.drawString(g,lines[i],160,y,Graphics.TOP|Graphics.HCENTER);
 					y+=18;
 			}
-			TextRenderer.drawString(g,StringTable.strings[112],160,y,0x11);
+			TextRenderer.drawString(g,StringTable.strings[112],160,y,Graphics.TOP|Graphics.HCENTER);
 			y+=36;
 			
 			
 			g.setFont(App.largeBoldFont);
 			g.setColor(0xffff00);
-			 TextRenderer.drawString(g,Labels.endingTitles[SceneManager.frameIndex],5,y,20);
-			 TextRenderer.drawString(g,"10,000",5,y+22,20);
+			 TextRenderer.drawString(g,Labels.endingTitles[SceneManager.frameIndex],5,y,Graphics.TOP|Graphics.LEFT);
+			 TextRenderer.drawString(g,"10,000",5,y+22,Graphics.TOP|Graphics.LEFT);
 			 drawNumber(bonusPoints,g,5,y+44,Graphics.TOP|Graphics.LEFT,0);
 
 			break;
@@ -939,7 +939,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		// Centers the block on y=120. For example, 3 lines of height 18 start at 93.
 		int y=120-(h*lineCount>>1);
 		for(int i=0;i<lineCount;i++){
-			TextRenderer.drawString(g,lines[i],160,y,17);
+			TextRenderer.drawString(g,lines[i],160,y,Graphics.TOP|Graphics.HCENTER);
 			y+=h;
 		}
 	}
@@ -951,7 +951,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 		int h=App.largeBoldFont.getHeight();
 		int y=h/2;
 		for(int i=0;i<lineCount;i++){
-			TextRenderer.drawString(g,lines[i],160,y,17);
+			TextRenderer.drawString(g,lines[i],160,y,Graphics.TOP|Graphics.HCENTER);
 			y+=h;
 		}
 	}
@@ -998,11 +998,11 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 					Renderer3D.render(g);
 					
 					if(stage==7){
-						g.drawImage(logoImage, 120, 160, 0x3);
+						g.drawImage(logoImage, 120, 160, Graphics.HCENTER|Graphics.VCENTER);
 						g.setFont(App.largePlainFont);
 						g.setColor(0xffffff);
-						TextRenderer.drawString(g,"Independence Day (TM) & \u00a9 2004 Example",160, 240-App.largeBoldFont.getHeight()*5/2,17);
-						TextRenderer.drawString(g,"Pictures Inc. All rights reserved.",160, 240-App.largeBoldFont.getHeight()*3/2,17	);
+						TextRenderer.drawString(g,"Independence Day (TM) & \u00a9 2004 Example",160, 240-App.largeBoldFont.getHeight()*5/2,Graphics.TOP|Graphics.HCENTER);
+						TextRenderer.drawString(g,"Pictures Inc. All rights reserved.",160, 240-App.largeBoldFont.getHeight()*3/2,Graphics.TOP|Graphics.HCENTER	);
 					}
 					return;
 				}
@@ -1062,7 +1062,7 @@ public class GameCanvas extends SoftKeyCanvas implements Runnable, FinishListene
 				}
 		    
 				if(Flags.showFps){
-					drawNumber(fps,g,4,16,20,1);
+					drawNumber(fps,g,4,16,Graphics.TOP|Graphics.LEFT,1);
 					// Every 10 painted frames, 10000 divided by the elapsed ms gives frames per
 					// second. For example, 500 ms gives 20.
 					if(++fpsFrameCount==10){				

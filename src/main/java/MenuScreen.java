@@ -737,10 +737,10 @@ public final class MenuScreen extends SoftKeyCanvas {
             final int n = 0;
             if (!b) {
                 // Anchor 20 is Graphics.TOP | LEFT, so the image's top-left corner sits at (0, 0).
-                TextRenderer.drawImageAligned(graphics, MenuScreen.menuImage, n, 0, 20);
+                TextRenderer.drawImageAligned(graphics, MenuScreen.menuImage, n, 0, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(MenuScreen.hudImage, n, 0, 20);
+                graphics.drawImage(MenuScreen.hudImage, n, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -49,22 +49,22 @@ final class SplashCanvas extends Canvas {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		if (splashImage != null)
-			TextRenderer.drawImageAligned(graphics, splashImage, 160, 33, 17);
+			TextRenderer.drawImageAligned(graphics, splashImage, 160, 33, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(11447982);
 		Font font = App.plainFont;
 		graphics.setFont(font);
 		// Lines are stacked one font height apart from y = 145. With a 15-pixel font, the fourth
 		// line lands at 190.
 		int text_pos = font.getHeight();
-		TextRenderer.drawString(graphics, "Independence Day", 160, 145, 17);
+		TextRenderer.drawString(graphics, "Independence Day", 160, 145, Graphics.TOP | Graphics.HCENTER);
 		TextRenderer.drawString(graphics, "Available on DVD and video", 160,
-				145 + text_pos, 17);
+				145 + text_pos, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16777215);
 		TextRenderer.drawString(graphics, "www.movies.example", 160,
-				145 + (text_pos << 1), 17);
+				145 + (text_pos << 1), Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(11447982);
 		TextRenderer.drawString(graphics, "(c) 2004 Example Studios", 160, 145 + text_pos
-				* 3, 17);
+				* 3, Graphics.TOP | Graphics.HCENTER);
 		finished = true;
 	}
 }

@@ -139,21 +139,21 @@ final class SplashScreen extends Canvas
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
                 if(m_splashImage != null)
-                    g.drawImage(m_splashImage, 120, 160, 3);
+                    g.drawImage(m_splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if(m_splashImage != null)
-                    TextRenderer.drawImageAligned(g, m_splashImage, 160, 33, 17);
+                    TextRenderer.drawImageAligned(g, m_splashImage, 160, 33, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xaeaeae);
                 Font font = App.plainFont;
                 g.setFont(font);
                 int lineHeight = font.getHeight();
-                TextRenderer.drawString(g, "(TM) & (c) 2004", 160, 145, 17);
-                TextRenderer.drawString(g, "Example Studios Inc.", 160, 145 + lineHeight, 17);
-                TextRenderer.drawString(g, "All rights reserved.", 160, 145 + (lineHeight << 1), 17);
+                TextRenderer.drawString(g, "(TM) & (c) 2004", 160, 145, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawString(g, "Example Studios Inc.", 160, 145 + lineHeight, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawString(g, "All rights reserved.", 160, 145 + (lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 3:
@@ -172,7 +172,7 @@ final class SplashScreen extends Canvas
             case 4:
                 g.setColor(0);
                 g.setFont(App.boldFont);
-                TextRenderer.drawString(g, "Loading...", 160, 240, 33);
+                TextRenderer.drawString(g, "Loading...", 160, 240, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
         }
     }
